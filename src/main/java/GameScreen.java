@@ -27,7 +27,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public int arrowOffset;
    /**
     * Entries are indexes into menuTexts. The list with the extra leading 1 is used while
-    * GameLogic.canContinue is set, and menuIndex indexes whichever list is current.
+    * GameLogic.loaded is set, and menuIndex indexes whichever list is current.
     */
    private static final byte[] MENU_ITEMS = new byte[]{0, 6, 2, 3, 4, 5};
    private static final byte[] MENU_ITEMS_WITH_SAVE = new byte[]{1, 0, 6, 2, 3, 4, 5};
@@ -297,24 +297,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public final void showDialog(String[][] pages, byte returnState) {
       // Clear the key so the press that opened the dialog does not also turn its first page. State
-      // 3 shows the dialog and previousState is where it returns.
-      GameLogic.pressedKey = 8888;
-      GameLogic.keyDown = false;
+      // 3 shows the dialog and backState is where it returns.
+      GameLogic.keyCode = 8888;
+      GameLogic.inputLocked = false;
       this.dialogPages = pages;
-      GameLogic.state = 3;
-      GameLogic.previousState = returnState;
+      GameLogic.dialogStyle = 3;
+      GameLogic.backState = returnState;
       this.resetDialog();
    }
 
    public final void showDialog(String text, byte returnState) {
-      GameLogic.pressedKey = 8888;
-      GameLogic.keyDown = false;
+      GameLogic.keyCode = 8888;
+      GameLogic.inputLocked = false;
       // Wrap a plain string as one page with an empty speaker.
       this.dialogPages = new String[1][2];
       this.dialogPages[0][0] = emptySpeaker;
       this.dialogPages[0][1] = text;
-      GameLogic.state = 3;
-      GameLogic.previousState = returnState;
+      GameLogic.dialogStyle = 3;
+      GameLogic.backState = returnState;
       this.resetDialog();
    }
 
@@ -393,8 +393,8 @@ public final class GameScreen extends Canvas implements Runnable {
    // returns true once the last page has been read
    public final boolean handleDialogKey(int key) {
       // Consume the key so one press moves at most one step.
-      GameLogic.pressedKey = 8888;
-      GameLogic.keyDown = false;
+      GameLogic.keyCode = 8888;
+      GameLogic.inputLocked = false;
       if(key == 8888) {
          return false;
       } else {
@@ -428,9 +428,9 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    public final void updateTextScreen() {
-      // FIRE, '5' and code -21 return to the menu. pressedKey is cleared only after release, so
+      // FIRE, '5' and code -21 return to the menu. keyCode is cleared only after release, so
       // holding up or down scrolls one line per tick.
-      switch(GameLogic.pressedKey) {
+      switch(GameLogic.keyCode) {
       case -21:
       case 8:
       case 53:
@@ -450,8 +450,8 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if(!GameLogic.keyDown) {
-         GameLogic.pressedKey = 8888;
+      if(!GameLogic.inputLocked) {
+         GameLogic.keyCode = 8888;
       }
 
    }
@@ -559,8 +559,8 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if(!GameLogic.keyDown) {
-         GameLogic.pressedKey = 8888;
+      if(!GameLogic.inputLocked) {
+         GameLogic.keyCode = 8888;
       }
 
    }
@@ -629,19 +629,19 @@ public final class GameScreen extends Canvas implements Runnable {
       boolean handled = false;
       switch(key) {
       // Only these two codes answer the prompt: -21 sets confirmed, -22 clears it, and both return
-      // to previousState. Any other key returns false and changes nothing.
+      // to backState. Any other key returns false and changes nothing.
       case -22:
          this.confirmed = false;
-         GameLogic.state = GameLogic.previousState;
-         GameLogic.pressedKey = 8888;
-         GameLogic.keyDown = false;
+         GameLogic.dialogStyle = GameLogic.backState;
+         GameLogic.keyCode = 8888;
+         GameLogic.inputLocked = false;
          handled = true;
          break;
       case -21:
          this.confirmed = true;
-         GameLogic.state = GameLogic.previousState;
-         GameLogic.pressedKey = 8888;
-         GameLogic.keyDown = false;
+         GameLogic.dialogStyle = GameLogic.backState;
+         GameLogic.keyCode = 8888;
+         GameLogic.inputLocked = false;
          handled = true;
       }
 
@@ -700,7 +700,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // Clear the key so the press that switched screens is not seen again by the new one.
       // activeScreen is set last so run() and paint() never dispatch to a screen whose images are
       // still loading.
-      GameLogic.pressedKey = 8888;
+      GameLogic.keyCode = 8888;
       switch(id) {
       case 0:
          logoImage = this.loadImage("logo");
@@ -716,7 +716,7 @@ public final class GameScreen extends Canvas implements Runnable {
          this.resetScroll();
          break;
       case 6:
-         logic.newGame();
+         logic.reset2();
       }
 
       activeScreen = id;
@@ -725,7 +725,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public final void unloadScreen(byte id) {
       // -1 makes run() and paint() idle until the next screen is set.
       activeScreen = -1;
-      GameLogic.pressedKey = 8888;
+      GameLogic.keyCode = 8888;
       switch(id) {
       case 0:
          // Drop references to the screen images so System.gc() can free them.
@@ -749,10 +749,10 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    public final void enterGameScreen(byte id) {
       screen = id;
-      GameLogic.pressedKey = 8888;
+      GameLogic.keyCode = 8888;
       switch(id) {
       case 6:
-         logic.continueGame();
+         logic.init();
       }
 
       activeScreen = id;
@@ -853,13 +853,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public final void keyPressed(int keyCode) {
       // Keys are ignored while loading.
-      if(GameLogic.loading) {
+      if(GameLogic.debugMode) {
          return;
       }
 
       // Digits, '*', '#', the two negative codes and 8888 are stored raw, and every other key
       // becomes its game action. Game actions are small values and digit codes are 48..57, so the
-      // two never clash in pressedKey.
+      // two never clash in keyCode.
       switch(keyCode) {
       case -22:
       case -21:
@@ -876,23 +876,23 @@ public final class GameScreen extends Canvas implements Runnable {
       case 56:
       case 57:
       case 8888:
-         GameLogic.pressedKey = keyCode;
+         GameLogic.keyCode = keyCode;
          break;
       default:
-         GameLogic.pressedKey = this.getGameAction(keyCode);
+         GameLogic.keyCode = this.getGameAction(keyCode);
       }
 
-      // keyDown stays true until release. Handlers that clear pressedKey only when keyDown is
+      // inputLocked stays true until release. Handlers that clear keyCode only when inputLocked is
       // false repeat while a key is held.
-      GameLogic.keyDown = true;
+      GameLogic.inputLocked = true;
    }
 
    public final void keyReleased(int keyCode) {
-      GameLogic.keyDown = false;
+      GameLogic.inputLocked = false;
    }
 
    public final void paint(Graphics g) {
-      if(GameLogic.loading) {
+      if(GameLogic.debugMode) {
          g.setColor(0);
          g.fillRect(0, 0, 176, 204);
          g.drawImage(loadingImage, 88, 102, 3);
@@ -912,14 +912,14 @@ public final class GameScreen extends Canvas implements Runnable {
             this.paintTextScreen(g);
             break;
          case 6:
-            logic.paint(g);
+            logic.paintScene(g);
          }
 
       }
    }
 
    public final void enterGame() {
-      logic.loadGame();
+      logic.initSaveStatus();
       activeScreen = 6;
    }
 
@@ -928,11 +928,11 @@ public final class GameScreen extends Canvas implements Runnable {
          MyMIDlet.midlet.stopMusic();
          // Pause by shifting the state history down one slot and switching to state 17, except
          // when state is 11 or 2.
-         if(GameLogic.state != 11 & GameLogic.state != 2) {
-            GameLogic.earliestState = GameLogic.earlierState;
-            GameLogic.earlierState = GameLogic.previousState;
-            GameLogic.previousState = GameLogic.state;
-            GameLogic.state = 17;
+         if(GameLogic.dialogStyle != 11 & GameLogic.dialogStyle != 2) {
+            GameLogic.auxState = GameLogic.backState2;
+            GameLogic.backState2 = GameLogic.backState;
+            GameLogic.backState = GameLogic.dialogStyle;
+            GameLogic.dialogStyle = 17;
          }
       }
 
@@ -955,9 +955,9 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private void skipLogo() {
-      int key = GameLogic.pressedKey;
-      GameLogic.pressedKey = 8888;
-      GameLogic.keyDown = false;
+      int key = GameLogic.keyCode;
+      GameLogic.keyCode = 8888;
+      GameLogic.inputLocked = false;
       if(key != 8888) {
          this.unloadScreen((byte)0);
          this.setScreen((byte)1);
@@ -966,30 +966,30 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private void updateMenu() {
-      int key = GameLogic.pressedKey;
-      GameLogic.pressedKey = 8888;
-      GameLogic.keyDown = false;
+      int key = GameLogic.keyCode;
+      GameLogic.keyCode = 8888;
+      GameLogic.inputLocked = false;
       // -22, FIRE or '5' opens the selected item. LEFT and RIGHT cycle with wrap-around: with 6
       // items, LEFT at index 0 gives (0+5)%6 = 5.
       switch(key) {
       case -22:
       case 8:
       case 53:
-         if(GameLogic.canContinue) {
+         if(GameLogic.loaded) {
             this.activateMenuItem(MENU_ITEMS_WITH_SAVE[menuIndex]);
          } else {
             this.activateMenuItem(MENU_ITEMS[menuIndex]);
          }
          break;
       case 2:
-         if(GameLogic.canContinue) {
+         if(GameLogic.loaded) {
             menuIndex = (byte)((menuIndex + MENU_ITEMS_WITH_SAVE.length - 1) % MENU_ITEMS_WITH_SAVE.length);
          } else {
             menuIndex = (byte)((menuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length);
          }
          break;
       case 5:
-         if(GameLogic.canContinue) {
+         if(GameLogic.loaded) {
             menuIndex = (byte)((menuIndex + 1) % MENU_ITEMS_WITH_SAVE.length);
          } else {
             menuIndex = (byte)((menuIndex + 1) % MENU_ITEMS.length);
@@ -1008,11 +1008,11 @@ public final class GameScreen extends Canvas implements Runnable {
          this.unloadScreen((byte)1);
          // Set loading and force a paint before the blocking load, so the loading image is shown
          // and keys are ignored meanwhile.
-         GameLogic.loading = true;
+         GameLogic.debugMode = true;
          this.repaint();
          this.serviceRepaints();
          this.enterGameScreen((byte)6);
-         GameLogic.loading = false;
+         GameLogic.debugMode = false;
          break;
       case 2:
          this.unloadScreen((byte)1);
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Canvas implements Runnable {
       g.drawImage(titleImage, 0, 0, 20);
       g.setClip(0, 0, 176, 204);
       byte item;
-      if(GameLogic.canContinue) {
+      if(GameLogic.loaded) {
          item = MENU_ITEMS_WITH_SAVE[menuIndex];
       } else {
          item = MENU_ITEMS[menuIndex];
@@ -1068,9 +1068,9 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private void updateOptions() {
-      int key = GameLogic.pressedKey;
-      GameLogic.pressedKey = 8888;
-      GameLogic.keyDown = false;
+      int key = GameLogic.keyCode;
+      GameLogic.keyCode = 8888;
+      GameLogic.inputLocked = false;
       switch(key) {
       case -22:
       case 8:
