@@ -1,0 +1,171 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Jobs 8 to 10 and 13 to 15: shop, inn, the in-game menu, save and load, pause and music. */
+public class PlayTest extends GameHarness {
+
+    @Test
+    public void theShopSellsPotionsForGold() {
+        newGameOnMap();
+        assertEquals(GameScreen.shopGreetingTalk[0][1], talk(60, 112, 0));
+        closeDialog();
+        assertEquals("the yes/no question", 8, GameLogic.dialogStyle);
+        assertEquals("是否要看一下？", get("message"));
+        press(SOFT_LEFT);
+        assertEquals("是 opens the list", 9, GameLogic.dialogStyle);
+        press(DOWN);
+        int gold = logic.gold;
+        int held = logic.actionCounters[1];
+        press(FIRE);
+        assertEquals("购买了大生命药剂 * 1，价格--70", dialogText());
+        assertEquals(gold - 70, logic.gold);
+        assertEquals(held + 1, logic.actionCounters[1]);
+        closeDialog();
+        logic.gold = 69;
+        press(FIRE);
+        assertEquals("银两不足", dialogText());
+        assertEquals(69, logic.gold);
+        assertEquals(held + 1, logic.actionCounters[1]);
+        closeDialog();
+        press(SOFT_LEFT);
+        assertEquals(0, GameLogic.dialogStyle);
+
+        talk(60, 112, 0);
+        closeDialog();
+        press(SOFT_RIGHT);
+        assertEquals("否 stays on the map", 0, GameLogic.dialogStyle);
+    }
+
+    @Test
+    public void theInnRestoresHpAndMp() {
+        newGameOnMap();
+        logic.hp[0] = 7;
+        logic.mp[0] = 3;
+        assertEquals(GameScreen.innGreetingTalk[0][1], talk(60, 208, 0));
+        closeDialog();
+        assertEquals("是否在旅馆休息？", get("message"));
+        press(SOFT_LEFT);
+        assertEquals("the rest fades", 15, GameLogic.dialogStyle);
+        waitFor("the rest to end", () -> GameLogic.dialogStyle == 3);
+        assertEquals("好舒服啊，生命和魔法值全部恢复了！", dialogText());
+        assertEquals(logic.attack[0], logic.hp[0]);
+        assertEquals(logic.levels[0], logic.mp[0]);
+    }
+
+    @Test
+    public void theInGameMenuShowsStatsUsesItemsAndLeavesForTheTitle() {
+        newGameOnMap();
+        press(SOFT_LEFT);
+        assertEquals("the menu", 5, GameLogic.dialogStyle);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("资料", 6, GameLogic.dialogStyle);
+        assertEquals("艾克斯", ((java.util.Vector) get("lines")).elementAt(0));
+        assertEquals("等级 1", ((java.util.Vector) get("lines")).elementAt(1));
+        set("difficulty", (byte) 2);
+        press(RIGHT);
+        assertEquals("艾米", ((java.util.Vector) get("lines")).elementAt(0));
+        press(SOFT_LEFT);
+        assertEquals(5, GameLogic.dialogStyle);
+
+        press(DOWN);
+        press(FIRE);
+        assertEquals("物品", 7, GameLogic.dialogStyle);
+        logic.hp[1] = 10;
+        int potions = logic.actionCounters[0];
+        press(FIRE);
+        assertEquals("two members: choose one", 16, GameLogic.dialogStyle);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(110, logic.hp[1]);
+        assertEquals(potions - 1, logic.actionCounters[0]);
+        assertEquals("当前生命--110", dialogText());
+        closeDialog();
+        assertEquals("back to the list", 7, GameLogic.dialogStyle);
+        press(SOFT_LEFT);
+        assertEquals(0, GameLogic.dialogStyle);
+
+        placePlayer(200, 200, 2);
+        press(SOFT_LEFT);
+        press(FIRE);
+        assertEquals("菜单 goes to the title", 1, GameScreen.activeScreen);
+        assertEquals("继续", GameScreen.menuTexts[1]);
+        assertTrue(GameLogic.loaded);
+        press(FIRE);
+        waitFor("the game again", () -> GameScreen.activeScreen == 6);
+        assertEquals(0, GameLogic.dialogStyle);
+        assertEquals(200, logic.playerX);
+        press(UP);
+        assertEquals("the player walks on", 196, logic.playerY);
+    }
+
+    @Test
+    public void aSavedGameLoadsFromTheTitle() {
+        newGameOnMap();
+        placePlayer(200, 200, 2);
+        logic.gold = 345;
+        set("difficulty", (byte) 2);
+        set("keyC", (byte) 3);
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the save", () -> logic.cameraX2 == 1);
+        assertEquals("存盘: state 14", 14, GameLogic.dialogStyle);
+        press(FIRE);
+        assertEquals(0, GameLogic.dialogStyle);
+
+        placePlayer(100, 100, 0);
+        logic.gold = 1;
+        set("keyC", (byte) 0);
+        set("difficulty", (byte) 1);
+        toTitle();
+        press(RIGHT);
+        press(FIRE);
+        waitFor("the loaded game", () -> GameScreen.activeScreen == 6 && GameLogic.dialogStyle == 0);
+        assertEquals(1, GameLogic.currentKind);
+        assertEquals(200, logic.playerX);
+        assertEquals(200, logic.playerY);
+        assertEquals(345, logic.gold);
+        assertEquals(2, (byte) get("difficulty"));
+        assertEquals(3, (byte) get("keyC"));
+        assertEquals(11, logic.enemyCount);
+    }
+
+    @Test
+    public void hidingTheScreenPausesTheGame() {
+        newGameOnMap();
+        screen.hideNotify();
+        assertEquals("游戏暂停", 17, GameLogic.dialogStyle);
+        press(SOFT_RIGHT);
+        assertEquals("the right soft key resumes", 0, GameLogic.dialogStyle);
+        screen.hideNotify();
+        press(SOFT_LEFT);
+        assertEquals("the left soft key goes to the title", 1, GameScreen.activeScreen);
+        assertTrue(GameLogic.loaded);
+    }
+
+    @Test
+    public void musicPlaysOnTheMapWithSoundOnAndStopsElsewhere() {
+        MyMIDlet.soundEnabled = true;
+        newGameOnMap();
+        waitFor("the tune", () -> MyMIDlet.backgroundPlayer != null);
+        assertEquals(Player.STARTED, MyMIDlet.backgroundPlayer.getState());
+        press(SOFT_LEFT);
+        assertNull("no music in the menu", MyMIDlet.backgroundPlayer);
+        press(SOFT_LEFT);
+        waitFor("the tune again", () -> MyMIDlet.backgroundPlayer != null);
+        toTitle();
+        assertNull("no music on the title", MyMIDlet.backgroundPlayer);
+        MyMIDlet.soundEnabled = false;
+        newGameOnMap();
+        pause(200);
+        assertNull("sound off", MyMIDlet.backgroundPlayer);
+    }
+}
