@@ -132,13 +132,14 @@ public abstract class GameHarness {
         return pages[(Byte) get("dialogPage")][1];
     }
 
-    /** Turns every page of the dialog on screen until the game leaves the dialog state. */
+    /** Turns every page of the dialog on screen until the game leaves it. */
     static void closeDialog() {
         assertTrue("a dialog is shown", GameLogic.dialogStyle == 3);
-        for (int i = 0; i < 20 && GameLogic.dialogStyle == 3; i++) {
+        Object pages = get("dialogPages");
+        for (int i = 0; i < 20 && GameLogic.dialogStyle == 3 && get("dialogPages") == pages; i++) {
             press(DOWN);
         }
-        assertTrue("the dialog closed", GameLogic.dialogStyle != 3);
+        assertTrue("the dialog closed", GameLogic.dialogStyle != 3 || get("dialogPages") != pages);
     }
 
     /** From wherever the game is, back to the title menu with the first entry selected. */
@@ -183,5 +184,25 @@ public abstract class GameHarness {
         press(FIRE);
         assertTrue("a dialog is shown", GameLogic.dialogStyle == 3);
         return dialogText();
+    }
+
+    /** Makes GameScreen.randomInt(bound) return value % (bound + 1) from now on. */
+    static void fixRandom(int value) {
+        set("random", new java.util.Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
+
+    /** A new game, on map 2, and one more step there: the 51st starts an encounter. */
+    static void startBattle(int roll) {
+        newGameOnMap();
+        set("crossDone", (byte) 1);
+        takeExit(200, 336, 2, DOWN, 2);
+        fixRandom(roll);
+        logic.cellCount = 50;
+        press(DOWN);
+        waitFor("the battle", () -> GameLogic.dialogStyle == 4 && (Integer) get("actionPhase") == 1);
     }
 }
