@@ -108,4 +108,14 @@ public class TitleTest extends GameHarness {
         press(53);
         assertEquals(1, GameScreen.activeScreen);
     }
+
+    @Test
+    public void f_exitEndsTheMidlet() {
+        toTitle();
+        press(LEFT);
+        assertEquals("退出", menuEntry());
+        screen.keyPressed(FIRE);
+        waitFor("the MIDlet to end", () -> MyMIDlet.midlet == null);
+        assertFalse("the game loop stops", (Boolean) get("running"));
+    }
 }
