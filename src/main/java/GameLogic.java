@@ -1121,6 +1121,8 @@ public final class GameLogic
                             return;
                         }
                         if (this.actionIndex == 3) {
+                            // The actor leaves its turn pose, so a failed escape still lets it act later.
+                            this.actorCooldowns[this.actorIndex] = 0;
                             if (this.canEscape) {
                                 // Escape fails whenever randomInt(100) returns more than 50.
                                 // When canEscape is false it always fails.

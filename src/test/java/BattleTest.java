@@ -80,6 +80,7 @@ public class BattleTest extends GameHarness {
         press(RIGHT);
         press(FIRE);
         assertEquals("逃跑失败", dialogText());
+        assertEquals("the hero leaves its turn pose", 0, logic.actorCooldowns[0]);
         closeDialog();
         waitFor("the enemy's turn and then the hero's", () -> phase() == 1);
         assertEquals("the enemy hit for 10", 495, logic.hp[0]);
@@ -134,5 +135,21 @@ public class BattleTest extends GameHarness {
         waitFor("the game-over text", () -> GameLogic.dialogStyle == 2);
         press(53);
         assertEquals(1, GameScreen.activeScreen);
+    }
+
+    @Test
+    public void theTargetMovesBetweenStandingEnemiesOnly() {
+        startBattle(250);
+        assertEquals("map 2, roll 250: two enemies", 2, (int) get("actionMode"));
+        press(FIRE);
+        assertEquals(4, phase());
+        assertEquals("the first enemy", 1, (int) get("attackSide"));
+        press(DOWN);
+        assertEquals(2, (int) get("attackSide"));
+        press(UP);
+        assertEquals(1, (int) get("attackSide"));
+        ((int[]) get("actorStates"))[1] = 3;
+        press(DOWN);
+        assertEquals("a fallen enemy is skipped", 1, (int) get("attackSide"));
     }
 }
