@@ -36,21 +36,11 @@ public abstract class GameHarness {
 
     /** Presses and releases a key, then waits until the game loop has taken it. */
     static void press(int keyCode) {
+        waitFor("loading to end: keys are ignored meanwhile", () -> !GameLogic.debugMode);
         screen.keyPressed(keyCode);
         screen.keyReleased(keyCode);
         waitFor("key " + keyCode + " to be taken", () -> GameLogic.keyCode == NO_KEY);
         pause(120);
-    }
-
-    /** Holds a key down until the condition holds. */
-    static void holdUntil(int keyCode, String what, Check done) {
-        screen.keyPressed(keyCode);
-        try {
-            waitFor(what, done);
-        } finally {
-            screen.keyReleased(keyCode);
-            pause(120);
-        }
     }
 
     /** Holds a key down for about the given number of game ticks (50 ms each). */
@@ -175,7 +165,8 @@ public abstract class GameHarness {
     static void takeExit(int x, int y, int facing, int key, int nextKind) {
         placePlayer(x, y, facing);
         press(key);
-        waitFor("map " + nextKind, () -> GameLogic.currentKind == nextKind && GameLogic.dialogStyle == 0);
+        waitFor("map " + nextKind, () -> GameLogic.currentKind == nextKind && GameLogic.dialogStyle == 0
+                && !GameLogic.debugMode);
     }
 
     /** FIRE from a spot, facing someone or something: returns the text of the dialog shown. */
