@@ -78,7 +78,7 @@ public abstract class GameHarness {
         }
     }
 
-    /** Reads a field of GameLogic, GameScreen or MyMIDlet (static or of the running instance). */
+    /** Reads a field of GameLogic or GameScreen, static or of the running instance. */
     @SuppressWarnings("unchecked")
     static <T> T get(String name) {
         try {
