@@ -20,7 +20,7 @@ public class BattleTest extends GameHarness {
         press(FIRE);
         assertEquals("choose a target", 4, phase());
         press(FIRE);
-        waitFor("the victory", () -> GameLogic.dialogStyle == 3);
+        afterFade("the victory", 3);
         assertEquals("击败敌人$获得金钱--10$获得小生命药剂--1$艾克斯获得经验--20", dialogText());
         assertEquals(gold + 10, logic.gold);
         assertEquals(6, logic.actionCounters[0]);

@@ -196,4 +196,10 @@ public abstract class GameHarness {
         press(DOWN);
         waitFor("the battle", () -> GameLogic.dialogStyle == 4 && (Integer) get("actionPhase") == 1);
     }
+
+    /** The end of a battle shows its dialog for a moment, then fades: waits for the fade and what follows it. */
+    static void afterFade(String what, int state) {
+        waitFor("the fade", () -> GameLogic.dialogStyle == 12);
+        waitFor(what, () -> GameLogic.dialogStyle == state);
+    }
 }

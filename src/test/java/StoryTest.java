@@ -27,7 +27,7 @@ public class StoryTest extends GameHarness {
         }
         press(FIRE);
         press(FIRE);
-        waitFor("the victory", () -> GameLogic.dialogStyle == 3);
+        afterFade("the victory", 3);
         assertTrue(dialogText().startsWith("击败敌人"));
         closeDialog();
         pause(150);
