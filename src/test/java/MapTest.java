@@ -38,8 +38,9 @@ public class MapTest extends GameHarness {
         assertEquals(steps + 1, logic.cellCount);
         press(LEFT);
         assertEquals(220, logic.playerX);
+        int camera = logic.cameraX;
         hold(RIGHT, 15);
-        assertTrue("the camera scrolled right", logic.cameraX > 0);
+        assertTrue("the camera scrolled right", logic.cameraX > camera);
         assertEquals("the camera keeps the player 112 pixels in", 112, logic.playerX - logic.cameraX);
     }
 
