@@ -202,4 +202,13 @@ public abstract class GameHarness {
         waitFor("the fade", () -> GameLogic.dialogStyle == 12);
         waitFor(what, () -> GameLogic.dialogStyle == state);
     }
+
+    /** The index of the first person of a type in item.map. */
+    static int person(int type) {
+        int i = 0;
+        while (logic.enemyTypes[i] != type) {
+            i++;
+        }
+        return i;
+    }
 }

@@ -104,10 +104,7 @@ public class MapTest extends GameHarness {
         set("crossDone", (byte) 1);
         takeExit(64, 304, 2, DOWN, 1);
         takeExit(200, 336, 2, DOWN, 2);
-        int monk = 0;
-        while (logic.enemyTypes[monk] != 8) {
-            monk++;
-        }
+        int monk = person(8);
         assertEquals(GameScreen.monkQuestTalk[0][1], talk(logic.enemyX2[monk] - 4, 144, 0));
         closeDialog();
         int potions = logic.actionCounters[5];

@@ -7,14 +7,6 @@ import org.junit.Test;
 /** Job 12: the story from the king's quest to the credits. */
 public class StoryTest extends GameHarness {
 
-    static int person(int type) {
-        int i = 0;
-        while (logic.enemyTypes[i] != type) {
-            i++;
-        }
-        return i;
-    }
-
     /** Fights the battle on screen with every enemy but the first already down and that one at 1 HP. */
     static void winBattle() {
         waitFor("the battle", () -> GameLogic.dialogStyle == 4 && (Integer) get("actionPhase") == 1);
