@@ -1064,6 +1064,7 @@ public final class GameLogic
             case 8:
             case 53:
                 applyStatBonus(this.scrollX, this.cursor);
+                keepSelectionInList();
                 showStatusMessage(this.cursor);
                 break;
             case -21:
@@ -1403,13 +1404,7 @@ public final class GameLogic
                             break;
                         } else if (this.difficulty == 1) {
                             applyStatBonus(0, findActiveIndex);
-                            int countActiveCounters2 = countActiveCounters();
-                            if (this.selectedIndex >= countActiveCounters2) {
-                                this.selectedIndex = countActiveCounters2 - 1;
-                                if (this.selectedIndex < this.menuCursor) {
-                                    this.menuCursor = this.selectedIndex;
-                                }
-                            }
+                            keepSelectionInList();
                             showStatusMessage(findActiveIndex);
                             break;
                         } else {
@@ -1459,6 +1454,18 @@ public final class GameLogic
         }
         inputLocked = false;
         keyCode = 8888;
+    }
+
+    // After an item is used up, a selection past the end of the item list moves to its last row
+    // (-1 when the list is empty), and the list window follows it.
+    private void keepSelectionInList() {
+        int countActiveCounters2 = countActiveCounters();
+        if (this.selectedIndex >= countActiveCounters2) {
+            this.selectedIndex = countActiveCounters2 - 1;
+            if (this.selectedIndex < this.menuCursor) {
+                this.menuCursor = this.selectedIndex;
+            }
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -87,6 +88,17 @@ public class PlayTest extends GameHarness {
         assertEquals("当前生命--110", dialogText());
         closeDialog();
         assertEquals("back to the list", 7, GameLogic.dialogStyle);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("the last 小魔法药剂 is used", 0, logic.actionCounters[2]);
+        closeDialog();
+        assertEquals("the selection steps back to the new last row", 0, (int) get("selectedIndex"));
+        logic.drawItemList(Image.createImage(176, 204).getGraphics());
+        press(FIRE);
+        press(FIRE);
+        assertEquals("the other item can be used", potions - 2, logic.actionCounters[0]);
+        closeDialog();
         press(SOFT_LEFT);
         assertEquals(0, GameLogic.dialogStyle);
 
