@@ -406,7 +406,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             return false;
-         } else if(key != 6 && key != 56 && key != 53) {
+         } else if(key != 6 && key != 8 && key != 56 && key != 53) {
             return false;
          } else if(this.dialogLine + this.dialogVisibleLines < this.lines.size()) {
             this.dialogLine = (byte)(this.dialogLine + this.dialogVisibleLines);

@@ -24,8 +24,8 @@ public class MapTest extends GameHarness {
         assertNotNull("the map's images are loaded", GameLogic.imgCache[5]);
         assertEquals(224, logic.playerX);
         assertEquals(256, logic.playerY);
-        closeDialog();
-        assertEquals(0, GameLogic.dialogStyle);
+        press(FIRE);
+        assertEquals("select turns the dialog's last page", 0, GameLogic.dialogStyle);
     }
 
     @Test
