@@ -2573,16 +2573,11 @@ public final class GameLogic
      */
     public final boolean saveGame() {
         boolean ok = false;
+        RecordStore rs = null;
 
         try {
-            // recreate the store so it only ever holds one record
-            RecordStore rs = RecordStore.openRecordStore("xzharchive",
-                    true);
-
-            // deleteRecordStore fails on a store that does not exist or is still open, so the
-            // store is first opened with create=true and then closed.
-            rs.closeRecordStore();
-            RecordStore.deleteRecordStore("xzharchive");
+            // The store only ever holds one record, replaced in place below, so a save that fails
+            // keeps the previous one.
             rs = RecordStore.openRecordStore("xzharchive",
                     true);
 
@@ -2675,13 +2670,14 @@ public final class GameLogic
 
             byte[] data = bos.toByteArray();
 
-            rs.addRecord(data, 0, data.length);
+            MyMIDlet.replaceRecord(rs, data);
             bos.close();
             out.close();
             rs.closeRecordStore();
             ok = true;
         } catch (Exception e) {
             ok = false;
+            MyMIDlet.closeStore(rs);
         }
 
         return ok;

@@ -6,6 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class MyMIDlet extends MIDlet {
   private static Display display;
@@ -81,19 +82,39 @@ public class MyMIDlet extends MIDlet {
   }
   
   public static final void saveOptions() {
+	  RecordStore rs = null;
 	  try {
-		  // recreate the store so it holds only the current option record
-		  RecordStore rs = RecordStore.openRecordStore("optiondb", true);            
-		  // Opening with create=true first ensures the store exists, so the delete below does not
-		  // throw on the first save.
-		  rs.closeRecordStore();
-		  RecordStore.deleteRecordStore("optiondb");
-
-		  rs = RecordStore.openRecordStore("optiondb", true);
+		  // The store holds only the current option record, replaced in place, so a write that
+		  // fails keeps the previous one.
+		  rs = RecordStore.openRecordStore("optiondb", true);            
 		  byte[] data = new byte[1];
 		  data[0] = (byte)(soundEnabled ? 1 : 0);            
-		  rs.addRecord(data, 0, data.length);
+		  replaceRecord(rs, data);
 		  rs.closeRecordStore();
+	  } catch (Exception e) {
+		  closeStore(rs);
+	  }
+  }
+
+  // Replaces the store's one record, or adds it to an empty store. The old record stays until the
+  // new one is in.
+  static final void replaceRecord(RecordStore rs, byte[] data) throws RecordStoreException {
+	  RecordEnumeration re = rs.enumerateRecords(null, null, false);
+	  if (re.hasNextElement()) {
+		  rs.setRecord(re.nextRecordId(), data, 0, data.length);
+	  } else {
+		  rs.addRecord(data, 0, data.length);
+	  }
+	  re.destroy();
+  }
+
+  // Closes a store that a failed write left open. One that is closed already throws, and that is
+  // ignored.
+  static final void closeStore(RecordStore rs) {
+	  try {
+		  if (rs != null) {
+			  rs.closeRecordStore();
+		  }
 	  } catch (Exception e) {}
   }
   

@@ -120,18 +120,21 @@ public class PlayTest extends GameHarness {
     public void aSavedGameLoadsFromTheTitle() {
         newGameOnMap();
         placePlayer(200, 200, 2);
-        logic.gold = 345;
         set("difficulty", (byte) 2);
         set("keyC", (byte) 3);
-        press(SOFT_LEFT);
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        waitFor("the save", () -> logic.cameraX2 == 1);
-        assertEquals("存盘: state 14", 14, GameLogic.dialogStyle);
-        press(FIRE);
-        assertEquals(0, GameLogic.dialogStyle);
+        // The second save replaces the first.
+        for (int gold : new int[] {7, 345}) {
+            logic.gold = gold;
+            press(SOFT_LEFT);
+            press(DOWN);
+            press(DOWN);
+            press(DOWN);
+            press(FIRE);
+            waitFor("the save", () -> logic.cameraX2 == 1);
+            assertEquals("存盘: state 14", 14, GameLogic.dialogStyle);
+            press(FIRE);
+            assertEquals(0, GameLogic.dialogStyle);
+        }
 
         placePlayer(100, 100, 0);
         logic.gold = 1;

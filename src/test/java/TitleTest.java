@@ -61,6 +61,9 @@ public class TitleTest extends GameHarness {
         assertEquals(!before, MyMIDlet.soundEnabled);
         press(FIRE);
         assertEquals(before, MyMIDlet.soundEnabled);
+        MyMIDlet.soundEnabled = !before;
+        MyMIDlet.loadOptions();
+        assertEquals("the second toggle replaced the stored value", before, MyMIDlet.soundEnabled);
         press(SOFT_LEFT);
         assertEquals(1, GameScreen.activeScreen);
     }
