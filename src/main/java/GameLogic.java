@@ -527,6 +527,7 @@ public final class GameLogic
                         int next = x + 2;
                         if(!collidesWithPlayer(next, y))
                         {
+                            enemyWait[index] = (enemyWait[index] + 1) % 48;
                             if(next > maxPos)
                             {
                                 enemyModes[index] = 3;
@@ -2116,7 +2117,7 @@ public final class GameLogic
             else if (backState == 4)
                 paintBattle(graphics);
             else if (backState == 9)
-                paintBattle(graphics);
+                drawShop(graphics);
             canvas.paintMessage(graphics);
             break;
         case 11:

@@ -335,9 +335,9 @@ public final class GameScreen extends Canvas implements Runnable {
             width += this.mediumFont.charWidth(this.dialogPages[this.dialogPage][1].charAt(pos));
          }
 
-         // Past 146 px the last character is pushed to the next line. With 12 px glyphs, 14 chars
+         // Past 162 px the last character is pushed to the next line. With 12 px glyphs, 14 chars
          // reach 168 and stop, and 13 chars (156 px) are kept. Empty text produces no lines.
-         if(width > 146) {
+         if(width > 162) {
             --pos;
          }
 
