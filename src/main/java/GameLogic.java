@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 // GameLogic：游戏的业务逻辑 —— 地图与物品加载、位图资源释放与重载、
-// 游戏内按键状态机(handleMainKey/handleMenuKey/handleActionKey…)。
+// 游戏内按键状态机(handleMapKey/handleMemberChoiceKey/handleBattleKey…)。
 /** Core gameplay controller. */
 /**
  *****************************************************************************************
@@ -22,28 +22,28 @@ public final class GameLogic
     /** 场景参照 */
     public static GameScreen canvas;
     /**
-     * keyCode starts at 8888, and handleShopAction writes the same value back after every shop key
+     * keyCode starts at 8888, and handleShopKey writes the same value back after every shop key
      * it handles.
      */
     public static int keyCode = 8888;
     /**
-     * When true, processState keeps keyCode for the next tick instead of clearing it.
+     * When true, handleInput keeps keyCode for the next tick instead of clearing it.
      */
-    public static boolean inputLocked = false;
-    public static boolean loaded    = false;
+    public static boolean keyHeld = false;
+    public static boolean canContinue    = false;
     /** 切换地图进行中 */
-    public static boolean debugMode = false;
+    public static boolean loading = false;
     /** 当前地图编号 */
-    public static byte currentKind;
+    public static byte currentMap;
     /** 提示信息的显示方式 */
-    public static byte dialogStyle;
+    public static byte gameState;
     /**
-     * Together with backState2 and auxState this forms a return stack, which state 17 pops one
+     * Together with earlierState and earliestState this forms a return stack, which state 17 pops one
      * level at a time.
      */
-    public static byte backState;
-    public static byte backState2;
-    public static byte auxState;
+    public static byte previousState;
+    public static byte earlierState;
+    public static byte earliestState;
 
     /** 地图宽(格) */
     public int mapWidth;
@@ -53,7 +53,7 @@ public final class GameLogic
     public int pixelHeight;
     // 游戏地图数据
     public byte[][] mapTiles;                      // 地图块数据，-128表示已移除
-    public byte[][] mapMeta;                       // 地图图块描述，-128表示已移除
+    public byte[][] objectLayer;                       // 地图图块描述，-128表示已移除
     /**
      * Indexed [y][x] like the map layers. true marks a cell covered by a registered tile's
      * footprint.
@@ -62,9 +62,9 @@ public final class GameLogic
     public int cameraX;
     public int cameraY;
     /** 动作键按下 */
-    public boolean active;
-    public int scrollX;
-    public int cursor;
+    public boolean canAct;
+    public int sceneStep;
+    public int sceneTimer;
 
     // Per-tile tables, indexed by tile type
     public static final int[] tileImageIndex = {1, 1, 1, 1, 1, 1, 1, 0, 0, 2, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 6, 6, 6, 6, 7,
@@ -75,10 +75,10 @@ public final class GameLogic
      * These tables are looked up by the same tile type as tileImageIndex. A new tile type
      * therefore needs an entry in each table it is read from.
      */
-    public static final int[] tileFrameIndex = {0, 1, 2, 0, 1, 0, 0, 0, 0, 0, 0, 1, 2, 3, 0, 1, 2, 3, 0, 2, 2, 2, 0, 0, 3, 0, 3, 0,
+    public static final int[] tileSourceCol = {0, 1, 2, 0, 1, 0, 0, 0, 0, 0, 0, 1, 2, 3, 0, 1, 2, 3, 0, 2, 2, 2, 0, 0, 3, 0, 3, 0,
             3, 0, 0, 0, 0, 0, 0, 3, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 3, 1, 0, 0, 1, 2,
             0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 1, 0, 1, 2, 0, 1, 0, 0, 0, 2};
-    public static final int[] tileTransform = {0, 0, 0, 1, 1, 2, 3, 0, 2, 0, 0, 0, 0, 0, 2, 2, 2, 2, 0, 0, 1, 2, 0, 0, 0, 3, 3, 0,
+    public static final int[] tileSourceRow = {0, 0, 0, 1, 1, 2, 3, 0, 2, 0, 0, 0, 0, 0, 2, 2, 2, 2, 0, 0, 1, 2, 0, 0, 0, 3, 3, 0,
             0, 3, 3, 0, 1, 0, 0, 0, 3, 3, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 3, 0, 3, 4, 0, 0, 0, 0, 0, 3, 3, 1, 1, 0,
             0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 2, 2, 2, 1, 1, 0, 0, 0, 0};
     public static final int[] tileWidthUnits = {1, 1, 1, 1, 2, 3, 3, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 3, 2, 3, 2, 3,
@@ -90,23 +90,23 @@ public final class GameLogic
 
     private int frameCounter;
     /**
-     * Per sprite: depth used for ordering (slotTimers), enemy index or -1 for the player
-     * (slotValues), and draw id (slotIds, where 9 is the player).
+     * Per sprite: depth used for ordering (spriteDepths), person index or -1 for the player
+     * (spriteIndices), and draw id (spriteIds, where 9 is the player).
      */
-    private int[] slotTimers;
-    private int[] slotValues;
-    private int[] slotIds;
-    private byte difficulty; // number of party members
-    private byte lastAction;
+    private int[] spriteDepths;
+    private int[] spriteIndices;
+    private int[] spriteIds;
+    private byte partySize; // number of party members
+    private byte statusMember;
     // 等级表，索引表示类别
     public byte[] unitLevels;
-    public int[] experience2;
+    public int[] experience;
     public int[] experienceNeeded;
     // 主角们的当前HP / MP
     public int[] hp;
-    public int[] attack;
+    public int[] maxHp;
     public int[] mp;
-    public int[] levels;
+    public int[] maxMp;
     public int gold;
     /** 主角朝向:0上 1右 2下 3左 */
     public byte facing;
@@ -114,11 +114,11 @@ public final class GameLogic
     public int playerX;
     /** 主角y位置 */
     public int playerY;
-    public int boardWidth;
-    public int boardHeight;
-    public int animFrame3;
-    public int cellCount;
-    public boolean dropped;
+    public int moveX;
+    public int moveY;
+    public int walkFrame;
+    public int stepCount;
+    public boolean playerVisible;
     /**
      * One name per saved unit, indexed like unitLevels.
      */
@@ -127,224 +127,224 @@ public final class GameLogic
     };
     /**
      * Player frame tables, 12 entries each, three frames for each of four facings and indexed by
-     * drawPlayer's frame: dayOffsets is source X, daysPerMonth source Y, dayCounts width and
-     * dayLengths height.
+     * drawPlayer's frame: playerFrameX is source X, playerFrameY source Y, playerFrameWidth width and
+     * playerFrameHeight height.
      */
-    public static final int[] dayOffsets = {0, 22, 44, 5, 24, 42, 2, 22, 44, 2, 23, 43};
-    public static final int[] daysPerMonth = {0, 0, 0, 30, 29, 28, 59, 58, 59, 88, 87, 88};
-    public static final int[] dayCounts = {22, 22, 22, 19, 19, 18, 19, 22, 20, 21, 20, 20};
-    public static final int[] dayLengths = {28, 28, 28, 27, 28, 29, 27, 28, 26, 27, 28, 27};
-    public int dayTime;
-    public int[] actionCounters;
-    public int selectedIndex;
-    public int menuCursor;
-    public int itemCount;
+    public static final int[] playerFrameX = {0, 22, 44, 5, 24, 42, 2, 22, 44, 2, 23, 43};
+    public static final int[] playerFrameY = {0, 0, 0, 30, 29, 28, 59, 58, 59, 88, 87, 88};
+    public static final int[] playerFrameWidth = {22, 22, 22, 19, 19, 18, 19, 22, 20, 21, 20, 20};
+    public static final int[] playerFrameHeight = {28, 28, 28, 27, 28, 29, 27, 28, 26, 27, 28, 27};
+    public int itemTotal;
+    public int[] itemCounts;
+    public int itemCursor;
+    public int itemScroll;
+    public int shopCursor;
     public int shopScroll;
-    public static final byte[] counterIndices = {0, 1, 2, 3, 4, 5, 6};
+    public static final byte[] shopItemIds = {0, 1, 2, 3, 4, 5, 6};
     /**
      * Parallel to the 7 shop entries, so index i is the price of itemNames[i].
      */
     public static final int[] itemPrices = { 30, 70, 40, 90, 50, 100, 60 };
 
     //// Map Entities ////
-    public int enemyCount;
+    public int npcCount;
     /** 场景元所在地图 */
-    public byte[] enemyKinds;
-    public int[] enemyX2;
-    public int[] enemyY2;
+    public byte[] npcMaps;
+    public int[] npcX;
+    public int[] npcY;
     /** 场景元种类 */
-    public int[] enemyTypes;
-    public byte[] enemyModes;
-    public int[] enemyMinX;
-    public int[] enemyMaxX;
-    public int[] enemyWait;
+    public int[] npcTypes;
+    public byte[] npcFacing;
+    public int[] npcMinPos;
+    public int[] npcMaxPos;
+    public int[] npcTicks;
     /** 是否有效地图元素 */
-    public boolean[] enemyAlive;
+    public boolean[] npcActive;
     /**
-     * Frame tables for unit type 6 on archerImage; festivalDays serves as source X.
+     * Frame tables for unit type 6 on villagerAImage; villagerAFrameX serves as source X.
      */
-    public static final int[] festivalDays = {1, 20, 42, 6, 22, 37, 0, 19, 40, 5, 22, 38};
-    public static final int[] iconOffsetY = {0, 0, 0, 32, 31, 31, 63, 62, 62, 94, 93, 94};
-    public static final int[] iconWidth = {17, 20, 17, 15, 15, 16, 19, 21, 19, 17, 15, 16};
-    public static final int[] iconHeight = {30, 30, 30, 29, 30, 30, 29, 30, 30, 29, 30, 29};
+    public static final int[] villagerAFrameX = {1, 20, 42, 6, 22, 37, 0, 19, 40, 5, 22, 38};
+    public static final int[] villagerAFrameY = {0, 0, 0, 32, 31, 31, 63, 62, 62, 94, 93, 94};
+    public static final int[] villagerAFrameWidth = {17, 20, 17, 15, 15, 16, 19, 21, 19, 17, 15, 16};
+    public static final int[] villagerAFrameHeight = {30, 30, 30, 29, 30, 30, 29, 30, 30, 29, 30, 29};
     /**
-     * Frame tables for unit type 7 on c2Image, indexed like the player tables.
+     * Frame tables for unit type 7 on villagerBImage, indexed like the player tables.
      */
-    public static final int[] effectOffsetX = {1, 19, 40, 7, 21, 35, 1, 19, 39, 7, 22, 35};
-    public static final int[] effectOffsetY = {2, 1, 2, 31, 30, 30, 60, 59, 60, 89, 88, 89};
-    public static final int[] effectWidth = {16, 19, 16, 14, 14, 14, 17, 19, 17, 13, 12, 14};
-    public static final int[] effectHeight = {26, 27, 26, 26, 27, 27, 26, 27, 26, 26, 27, 26};
+    public static final int[] villagerBFrameX = {1, 19, 40, 7, 21, 35, 1, 19, 39, 7, 22, 35};
+    public static final int[] villagerBFrameY = {2, 1, 2, 31, 30, 30, 60, 59, 60, 89, 88, 89};
+    public static final int[] villagerBFrameWidth = {16, 19, 16, 14, 14, 14, 17, 19, 17, 13, 12, 14};
+    public static final int[] villagerBFrameHeight = {26, 27, 26, 26, 27, 27, 26, 27, 26, 26, 27, 26};
     /**
-     * Frame tables for unit type 0 on imgPanel.
+     * Frame tables for unit type 0 on amyImage.
      */
-    public static final int[] barOffsetX = {0, 22, 48, 6, 26, 44, 1, 23, 47, 7, 26, 44};
+    public static final int[] amyFrameX = {0, 22, 48, 6, 26, 44, 1, 23, 47, 7, 26, 44};
     /**
-     * The three bar tables are read by the same index, 12 entries each.
+     * The three frame tables are read by the same index, 12 entries each.
      */
-    public static final int[] barOffsetY = {
+    public static final int[] amyFrameY = {
         1, 0, 1, 30, 29, 30, 59, 58, 59, 88, 87, 88
     };
-    public static final int[] barWidth = {21, 24, 21, 18, 17, 19, 22, 24, 22, 17, 17, 18};
-    public static final int[] barHeight = {27, 28, 27, 27, 28, 27, 27, 28, 27, 27, 28, 27};
+    public static final int[] amyFrameWidth = {21, 24, 21, 18, 17, 19, 22, 24, 22, 17, 17, 18};
+    public static final int[] amyFrameHeight = {27, 28, 27, 27, 28, 27, 27, 28, 27, 27, 28, 27};
     /**
-     * Two frames for unit types 2 and 3 on imgFrame.
+     * Two frames for unit types 2 and 3 on npcImage.
      */
-    public static final int[] markerOffsetX = {27, 43};
-    public static final int[] markerOffsetY = {32, 32};
-    public static final int[] markerWidth = {14, 14};
-    public static final int[] markerHeight = {28, 28};
+    public static final int[] guardFrameX = {27, 43};
+    public static final int[] guardFrameY = {32, 32};
+    public static final int[] guardFrameWidth = {14, 14};
+    public static final int[] guardFrameHeight = {28, 28};
     /**
-     * Three frames for unit type 8 on imgFrame.
+     * Three frames for unit type 8 on npcImage.
      */
-    public static final int[] flagOffsetX = {0, 21, 41};
-    public static final int[] flagOffsetY = {0, 0, 0};
-    public static final int[] flagWidth = {19, 19, 21};
-    public static final int[] flagHeight = {29, 29, 29};
+    public static final int[] monkFrameX = {0, 21, 41};
+    public static final int[] monkFrameY = {0, 0, 0};
+    public static final int[] monkFrameWidth = {19, 19, 21};
+    public static final int[] monkFrameHeight = {29, 29, 29};
     // 登记的图块清单
     private int entryCount;                        // 已登记的数量
-    private byte[] entryKinds;                     // 图块种类清单
-    private int[] entryRows;                       // 横坐标清单
-    private int[] entryCols;                       // 纵坐标清单
-    private int[] entryValues;
-    public int lastTick;
-    private byte crossDone;
-    private byte keyDown;
-    private byte askedView;
-    private byte innRested;
+    private byte[] entryMaps;                     // 图块种类清单
+    private int[] entryX;                       // 横坐标清单
+    private int[] entryY;                       // 纵坐标清单
+    private int[] entryTiles;
+    public int gameMenuIndex;
+    private byte amyMet;
+    private byte shopPrompt;
+    private byte askedShop;
+    private byte innPrompt;
     private byte askedInn;
-    private byte dialogStep;
-    private byte keySelect;
-    private byte keyA;
-    private byte keyB;
-    private byte keyC;
-    private byte keyD;
-    private byte bookStage;
-    private byte keyF;
-    private byte doorStep;
-    private byte keyH;
-    private byte herbTaken;
-    private byte eventStep;
-    private byte keyK;
-    private byte keyL;
-    private byte bellOpened;
-    private byte gateOpened;
-    private byte keyO;
-    private byte keyP;
-    private byte crystalSet;
-    private byte keyR;
-    public boolean fromMenu;
-    public short boxHeight;
-    public int cameraX2;
-    public int cameraY2;
+    private byte villagerTalks;
+    private byte spareFlag1;
+    private byte spareFlag2;
+    private byte spareFlag3;
+    private byte questStage;
+    private byte kingStage;
+    private byte leftGuardTalks;
+    private byte rightGuardTalks;
+    private byte tombStage;
+    private byte monkTalks;
+    private byte chestOpened;
+    private byte coastStage;
+    private byte bonesDelivered;
+    private byte bossStage;
+    private byte bonePlaced1;
+    private byte bonePlaced2;
+    private byte bonePlaced3;
+    private byte bonePlaced4;
+    private byte bonePlaced5;
+    private byte bonePlaced6;
+    public boolean toBattle;
+    public short creditsY;
+    public int saveDone;
+    public int noSave;
     /**
      * Indexed by enemyAiType. Column 2 is the damage that type deals to a party member.
      */
-    public static final int[][] levelParams = {{50, 0, 10}, {100, 20, 40}, {280, 0, 100}, {1000, 7000, 300}, {1500, 8000, 400}};
+    public static final int[][] enemyStats = {{50, 0, 10}, {100, 20, 40}, {280, 0, 100}, {1000, 7000, 300}, {1500, 8000, 400}};
     //// Battle State ////
-    private int activeIndex;
+    private int currentHero;
     private boolean canEscape;
     // 主菜单选项：0=攻击 1=技能 2=道具 3=逃跑
-    private int actionIndex;
+    private int commandIndex;
     // 二级菜单选项；敌人回合时为敌人的行动（-1 普通攻击）
     private int actionType;
-    private int attackPower;
+    private int chosenSkill;
     // 特效的屏幕坐标
-    private int defense;
-    private int experience;
+    private int effectX;
+    private int effectY;
     // 特效动画帧
     private int animFrame;
-    private boolean hasDialog;
-    private int animFrame2;
-    private int animTicks;
-    private int frameDelay;	// 帧计数
+    private boolean effectVisible;
+    private int projectileState;
+    private int projectileTicks;
+    private int phaseTicks;	// 帧计数
     /** 战斗界面状态 */
     private int actionPhase;
     // 当前行动者：小于 partyCount 为主角，否则为敌人
     private int actorIndex;
-    private int animLength;
+    private int nextActor;
     // 被攻击的目标
-    private int attackSide;
+    private int targetIndex;
     /**
-     * Set by applyStatBonus to the HP actually restored, with fadeTime holding the MP.
+     * Set by useItem to the HP actually restored, with mpGain holding the MP.
      */
-    private int damage;
-    private int fadeTime;
+    private int hpGain;
+    private int mpGain;
     /** 我方参战人数 */
     private int partyCount;
-    private int[] partsX;
-    private int[] partsY;
-    public int[] actorCooldowns;
-    public int[] enemyCounts;
-    public int[] enemyValues;
-    public int[] menuHeights;
-    public int[] damageValues;
-    private int actionMode;
-    // Per extra-slot arrays, filled by initSlots
+    private int[] heroX;
+    private int[] heroY;
+    public int[] heroStates;
+    public int[] heroPoisonTimers;
+    public int[] heroPoisonDamage;
+    public int[] heroPetrifyTimers;
+    public int[] heroHitDamage;
+    private int battleEnemyCount;
+    // Per battle-enemy arrays, filled by initEnemies
     private int[] enemyX;
     private int[] enemyY;
     private int[] enemyHp;
     private int[] slotBonus;
     private int[] enemyAiType;	// 角色外观类型
-    private int[] slotRange;
-    private int[] actorStates;	// 角色显示状态
-    private int[] enemyAlive2;
-    private int[] extraCounters;
-    private int[] extraPetrifyTimers;
-    private int[] enemyDamageAmounts;
+    private int[] enemyAttack;
+    private int[] enemyStates;	// 角色显示状态
+    private int[] enemyPoisonTimers;
+    private int[] enemyTurns;
+    private int[] enemyPetrifyTimers;
+    private int[] enemyPoisonDamage;
     // 伤害
-    private int[] damageValues2;
+    private int[] enemyHitDamage;
     /**
-     * Both step tables are ascending, so the count from countLevels equals the number of steps
+     * Both step tables are ascending, so the count from countSpells equals the number of steps
      * reached.
      */
-    public static final int[] hpSteps = {2, 5, 5, 5};
+    public static final int[] basicMagicLevels = {2, 5, 5, 5};
     /**
-     * MP cost per spell index for actor 0; costLimits below holds the same for actor 1. Both are
-     * indexed by actionType, so countLevels must not exceed their lengths (4 and 7).
+     * MP cost per spell index for actor 0; magicMpCosts below holds the same for actor 1. Both are
+     * indexed by actionType, so countSpells must not exceed their lengths (4 and 7).
      */
-    public static final int[] attackCosts = {25, 40, 50, 50};
-    public static final boolean[] skillUnlocked = {false, false, false, false};
-    public static final int[] costSteps = {2, 3, 5, 5, 5, 7, 10};
-    public static final int[] costLimits = {25, 30, 40, 50, 50, 100, 150};
-    public static final boolean[] weaponSpecial = {false, false, false, false, false, true, true};
+    public static final int[] basicMagicMpCosts = {25, 40, 50, 50};
+    public static final boolean[] basicMagicHitsAll = {false, false, false, false};
+    public static final int[] magicLevels = {2, 3, 5, 5, 5, 7, 10};
+    public static final int[] magicMpCosts = {25, 30, 40, 50, 50, 100, 150};
+    public static final boolean[] magicHitsAll = {false, false, false, false, false, true, true};
 
     // Rendering
     public static Image playerImage;
-    public static Image bonusSprite;
-    public static Image imgCursor;
-    public static Image boltSprite;
-    public static Image imgBlock;
-    public static Image imgItem;
-    public static Image fireSprite;
+    public static Image boyAttackImage;
+    public static Image boyBattleImage;
+    public static Image boyHurtImage;
+    public static Image girlAttackImage;
+    public static Image girlBattleImage;
+    public static Image girlHurtImage;
     public static Image boyLightImage;
     public static Image girlLightImage;
-    public static Image archerImage;
-    public static Image c2Image;
-    public static Image imgPanel;
-    public static Image imgFrame;
+    public static Image villagerAImage;
+    public static Image villagerBImage;
+    public static Image amyImage;
+    public static Image npcImage;
     /**
      * Slots are indexed by tileImageIndex values and reach 37, so the array needs at least 38
      * entries.
      */
-    public static Image[] imgCache;
+    public static Image[] tileImages;
     // 游戏图标数据
-    public static Image imgHeart;
-    public static Image imgCoin;
-    public static Image imgArrow;
-    public static Image imgStar;
-    public static Image imgBomb;
-    public static Image imgKey;
-    public static Image imgDoor;
-    public static Image imgChest;
-    public static Image imgSwitch;
-    public static Image imgSpring;
-    public static Image imgSpike;
-    public static Image imgLadder;
-    public static Image imgRope;
-    public static Image imgWater;
-    public static Image cursorSmall;
-    public static Image imgIce;
-    public static Image imgSmoke;
+    public static Image mushroomHurtImage;
+    public static Image mushroomImage;
+    public static Image treantImage;
+    public static Image treantAttackImage;
+    public static Image treantHurtImage;
+    public static Image skeletonAttackImage;
+    public static Image skeletonHurtImage;
+    public static Image skeletonImage;
+    public static Image strategistAttackImage;
+    public static Image strategistHurtImage;
+    public static Image strategistImage;
+    public static Image knightImage;
+    public static Image knightAttackImage;
+    public static Image knightHurtImage;
+    public static Image fireballImage;
+    public static Image waterColumnImage;
+    public static Image waterTopImage;
     public static Image bigFireballImage;
     public static Image fireBirdImage;
     public static Image backgroundImage;
@@ -357,48 +357,48 @@ public final class GameLogic
         // constructed first.
         canvas = controller;
         frameCounter = 0;
-        // Capacities are fixed here: 30 particles, 10 effects, 2 bullets, 3 traps and 3 platforms.
+        // Capacities are fixed here: 30 sprites, 10 entries, 2 heroes and 3 enemies.
         // Nothing in this code grows them.
-        slotTimers = new int[30];
-        slotValues = new int[30];
-        slotIds = new int[30];
-        entryKinds = new byte[10];
-        entryRows = new int[10];
-        entryCols = new int[10];
-        entryValues = new int[10];
-        partsX = new int[2];
-        partsY = new int[2];
-        actorCooldowns = new int[2];
-        enemyCounts = new int[2];
-        enemyValues = new int[2];
-        menuHeights = new int[2];
-        damageValues = new int[2];
+        spriteDepths = new int[30];
+        spriteIndices = new int[30];
+        spriteIds = new int[30];
+        entryMaps = new byte[10];
+        entryX = new int[10];
+        entryY = new int[10];
+        entryTiles = new int[10];
+        heroX = new int[2];
+        heroY = new int[2];
+        heroStates = new int[2];
+        heroPoisonTimers = new int[2];
+        heroPoisonDamage = new int[2];
+        heroPetrifyTimers = new int[2];
+        heroHitDamage = new int[2];
         enemyX = new int[3];
         enemyY = new int[3];
         enemyHp = new int[3];
         slotBonus = new int[3];
         enemyAiType = new int[3];
-        slotRange = new int[3];
-        actorStates = new int[3];
-        enemyAlive2 = new int[3];
-        extraCounters = new int[3];
-        extraPetrifyTimers = new int[3];
-        enemyDamageAmounts = new int[3];
-        damageValues2 = new int[3];
-        // actionCounters has 7 slots, matching the seven entries of counterIndices and itemPrices.
-        actionCounters = new int[7];
+        enemyAttack = new int[3];
+        enemyStates = new int[3];
+        enemyPoisonTimers = new int[3];
+        enemyTurns = new int[3];
+        enemyPetrifyTimers = new int[3];
+        enemyPoisonDamage = new int[3];
+        enemyHitDamage = new int[3];
+        // itemCounts has 7 slots, matching the seven entries of shopItemIds and itemPrices.
+        itemCounts = new int[7];
         // The tileImageIndex values run from 0 to 37, which fits these 38 slots.
-        imgCache = new Image[38];
+        tileImages = new Image[38];
         unitLevels = new byte[2];
-        experience2 = new int[2];
+        experience = new int[2];
         experienceNeeded = new int[2];
         hp = new int[2];
-        attack = new int[2];
+        maxHp = new int[2];
         mp = new int[2];
-        levels = new int[2];
-        actorCooldowns = new int[2];
-        // reset() is called only after every array above has been allocated.
-        reset();
+        maxMp = new int[2];
+        heroStates = new int[2];
+        // clearEntries() is called only after every array above has been allocated.
+        clearEntries();
     }
 
     // helper functions (reuses from controller)
@@ -407,7 +407,7 @@ public final class GameLogic
         return canvas.loadImage(fileName);
     }
 
-    public final Image getSpriteSheet()
+    public final Image getBlankImage()
     {
         return GameScreen.blankImage;
     }
@@ -416,7 +416,7 @@ public final class GameLogic
      * Only the tile types listed return true; every other value, including negative ones, returns
      * false. The character comment beside each case is just that number shown as a char.
      */
-    public final boolean isPassable(int tile)
+    public final boolean isSolid(int tile)
     {
         boolean flag = false;
 
@@ -481,143 +481,143 @@ public final class GameLogic
         return flag;
     }
 
-    // Moves the enemies of the current room along their patrol range;
+    // Moves the people of the current map along their patrol range;
     // type 8 stops at the middle of its range for a while before turning.
-    private void updateEnemies()
+    private void updateNpcs()
     {
-        for(int index = 0; index < enemyCount; index++)
+        for(int index = 0; index < npcCount; index++)
         {
-            // The non-short-circuit & evaluates all three tests, so enemyAlive, enemyKinds and
-            // enemyMaxX must each hold at least enemyCount entries. An enemyMaxX of -1 keeps
-            // an enemy fixed in place, and enemies outside currentKind do not move.
-            if(enemyAlive[index] & enemyKinds[index] == currentKind & enemyMaxX[index] != -1)
+            // The non-short-circuit & evaluates all three tests, so npcActive, npcMaps and
+            // npcMaxPos must each hold at least npcCount entries. An npcMaxPos of -1 keeps
+            // a person fixed in place, and people outside currentMap do not move.
+            if(npcActive[index] & npcMaps[index] == currentMap & npcMaxPos[index] != -1)
             {
-                int x = enemyX2[index];
-                int y = enemyY2[index];
+                int x = npcX[index];
+                int y = npcY[index];
                 // minPos and maxPos bound x while the direction is 3 or 1, and y while it is 0 or
                 // 2. A patrol therefore runs along one axis only, and each step is 2 pixels.
-                int minPos = enemyMinX[index];
-                int maxPos = enemyMaxX[index];
-                if(enemyTypes[index] == 8)
+                int minPos = npcMinPos[index];
+                int maxPos = npcMaxPos[index];
+                if(npcTypes[index] == 8)
                 {
-                    if(enemyModes[index] == 3)
+                    if(npcFacing[index] == 3)
                     {
                         int next = x - 2;
                         if(!collidesWithPlayer(next, y))
                         {
                             // The frame counter wraps at 48.
-                            enemyWait[index] = (enemyWait[index] + 1) % 48;
+                            npcTicks[index] = (npcTicks[index] + 1) % 48;
                             if(next < minPos)
                             {
-                                enemyModes[index] = 1;
+                                npcFacing[index] = 1;
                             } else
                             if((x >= (minPos + maxPos) / 2) & (next < (minPos + maxPos) / 2))
                             {
-                                enemyX2[index] = next;
-                                enemyModes[index] = 2;
-                                enemyWait[index] = 0;
+                                npcX[index] = next;
+                                npcFacing[index] = 2;
+                                npcTicks[index] = 0;
                             } else
                             {
-                                enemyX2[index] = next;
+                                npcX[index] = next;
                             }
                         }
                     } else
-                    if(enemyModes[index] == 1)
+                    if(npcFacing[index] == 1)
                     {
                         int next = x + 2;
                         if(!collidesWithPlayer(next, y))
                         {
-                            enemyWait[index] = (enemyWait[index] + 1) % 48;
+                            npcTicks[index] = (npcTicks[index] + 1) % 48;
                             if(next > maxPos)
                             {
-                                enemyModes[index] = 3;
+                                npcFacing[index] = 3;
                             } else
                             if((x <= (minPos + maxPos) / 2) & (next > (minPos + maxPos) / 2))
                             {
-                                enemyX2[index] = next;
-                                enemyModes[index] = 2;
-                                enemyWait[index] = 0;
+                                npcX[index] = next;
+                                npcFacing[index] = 2;
+                                npcTicks[index] = 0;
                             } else
                             {
-                                enemyX2[index] = next;
+                                npcX[index] = next;
                             }
                         }
                     } else
-                    if(enemyModes[index] == 2)
+                    if(npcFacing[index] == 2)
                     {
-                        enemyWait[index] = (enemyWait[index] + 1) % 48;
-                        if(enemyWait[index] == 20)
+                        npcTicks[index] = (npcTicks[index] + 1) % 48;
+                        if(npcTicks[index] == 20)
                         {
                             // The comparisons are strict, but the crossing tests always leave x
                             // strictly on one side of the midpoint, so one branch always applies
                             // after a crossing. With midpoint 150, a pause entered at 149 resumes
                             // leftward and one entered at 151 resumes rightward.
-                            if(enemyX2[index] > (minPos + maxPos) / 2)
+                            if(npcX[index] > (minPos + maxPos) / 2)
                             {
-                                enemyModes[index] = 1;
+                                npcFacing[index] = 1;
                             } else
-                            if(enemyX2[index] < (minPos + maxPos) / 2)
+                            if(npcX[index] < (minPos + maxPos) / 2)
                             {
-                                enemyModes[index] = 3;
+                                npcFacing[index] = 3;
                             }
                         }
                     }
                 } else
-                if(enemyModes[index] == 3)
+                if(npcFacing[index] == 3)
                 {
                     // Other types test the range before the player, so they turn at an end even
                     // when the player is in the way. They stand still only while the next step
                     // would touch the player.
                     int next;
-                    if((next = enemyX2[index] - 2) < minPos)
+                    if((next = npcX[index] - 2) < minPos)
                     {
-                        enemyModes[index] = 1;
+                        npcFacing[index] = 1;
                     } else
                     if(!collidesWithPlayer(next, y))
                     {
-                        enemyWait[index] = (enemyWait[index] + 1) % 48;
-                        enemyX2[index] = next;
+                        npcTicks[index] = (npcTicks[index] + 1) % 48;
+                        npcX[index] = next;
                     }
                 } else
-                if(enemyModes[index] == 1)
+                if(npcFacing[index] == 1)
                 {
                     int next;
-                    if((next = enemyX2[index] + 2) > maxPos)
+                    if((next = npcX[index] + 2) > maxPos)
                     {
-                        enemyModes[index] = 3;
+                        npcFacing[index] = 3;
                     } else
                     if(!collidesWithPlayer(next, y))
                     {
-                        enemyWait[index] = (enemyWait[index] + 1) % 48;
-                        enemyX2[index] = next;
+                        npcTicks[index] = (npcTicks[index] + 1) % 48;
+                        npcX[index] = next;
                     }
                 } else
-                if(enemyModes[index] == 0)
+                if(npcFacing[index] == 0)
                 {
                     int next;
                     // Direction 0 decreases y and turns to 2 when the next step would go below
                     // minPos. Direction 2 increases y and turns back to 0 past maxPos.
-                    if((next = enemyY2[index] - 2) < minPos)
+                    if((next = npcY[index] - 2) < minPos)
                     {
-                        enemyModes[index] = 2;
+                        npcFacing[index] = 2;
                     } else
                     if(!collidesWithPlayer(x, next))
                     {
-                        enemyWait[index] = (enemyWait[index] + 1) % 48;
-                        enemyY2[index] = next;
+                        npcTicks[index] = (npcTicks[index] + 1) % 48;
+                        npcY[index] = next;
                     }
                 } else
-                if(enemyModes[index] == 2)
+                if(npcFacing[index] == 2)
                 {
                     int next;
-                    if((next = enemyY2[index] + 2) > maxPos)
+                    if((next = npcY[index] + 2) > maxPos)
                     {
-                        enemyModes[index] = 0;
+                        npcFacing[index] = 0;
                     } else
                     if(!collidesWithPlayer(x, next))
                     {
-                        enemyWait[index] = (enemyWait[index] + 1) % 48;
-                        enemyY2[index] = next;
+                        npcTicks[index] = (npcTicks[index] + 1) % 48;
+                        npcY[index] = next;
                     }
                 }
             }
@@ -625,12 +625,12 @@ public final class GameLogic
     }
 
     /**
-     * Returns true when an enemy placed at (x, y) would overlap the player.
+     * Returns true when a person placed at (x, y) would overlap the player.
      */
     private boolean collidesWithPlayer(int x, int y)
     {
-        // The enemy is tested at the position it would move to, not where it stands. Both boxes
-        // start one pixel up and left of their positions. The player box is 24 by 16 and the enemy
+        // The person is tested at the position it would move to, not where it stands. Both boxes
+        // start one pixel up and left of their positions. The player box is 24 by 16 and the person
         // box is 20 by 16.
         if(canvas.collides(playerX - 1, playerY - 1, 24, 16, x - 1, y - 1, 20, 16))
         {
@@ -641,8 +641,8 @@ public final class GameLogic
         }
     }
     public final void loadMap() {
-        // A byte appends as its decimal value, so currentKind 3 reads "/m3.map".
-        String name = new StringBuffer().append("/m").append(currentKind).append(".map").toString();
+        // A byte appends as its decimal value, so currentMap 3 reads "/m3.map".
+        String name = new StringBuffer().append("/m").append(currentMap).append(".map").toString();
         // A missing resource gives null here. The first readInt then throws NullPointerException,
         // which the catch below absorbs.
         InputStream resourceAsStream = getClass().getResourceAsStream(name);
@@ -654,16 +654,16 @@ public final class GameLogic
             this.pixelWidth = this.mapWidth << 4;
             this.pixelHeight = this.mapHeight << 4;
             this.mapTiles = new byte[this.mapHeight][this.mapWidth];
-            this.mapMeta = new byte[this.mapHeight][this.mapWidth];
+            this.objectLayer = new byte[this.mapHeight][this.mapWidth];
             this.blockedTiles = new boolean[this.mapHeight][this.mapWidth];
             // The file is column-major: for each column x, every row y in turn, two bytes per cell
             // (tile, then meta). The arrays are indexed [row][column], so the loop order must
             // follow the file, not the arrays.
-            for (int i = 0; i < this.mapWidth; i++) {
-                for (int i2 = 0; i2 < this.mapHeight; i2++) {
-                    this.mapTiles[i2][i] = dataInputStream.readByte();
-                    this.mapMeta[i2][i] = dataInputStream.readByte();
-                    this.blockedTiles[i2][i] = false;
+            for (int mapCol = 0; mapCol < this.mapWidth; mapCol++) {
+                for (int mapRow = 0; mapRow < this.mapHeight; mapRow++) {
+                    this.mapTiles[mapRow][mapCol] = dataInputStream.readByte();
+                    this.objectLayer[mapRow][mapCol] = dataInputStream.readByte();
+                    this.blockedTiles[mapRow][mapCol] = false;
                 }
             }
             // Runs only after every cell has been read and every blocked flag has been reset to
@@ -682,42 +682,42 @@ public final class GameLogic
      * Layout of /item.map: an int count, then for each entry an int kind, int x, int y, int type,
      * one byte mode and an int bound. A count of 0 gives zero-length arrays.
      */
-    public final void loadItems() {
+    public final void loadNpcs() {
         InputStream resourceAsStream = getClass().getResourceAsStream("/item.map");
         DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
-            this.enemyCount = dataInputStream.readInt();
-            this.enemyKinds = new byte[this.enemyCount];
-            this.enemyX2 = new int[this.enemyCount];
-            this.enemyY2 = new int[this.enemyCount];
-            this.enemyTypes = new int[this.enemyCount];
-            this.enemyModes = new byte[this.enemyCount];
-            this.enemyMinX = new int[this.enemyCount];
-            this.enemyMaxX = new int[this.enemyCount];
-            this.enemyWait = new int[this.enemyCount];
-            this.enemyAlive = new boolean[this.enemyCount];
-            for (int i = 0; i < this.enemyCount; i++) {
+            this.npcCount = dataInputStream.readInt();
+            this.npcMaps = new byte[this.npcCount];
+            this.npcX = new int[this.npcCount];
+            this.npcY = new int[this.npcCount];
+            this.npcTypes = new int[this.npcCount];
+            this.npcFacing = new byte[this.npcCount];
+            this.npcMinPos = new int[this.npcCount];
+            this.npcMaxPos = new int[this.npcCount];
+            this.npcTicks = new int[this.npcCount];
+            this.npcActive = new boolean[this.npcCount];
+            for (int i = 0; i < this.npcCount; i++) {
                 // Kind is stored as an int, but only its low 8 bits are kept.
-                this.enemyKinds[i] = (byte) dataInputStream.readInt();
-                this.enemyX2[i] = dataInputStream.readInt();
-                this.enemyY2[i] = dataInputStream.readInt();
-                this.enemyTypes[i] = dataInputStream.readInt();
-                this.enemyModes[i] = dataInputStream.readByte();
-                int readInt = dataInputStream.readInt();
+                this.npcMaps[i] = (byte) dataInputStream.readInt();
+                this.npcX[i] = dataInputStream.readInt();
+                this.npcY[i] = dataInputStream.readInt();
+                this.npcTypes[i] = dataInputStream.readInt();
+                this.npcFacing[i] = dataInputStream.readByte();
+                int rangeEnd = dataInputStream.readInt();
                 // A bound of -1 means the entry has no range, and both limits become -1.
-                if (readInt == -1) {
-                    this.enemyMinX[i] = -1;
-                    this.enemyMaxX[i] = -1;
-                } else if (this.enemyModes[i] == 3 || this.enemyModes[i] == 1) {
-                    this.enemyMinX[i] = canvas.min(this.enemyX2[i], readInt);
-                    this.enemyMaxX[i] = canvas.max(this.enemyX2[i], readInt);
+                if (rangeEnd == -1) {
+                    this.npcMinPos[i] = -1;
+                    this.npcMaxPos[i] = -1;
+                } else if (this.npcFacing[i] == 3 || this.npcFacing[i] == 1) {
+                    this.npcMinPos[i] = canvas.min(this.npcX[i], rangeEnd);
+                    this.npcMaxPos[i] = canvas.max(this.npcX[i], rangeEnd);
                 } else {
-                    this.enemyMinX[i] = canvas.min(this.enemyY2[i], readInt);
-                    this.enemyMaxX[i] = canvas.max(this.enemyY2[i], readInt);
+                    this.npcMinPos[i] = canvas.min(this.npcY[i], rangeEnd);
+                    this.npcMaxPos[i] = canvas.max(this.npcY[i], rangeEnd);
                 }
-                this.enemyWait[i] = 0;
+                this.npcTicks[i] = 0;
                 // An x of -1 marks an entry that starts not alive.
-                this.enemyAlive[i] = this.enemyX2[i] != -1;
+                this.npcActive[i] = this.npcX[i] != -1;
             }
             dataInputStream.close();
         } catch (Exception e) {
@@ -727,85 +727,85 @@ public final class GameLogic
     }
 
     /**
-     * Switches to state 12 with the fade restarted, keeping info in fromMenu.
+     * Switches to state 12 with the fade restarted, keeping info in toBattle.
      */
-    public final void setFromMenu(boolean info) {
-        dialogStyle = 12;
+    public final void startTransition(boolean intoBattle) {
+        gameState = 12;
         canvas.transitionStep = 0;
-        this.fromMenu = info;
+        this.toBattle = intoBattle;
     }
 
     /**
-     * Assumes unitLevels, experience2, experienceNeeded, hp, attack, mp and levels hold at least 2
-     * entries, and actionCounters at least 7.
+     * Assumes unitLevels, experience, experienceNeeded, hp, maxHp, mp and maxMp hold at least 2
+     * entries, and itemCounts at least 7.
      */
-    public final void reset2() {
-        loaded = false;
-        active = true;
-        backState = 0;
-        backState2 = 0;
-        dialogStyle = 11;
-        this.boxHeight = 204;
-        // Uses the same 176 by 204 box as boxHeight above.
+    public final void newGame() {
+        canContinue = false;
+        canAct = true;
+        previousState = 0;
+        earlierState = 0;
+        gameState = 11;
+        this.creditsY = 204;
+        // Uses the same 176 by 204 box as creditsY above.
         canvas.setupTextBox(GameScreen.introText, 0, 0, 176, 204);
         this.cameraX = 0;
         this.cameraY = 0;
-        this.scrollX = -1;
-        this.cursor = 0;
-        this.difficulty = (byte) 1;
-        this.lastAction = (byte) 0;
+        this.sceneStep = -1;
+        this.sceneTimer = 0;
+        this.partySize = (byte) 1;
+        this.statusMember = (byte) 0;
         this.playerX = 224;
         this.playerY = 256;
         this.facing = (byte) 0;
         for (int i = 0; i < 2; i++) {
             this.unitLevels[i] = (byte) 3;
-            this.experience2[i] = 80;
+            this.experience[i] = 80;
             // Level 3 with 80 experience gives 80 + 9 + 50 = 139.
-            this.experienceNeeded[i] = this.experience2[i] + (this.unitLevels[i] * this.unitLevels[i]) + 50;
+            this.experienceNeeded[i] = this.experience[i] + (this.unitLevels[i] * this.unitLevels[i]) + 50;
             this.hp[i] = 505;
-            this.attack[i] = this.hp[i];
+            this.maxHp[i] = this.hp[i];
             this.mp[i] = 50;
-            this.levels[i] = this.mp[i];
+            this.maxMp[i] = this.mp[i];
         }
         this.gold = 200;
-        this.boardWidth = 0;
-        this.boardHeight = 0;
-        this.animFrame3 = 0;
-        this.cellCount = 0;
-        this.dropped = true;
-        this.dayTime = 2;
-        this.actionCounters[0] = 5;
-        this.actionCounters[1] = 0;
-        this.actionCounters[2] = 1;
-        this.actionCounters[3] = 0;
-        this.actionCounters[4] = 0;
-        this.actionCounters[5] = 0;
-        this.actionCounters[6] = 0;
-        this.crossDone = (byte) 0;
-        this.keyDown = (byte) 0;
-        this.askedView = (byte) 0;
-        this.innRested = (byte) 0;
+        this.moveX = 0;
+        this.moveY = 0;
+        this.walkFrame = 0;
+        this.stepCount = 0;
+        this.playerVisible = true;
+        this.itemTotal = 2;
+        this.itemCounts[0] = 5;
+        this.itemCounts[1] = 0;
+        this.itemCounts[2] = 1;
+        this.itemCounts[3] = 0;
+        this.itemCounts[4] = 0;
+        this.itemCounts[5] = 0;
+        this.itemCounts[6] = 0;
+        this.amyMet = (byte) 0;
+        this.shopPrompt = (byte) 0;
+        this.askedShop = (byte) 0;
+        this.innPrompt = (byte) 0;
         this.askedInn = (byte) 0;
-        this.dialogStep = (byte) 0;
-        this.keySelect = (byte) 0;
-        this.keyA = (byte) 0;
-        this.keyB = (byte) 0;
-        this.keyC = (byte) 0;
-        this.keyD = (byte) 0;
-        this.bookStage = (byte) 0;
-        this.keyF = (byte) 0;
-        this.doorStep = (byte) 0;
-        this.herbTaken = (byte) 0;
-        this.keyH = (byte) 0;
-        this.eventStep = (byte) 0;
-        this.keyK = (byte) 0;
-        this.keyL = (byte) 0;
-        this.bellOpened = (byte) 0;
-        this.gateOpened = (byte) 0;
-        this.keyO = (byte) 0;
-        this.keyP = (byte) 0;
-        this.crystalSet = (byte) 0;
-        this.keyR = (byte) 0;
+        this.villagerTalks = (byte) 0;
+        this.spareFlag1 = (byte) 0;
+        this.spareFlag2 = (byte) 0;
+        this.spareFlag3 = (byte) 0;
+        this.questStage = (byte) 0;
+        this.kingStage = (byte) 0;
+        this.leftGuardTalks = (byte) 0;
+        this.rightGuardTalks = (byte) 0;
+        this.tombStage = (byte) 0;
+        this.chestOpened = (byte) 0;
+        this.monkTalks = (byte) 0;
+        this.coastStage = (byte) 0;
+        this.bonesDelivered = (byte) 0;
+        this.bossStage = (byte) 0;
+        this.bonePlaced1 = (byte) 0;
+        this.bonePlaced2 = (byte) 0;
+        this.bonePlaced3 = (byte) 0;
+        this.bonePlaced4 = (byte) 0;
+        this.bonePlaced5 = (byte) 0;
+        this.bonePlaced6 = (byte) 0;
     }
 
     /**
@@ -813,7 +813,7 @@ public final class GameLogic
      * each tick, before the scene and the input are processed.
      */
     public final void update() {
-        switch (dialogStyle) {
+        switch (gameState) {
             case 0:
             case 3:
             case 4:
@@ -825,134 +825,134 @@ public final class GameLogic
                 break;
         }
         updateScene();
-        processState();
+        handleInput();
     }
 
     /**
-     * loaded is cleared before the images load.
+     * canContinue is cleared before the images load.
      */
-    public final void init() {
-        loaded = false;
+    public final void continueGame() {
+        canContinue = false;
         loadImages();
     }
 
     private void loadImages() {
         playerImage = loadImage("player");
-        bonusSprite = loadImage("player01");
-        imgCursor = loadImage("player02");
-        boltSprite = loadImage("player03");
-        imgBlock = loadImage("player11");
-        imgItem = loadImage("player12");
-        fireSprite = loadImage("player13");
+        boyAttackImage = loadImage("player01");
+        boyBattleImage = loadImage("player02");
+        boyHurtImage = loadImage("player03");
+        girlAttackImage = loadImage("player11");
+        girlBattleImage = loadImage("player12");
+        girlHurtImage = loadImage("player13");
         boyLightImage = loadImage("boylight");
         girlLightImage = loadImage("girllight");
-        archerImage = loadImage("c1");
-        c2Image = loadImage("c2");
-        imgPanel = loadImage("m");
-        imgFrame = loadImage("npc");
-        imgHeart = loadImage("mogu");
-        imgCoin = loadImage("moguattack");
-        imgArrow = loadImage("shuyao1");
-        imgStar = loadImage("shuyao2");
-        imgBomb = loadImage("shuyao3");
-        imgKey = loadImage("kulou1");
-        imgDoor = loadImage("kulou2");
-        imgChest = loadImage("kulou3");
-        imgSwitch = loadImage("junshi1");
-        imgSpring = loadImage("junshi2");
-        imgSpike = loadImage("junshi3");
-        imgLadder = loadImage("qishi1");
-        imgRope = loadImage("qishi2");
-        imgWater = loadImage("qishi3");
-        cursorSmall = loadImage("huoqiu");
-        imgIce = loadImage("shuizhu");
-        imgSmoke = loadImage("shuimian");
+        villagerAImage = loadImage("c1");
+        villagerBImage = loadImage("c2");
+        amyImage = loadImage("m");
+        npcImage = loadImage("npc");
+        mushroomHurtImage = loadImage("mogu");
+        mushroomImage = loadImage("moguattack");
+        treantImage = loadImage("shuyao1");
+        treantAttackImage = loadImage("shuyao2");
+        treantHurtImage = loadImage("shuyao3");
+        skeletonAttackImage = loadImage("kulou1");
+        skeletonHurtImage = loadImage("kulou2");
+        skeletonImage = loadImage("kulou3");
+        strategistAttackImage = loadImage("junshi1");
+        strategistHurtImage = loadImage("junshi2");
+        strategistImage = loadImage("junshi3");
+        knightImage = loadImage("qishi1");
+        knightAttackImage = loadImage("qishi2");
+        knightHurtImage = loadImage("qishi3");
+        fireballImage = loadImage("huoqiu");
+        waterColumnImage = loadImage("shuizhu");
+        waterTopImage = loadImage("shuimian");
         bigFireballImage = loadImage("dahuoqiu");
         loadImage("baozha");
         fireBirdImage = loadImage("huoniao");
-        loadImagesForState();
+        loadMapImages();
     }
 
     /**
      * Every image field is overwritten before System.gc(), so none still refers to its old image
-     * when collection is requested. reloadAllImages runs only afterwards.
+     * when collection is requested. releaseMapImages runs only afterwards.
      */
     private void releaseImages() {
-        playerImage = getSpriteSheet();
-        bonusSprite = getSpriteSheet();
-        imgCursor = getSpriteSheet();
-        boltSprite = getSpriteSheet();
-        imgBlock = getSpriteSheet();
-        imgItem = getSpriteSheet();
-        fireSprite = getSpriteSheet();
-        boyLightImage = getSpriteSheet();
-        girlLightImage = getSpriteSheet();
-        archerImage = getSpriteSheet();
-        c2Image = getSpriteSheet();
-        imgPanel = getSpriteSheet();
-        imgFrame = getSpriteSheet();
-        imgHeart = getSpriteSheet();
-        imgCoin = getSpriteSheet();
-        imgArrow = getSpriteSheet();
-        imgStar = getSpriteSheet();
-        imgBomb = getSpriteSheet();
-        imgKey = getSpriteSheet();
-        imgDoor = getSpriteSheet();
-        imgChest = getSpriteSheet();
-        imgSwitch = getSpriteSheet();
-        imgSpring = getSpriteSheet();
-        imgSpike = getSpriteSheet();
-        imgLadder = getSpriteSheet();
-        imgRope = getSpriteSheet();
-        imgWater = getSpriteSheet();
-        cursorSmall = getSpriteSheet();
-        imgIce = getSpriteSheet();
-        imgSmoke = getSpriteSheet();
-        bigFireballImage = getSpriteSheet();
-        fireBirdImage = getSpriteSheet();
+        playerImage = getBlankImage();
+        boyAttackImage = getBlankImage();
+        boyBattleImage = getBlankImage();
+        boyHurtImage = getBlankImage();
+        girlAttackImage = getBlankImage();
+        girlBattleImage = getBlankImage();
+        girlHurtImage = getBlankImage();
+        boyLightImage = getBlankImage();
+        girlLightImage = getBlankImage();
+        villagerAImage = getBlankImage();
+        villagerBImage = getBlankImage();
+        amyImage = getBlankImage();
+        npcImage = getBlankImage();
+        mushroomHurtImage = getBlankImage();
+        mushroomImage = getBlankImage();
+        treantImage = getBlankImage();
+        treantAttackImage = getBlankImage();
+        treantHurtImage = getBlankImage();
+        skeletonAttackImage = getBlankImage();
+        skeletonHurtImage = getBlankImage();
+        skeletonImage = getBlankImage();
+        strategistAttackImage = getBlankImage();
+        strategistHurtImage = getBlankImage();
+        strategistImage = getBlankImage();
+        knightImage = getBlankImage();
+        knightAttackImage = getBlankImage();
+        knightHurtImage = getBlankImage();
+        fireballImage = getBlankImage();
+        waterColumnImage = getBlankImage();
+        waterTopImage = getBlankImage();
+        bigFireballImage = getBlankImage();
+        fireBirdImage = getBlankImage();
         System.gc();
-        reloadAllImages();
+        releaseMapImages();
     }
 
     /**
-     * Each state handler reads keyCode. The tail clears it unless a handler left inputLocked set.
+     * Each state handler reads keyCode. The tail clears it unless a handler left keyHeld set.
      */
-    private void processState() {
-        switch (dialogStyle) {
+    private void handleInput() {
+        switch (gameState) {
             case 0:
-                handleMainKey(keyCode);
+                handleMapKey(keyCode);
                 break;
             case 2:
                 returnToTitle(keyCode);
                 break;
             case 3:
-                // When the dialog ends with innRested or keyDown at 1, it becomes a yes/no
-                // question (state 8) that returns to the map. Otherwise the saved backState
+                // When the dialog ends with innPrompt or shopPrompt at 1, it becomes a yes/no
+                // question (state 8) that returns to the map. Otherwise the saved previousState
                 // resumes.
                 if (canvas.handleDialogKey(keyCode)) {
-                    inputLocked = false;
+                    keyHeld = false;
                     keyCode = 8888;
-                    if (this.innRested != 1 && this.keyDown != 1) {
-                        dialogStyle = backState;
+                    if (this.innPrompt != 1 && this.shopPrompt != 1) {
+                        gameState = previousState;
                         break;
                     } else {
-                        dialogStyle = 8;
-                        backState = 0;
+                        gameState = 8;
+                        previousState = 0;
                         break;
                     }
                 }
                 break;
             case 4:
-                handleActionKey(keyCode);
+                handleBattleKey(keyCode);
                 break;
             case 5:
-                handleSubMenuKey(keyCode);
+                handleGameMenuKey(keyCode);
                 break;
             case 6:
                 // 说明页面：左右翻页，其余按键交给文本滚动
                 if (keyCode == -21) {
-                    inputLocked = false;
-                    dialogStyle = 5;
+                    keyHeld = false;
+                    gameState = 5;
                     break;
                 }
                 if (keyCode != 2 && keyCode != 52) {
@@ -960,83 +960,83 @@ public final class GameLogic
                         canvas.scrollTextBox(keyCode);
                         break;
                     }
-                    if (this.lastAction < 1) {
-                        this.lastAction++;
-                        canvas.setupTextBox(describeLevel(this.lastAction), 0, 0, 176, 204);
+                    if (this.statusMember < 1) {
+                        this.statusMember++;
+                        canvas.setupTextBox(describeMember(this.statusMember), 0, 0, 176, 204);
                     }
                     break;
                 }
-                if (this.lastAction > 0) {
-                    this.lastAction--;
-                    canvas.setupTextBox(describeLevel(this.lastAction), 0, 0, 176, 204);
+                if (this.statusMember > 0) {
+                    this.statusMember--;
+                    canvas.setupTextBox(describeMember(this.statusMember), 0, 0, 176, 204);
                 }
                 break;
             case 7:
                 handleItemKey(keyCode);
                 break;
             case 8:
-                // Yes with keyDown set opens state 9, and yes with innRested set opens state 15.
+                // Yes with shopPrompt set opens state 9, and yes with innPrompt set opens state 15.
                 // No clears both flags. Yes with neither flag set leaves the state at 8.
                 if (canvas.handleConfirmKey(keyCode)) {
                     if (canvas.confirmed) {
-                        if (this.keyDown == 1) {
-                            this.keyDown = (byte) 0;
-                            dialogStyle = 9;
+                        if (this.shopPrompt == 1) {
+                            this.shopPrompt = (byte) 0;
+                            gameState = 9;
                             break;
-                        } else if (this.innRested == 1) {
-                            this.innRested = (byte) 0;
-                            dialogStyle = 15;
-                            this.scrollX = 0;
-                            this.cursor = 16777215;
+                        } else if (this.innPrompt == 1) {
+                            this.innPrompt = (byte) 0;
+                            gameState = 15;
+                            this.sceneStep = 0;
+                            this.sceneTimer = 16777215;
                             break;
                         }
                     } else {
-                        this.keyDown = (byte) 0;
-                        this.innRested = (byte) 0;
+                        this.shopPrompt = (byte) 0;
+                        this.innPrompt = (byte) 0;
                         break;
                     }
                 }
                 break;
             case 9:
-                handleShopAction(keyCode);
+                handleShopKey(keyCode);
                 break;
             case 11:
-                handleSelectAction(keyCode);
+                handleIntroKey(keyCode);
                 break;
             case 13:
-                // Leaves only once cameraY2 is 1 and a key is pending. The bitwise & evaluates
+                // Leaves only once noSave is 1 and a key is pending. The bitwise & evaluates
                 // both sides.
-                if (((this.cameraY2 == 1 ? 1 : 0) & (keyCode != 8888 ? 1 : 0)) != 0) {
+                if (((this.noSave == 1 ? 1 : 0) & (keyCode != 8888 ? 1 : 0)) != 0) {
                     canvas.unloadScreen((byte) 6);
                     canvas.setScreen((byte) 1);
                     break;
                 }
                 break;
             case 14:
-                // Returns to the map only while active is true. handleSubMenuKey clears active
+                // Returns to the map only while canAct is true. handleGameMenuKey clears canAct
                 // when it enters this state, so something else must set it again first.
-                if (this.active & (keyCode != 8888)) {
-                    dialogStyle = 0;
+                if (this.canAct & (keyCode != 8888)) {
+                    gameState = 0;
                     break;
                 }
                 break;
             case 16:
-                handleMenuKey(keyCode);
+                handleMemberChoiceKey(keyCode);
                 break;
             case 17:
-                // Both keys pop the return stack one level. Only -21 also sets loaded, releases
+                // Both keys pop the return stack one level. Only -21 also sets canContinue, releases
                 // images and switches to screen 1.
                 switch (keyCode) {
                     case -22:
-                        dialogStyle = backState;
-                        backState = backState2;
-                        backState2 = auxState;
+                        gameState = previousState;
+                        previousState = earlierState;
+                        earlierState = earliestState;
                         break;
                     case -21:
-                        dialogStyle = backState;
-                        backState = backState2;
-                        backState2 = auxState;
-                        loaded = true;
+                        gameState = previousState;
+                        previousState = earlierState;
+                        earlierState = earliestState;
+                        canContinue = true;
                         releaseImages();
                         canvas.unloadScreen((byte) 6);
                         canvas.setScreen((byte) 1);
@@ -1045,209 +1045,209 @@ public final class GameLogic
                         break;
                 }
                 keyCode = 8888;
-                inputLocked = false;
+                keyHeld = false;
                 break;
             default:
                 break;
         }
-        if (!inputLocked) {
+        if (!keyHeld) {
             keyCode = 8888;
         }
     }
 
     /**
-     * Unit choice for an item: up/down put unit 0 or 1 in scrollX, and confirm applies the item
-     * held in cursor to that unit.
+     * Unit choice for an item: up/down put unit 0 or 1 in sceneStep, and confirm applies the item
+     * held in sceneTimer to that unit.
      */
-    private void handleMenuKey(int key) {
+    private void handleMemberChoiceKey(int key) {
         switch (key) {
             case -22:
             case 8:
             case 53:
-                applyStatBonus(this.scrollX, this.cursor);
+                useItem(this.sceneStep, this.sceneTimer);
                 keepSelectionInList();
-                showStatusMessage(this.cursor);
+                showStatusMessage(this.sceneTimer);
                 break;
             case -21:
-                dialogStyle = 7;
+                gameState = 7;
                 break;
             case 1:
             case 50:
-                this.scrollX = 0;
+                this.sceneStep = 0;
                 break;
             case 6:
             case 56:
-                this.scrollX = 1;
+                this.sceneStep = 1;
                 break;
             default:
                 break;
         }
         keyCode = 8888;
-        inputLocked = false;
+        keyHeld = false;
     }
 
     /**
      * Phase 1 picks a command, 2 a spell and 4 a target. Other phases ignore keys here but still
      * unlock input.
      */
-    private void handleActionKey(int key) {
-        inputLocked = false;
+    private void handleBattleKey(int key) {
+        keyHeld = false;
         if (this.actionPhase == 1) {
             // 选择战斗指令
             if (key != 2 && key != 52) {
                 if (key != 5 && key != 54) {
                     if (key == -22 || key == 53 || key == 8) {
-                        // actionIndex 0 attacks directly, 1 opens spells at index 0, 2 opens
+                        // commandIndex 0 attacks directly, 1 opens spells at index 0, 2 opens
                         // items, and 3 tries to escape.
-                        if (this.actionIndex == 0) {
+                        if (this.commandIndex == 0) {
                             this.actionPhase = 4;
-                            this.attackSide = findEmptySlot(this.partyCount - 1);
-                            this.animFrame2 = 0;
-                            this.animTicks = 0;
+                            this.targetIndex = findNextIdle(this.partyCount - 1);
+                            this.projectileState = 0;
+                            this.projectileTicks = 0;
                             return;
                         }
-                        if (this.actionIndex == 1) {
+                        if (this.commandIndex == 1) {
                             this.actionType = 0;
                             this.actionPhase = 2;
                             return;
                         }
-                        if (this.actionIndex == 2) {
+                        if (this.commandIndex == 2) {
                             // handleItemKey checks both markers for -1 to decide whether using an
                             // item ends this actor's turn.
-                            this.damage = -1;
-                            this.fadeTime = -1;
-                            dialogStyle = 7;
-                            backState = 4;
-                            this.selectedIndex = 0;
-                            this.menuCursor = 0;
+                            this.hpGain = -1;
+                            this.mpGain = -1;
+                            gameState = 7;
+                            previousState = 4;
+                            this.itemCursor = 0;
+                            this.itemScroll = 0;
                             return;
                         }
-                        if (this.actionIndex == 3) {
+                        if (this.commandIndex == 3) {
                             // The actor leaves its turn pose, so a failed escape still lets it act later.
-                            this.actorCooldowns[this.actorIndex] = 0;
+                            this.heroStates[this.actorIndex] = 0;
                             if (this.canEscape) {
                                 // Escape fails whenever randomInt(100) returns more than 50.
                                 // When canEscape is false it always fails.
                                 if (canvas.randomInt(100) > 50) {
-                                    canvas.showDialog("逃跑失败", dialogStyle);
+                                    canvas.showDialog("逃跑失败", gameState);
                                     this.actionPhase = 6;
-                                    this.frameDelay = 0;
+                                    this.phaseTicks = 0;
                                     return;
                                 }
-                                setFromMenu(false);
-                                backState = 0;
+                                startTransition(false);
+                                previousState = 0;
                                 return;
                             }
-                            canvas.showDialog("逃跑失败", dialogStyle);
+                            canvas.showDialog("逃跑失败", gameState);
                             this.actionPhase = 6;
-                            this.frameDelay = 0;
+                            this.phaseTicks = 0;
                             return;
                         }
                     }
-                } else if (this.actionIndex < 3) {
-                    this.actionIndex++;
+                } else if (this.commandIndex < 3) {
+                    this.commandIndex++;
                     return;
                 }
-            } else if (this.actionIndex > 0) {
-                this.actionIndex--;
+            } else if (this.commandIndex > 0) {
+                this.commandIndex--;
                 return;
             }
         } else if (this.actionPhase == 2) {
             // 选择魔法
-            int countLevels = countLevels(this.actorIndex);
+            int spellCount = countSpells(this.actorIndex);
             if (key != 1 && key != 50) {
                 if (key != 6 && key != 56) {
                     if (key != 8 && key != 53 && key != -22) {
-                        // Cancel sets both actionType and attackPower to -1 and returns to command
+                        // Cancel sets both actionType and chosenSkill to -1 and returns to command
                         // choice.
                         if (key == -21) {
                             this.actionType = -1;
-                            this.attackPower = this.actionType;
+                            this.chosenSkill = this.actionType;
                             this.actionPhase = 1;
                             return;
                         }
-                    } else if (countLevels > 0) {
-                        // Actor 0 pays from attackCosts and actor 1 from costLimits. With too
+                    } else if (spellCount > 0) {
+                        // Actor 0 pays from basicMagicMpCosts and actor 1 from magicMpCosts. With too
                         // little MP the spell is refused and the phase stays 2; for example, actor
                         // 1 needs 100 MP for index 5.
-                        if (this.mp[this.actorIndex] < (this.actorIndex == 0 ? attackCosts[this.actionType] : costLimits[this.actionType])) {
+                        if (this.mp[this.actorIndex] < (this.actorIndex == 0 ? basicMagicMpCosts[this.actionType] : magicMpCosts[this.actionType])) {
                             canvas.showDialog("魔法值不足", (byte) 4);
                             return;
                         }
-                        this.attackPower = this.actionType;
+                        this.chosenSkill = this.actionType;
                         // Spells 5 and 6 of actor 1 skip target choice and go straight to phase 5.
                         if (((this.actorIndex == 1 ? 1 : 0) & ((this.actionType != 5 && this.actionType != 6) ? 0 : 1)) != 0) {
                             this.actionPhase = 5;
-                            this.frameDelay = 0;
+                            this.phaseTicks = 0;
                         } else {
                             this.actionPhase = 4;
                         }
-                        this.mp[this.actorIndex] -= this.actorIndex == 0 ? attackCosts[this.actionType] : costLimits[this.actionType];
+                        this.mp[this.actorIndex] -= this.actorIndex == 0 ? basicMagicMpCosts[this.actionType] : magicMpCosts[this.actionType];
                         if (this.mp[this.actorIndex] < 0) {
                             this.mp[this.actorIndex] = 0;
                         }
-                        this.attackSide = findEmptySlot(this.partyCount - 1);
+                        this.targetIndex = findNextIdle(this.partyCount - 1);
                         return;
                     }
-                } else if (countLevels > 0 && this.actionType < countLevels - 1) {
+                } else if (spellCount > 0 && this.actionType < spellCount - 1) {
                     this.actionType++;
                     return;
                 }
-            } else if (countLevels > 0 && this.actionType > 0) {
+            } else if (spellCount > 0 && this.actionType > 0) {
                 this.actionType--;
                 return;
             }
         } else if (this.actionPhase == 4) {
             // 选择目标：跳过状态为 3 的对象
-            int offset = this.attackSide - this.partyCount;
+            int offset = this.targetIndex - this.partyCount;
             if (key != 1 && key != 50) {
                 if (key != 6 && key != 56) {
                     if (key == 53 || key == 8) {
                         this.actionPhase = 5;
-                        this.frameDelay = 0;
+                        this.phaseTicks = 0;
                     }
-                } else if (this.actionMode == 2) {
-                    if (offset == 0 && this.actorStates[1] != 3) {
-                        this.attackSide = 1 + this.partyCount;
+                } else if (this.battleEnemyCount == 2) {
+                    if (offset == 0 && this.enemyStates[1] != 3) {
+                        this.targetIndex = 1 + this.partyCount;
                         return;
                     }
-                } else if (this.actionMode == 3) {
+                } else if (this.battleEnemyCount == 3) {
                     if (offset == 1) {
-                        if (this.actorStates[2] != 3) {
-                            this.attackSide = 2 + this.partyCount;
+                        if (this.enemyStates[2] != 3) {
+                            this.targetIndex = 2 + this.partyCount;
                             return;
                         }
                     } else if (offset == 0) {
                         // In three-slot mode, down from the first slot jumps to slot 2 when slot 1
                         // has state 3.
-                        if (this.actorStates[1] != 3) {
-                            this.attackSide = 1 + this.partyCount;
+                        if (this.enemyStates[1] != 3) {
+                            this.targetIndex = 1 + this.partyCount;
                             return;
                         }
-                        if (this.actorStates[2] != 3) {
-                            this.attackSide = 2 + this.partyCount;
+                        if (this.enemyStates[2] != 3) {
+                            this.targetIndex = 2 + this.partyCount;
                             return;
                         }
                     }
                 }
-            } else if (this.actionMode == 2) {
-                if (offset == 1 && this.actorStates[0] != 3) {
-                    this.attackSide = 0 + this.partyCount;
+            } else if (this.battleEnemyCount == 2) {
+                if (offset == 1 && this.enemyStates[0] != 3) {
+                    this.targetIndex = 0 + this.partyCount;
                     return;
                 }
-            } else if (this.actionMode == 3) {
+            } else if (this.battleEnemyCount == 3) {
                 if (offset == 1) {
-                    if (this.actorStates[0] != 3) {
-                        this.attackSide = 0 + this.partyCount;
+                    if (this.enemyStates[0] != 3) {
+                        this.targetIndex = 0 + this.partyCount;
                         return;
                     }
                 } else if (offset == 2) {
-                    if (this.actorStates[1] != 3) {
-                        this.attackSide = 1 + this.partyCount;
+                    if (this.enemyStates[1] != 3) {
+                        this.targetIndex = 1 + this.partyCount;
                         return;
                     }
-                    if (this.actorStates[0] != 3) {
-                        this.attackSide = 0 + this.partyCount;
+                    if (this.enemyStates[0] != 3) {
+                        this.targetIndex = 0 + this.partyCount;
                         return;
                     }
                 }
@@ -1259,49 +1259,49 @@ public final class GameLogic
      * Codes 1, 2, 5, 6 and 8 are the MIDP game actions up, left, right, down and fire. Codes 50,
      * 52, 54, 56 and 53 are the digit keys 2, 4, 6, 8 and 5, so either form works throughout.
      */
-    private void handleMainKey(int key) {
+    private void handleMapKey(int key) {
         switch (key) {
             case -21:
-                dialogStyle = 5;
-                this.lastTick = 0;
+                gameState = 5;
+                this.gameMenuIndex = 0;
                 keyCode = 8888;
-                inputLocked = false;
+                keyHeld = false;
                 break;
             default:
                 break;
         }
-        // While active, every call zeroes boardWidth and boardHeight. Facing is 0 up, 1 right, 2
+        // While canAct, every call zeroes moveX and moveY. Facing is 0 up, 1 right, 2
         // down, 3 left.
-        if (this.active) {
-            this.boardWidth = 0;
-            this.boardHeight = 0;
+        if (this.canAct) {
+            this.moveX = 0;
+            this.moveY = 0;
             switch (key) {
                 case 1:
                 case 50:
                     this.facing = (byte) 0;
-                    // Direction keys leave inputLocked untouched, so a locked key keeps moving the
+                    // Direction keys leave keyHeld untouched, so a locked key keeps moving the
                     // player on later ticks. Fire unlocks, so interact runs once per press.
-                    updateMovement();
+                    movePlayer();
                     return;
                 case 2:
                 case 52:
                     this.facing = (byte) 3;
-                    updateMovement();
+                    movePlayer();
                     return;
                 case 5:
                 case 54:
                     this.facing = (byte) 1;
-                    updateMovement();
+                    movePlayer();
                     return;
                 case 6:
                 case 56:
                     this.facing = (byte) 2;
-                    updateMovement();
+                    movePlayer();
                     return;
                 case 8:
                 case 53:
                     interact();
-                    inputLocked = false;
+                    keyHeld = false;
                     return;
                 default:
                     return;
@@ -1310,128 +1310,128 @@ public final class GameLogic
     }
 
     /**
-     * Menu entries 0 to 3 are held in lastTick, clamped at both ends.
+     * Menu entries 0 to 3 are held in gameMenuIndex, clamped at both ends.
      */
-    private void handleSubMenuKey(int key) {
+    private void handleGameMenuKey(int key) {
         switch (key) {
             case -22:
             case 8:
             case 53:
-                switch (this.lastTick) {
+                switch (this.gameMenuIndex) {
                     case 0:
-                        // Entry 0 performs the same exit as -21 in state 17: loaded is set, images
+                        // Entry 0 performs the same exit as -21 in state 17: canContinue is set, images
                         // are released and screen 1 is shown.
-                        loaded = true;
-                        dialogStyle = 0;
+                        canContinue = true;
+                        gameState = 0;
                         releaseImages();
                         canvas.unloadScreen((byte) 6);
                         canvas.setScreen((byte) 1);
                         break;
                     case 1:
-                        dialogStyle = 6;
-                        this.lastAction = (byte) 0;
-                        canvas.setupTextBox(describeLevel(this.lastAction), 0, 0, 176, 204);
+                        gameState = 6;
+                        this.statusMember = (byte) 0;
+                        canvas.setupTextBox(describeMember(this.statusMember), 0, 0, 176, 204);
                         break;
                     case 2:
-                        dialogStyle = 7;
-                        backState = 5;
-                        this.selectedIndex = 0;
-                        this.menuCursor = 0;
+                        gameState = 7;
+                        previousState = 5;
+                        this.itemCursor = 0;
+                        this.itemScroll = 0;
                         break;
                     case 3:
-                        // Clears active, so state 14 ignores keys until active is set again.
-                        this.active = false;
-                        this.cameraX2 = 0;
-                        dialogStyle = 14;
+                        // Clears canAct, so state 14 ignores keys until canAct is set again.
+                        this.canAct = false;
+                        this.saveDone = 0;
+                        gameState = 14;
                         break;
                     default:
                         break;
                 }
                 break;
             case -21:
-                dialogStyle = 0;
+                gameState = 0;
                 break;
             case 1:
             case 50:
-                this.lastTick = this.lastTick > 0 ? this.lastTick - 1 : 0;
+                this.gameMenuIndex = this.gameMenuIndex > 0 ? this.gameMenuIndex - 1 : 0;
                 break;
             case 6:
             case 56:
-                this.lastTick = this.lastTick < 3 ? this.lastTick + 1 : 3;
+                this.gameMenuIndex = this.gameMenuIndex < 3 ? this.gameMenuIndex + 1 : 3;
                 break;
             default:
                 break;
         }
-        inputLocked = false;
+        keyHeld = false;
         keyCode = 8888;
     }
 
     /**
-     * selectedIndex is the highlighted row, and menuCursor is the first visible row.
+     * itemCursor is the highlighted row, and itemScroll is the first visible row.
      */
     private void handleItemKey(int key) {
         switch (key) {
             case -22:
             case 8:
             case 53:
-                if (countActiveCounters() > 0) {
-                    int findActiveIndex = findActiveIndex(this.selectedIndex);
+                if (countHeldItems() > 0) {
+                    int chosenItem = findHeldItem(this.itemCursor);
                     // A result of 9 or more is treated as no item, and nothing is used.
-                    if (findActiveIndex < 9) {
-                        int countActiveCounters = countActiveCounters();
+                    if (chosenItem < 9) {
+                        int heldBefore = countHeldItems();
                         // This count is taken before the item is applied. An empty list sets both
                         // indices to -1, and a selection at the end steps back one row.
-                        if (countActiveCounters == 0) {
-                            this.selectedIndex = -1;
-                            this.menuCursor = -1;
-                        } else if (this.selectedIndex == countActiveCounters) {
-                            this.selectedIndex--;
+                        if (heldBefore == 0) {
+                            this.itemCursor = -1;
+                            this.itemScroll = -1;
+                        } else if (this.itemCursor == heldBefore) {
+                            this.itemCursor--;
                         }
-                        if (backState == 4) {
+                        if (previousState == 4) {
                             // 战斗中使用物品
-                            applyStatBonus(this.actorIndex, findActiveIndex);
-                            dialogStyle = 4;
-                            this.frameDelay = 0;
+                            useItem(this.actorIndex, chosenItem);
+                            gameState = 4;
+                            this.phaseTicks = 0;
                             // When both markers are -1, the actor's cooldown is zeroed, the turn
-                            // passes to findReadySlot and the phase restarts at 0. Otherwise phase
+                            // passes to findNextActor and the phase restarts at 0. Otherwise phase
                             // 3 resumes.
-                            if (((this.damage == -1 ? 1 : 0) & (this.fadeTime == -1 ? 1 : 0)) != 0) {
-                                this.actorCooldowns[this.actorIndex] = 0;
-                                this.actorIndex = findReadySlot(this.actorIndex);
+                            if (((this.hpGain == -1 ? 1 : 0) & (this.mpGain == -1 ? 1 : 0)) != 0) {
+                                this.heroStates[this.actorIndex] = 0;
+                                this.actorIndex = findNextActor(this.actorIndex);
                                 this.actionPhase = 0;
                                 break;
                             }
                             this.actionPhase = 3;
                             break;
-                        } else if (this.difficulty == 1) {
-                            applyStatBonus(0, findActiveIndex);
+                        } else if (this.partySize == 1) {
+                            useItem(0, chosenItem);
                             keepSelectionInList();
-                            showStatusMessage(findActiveIndex);
+                            showStatusMessage(chosenItem);
                             break;
                         } else {
-                            dialogStyle = 16;
-                            this.scrollX = 0;
-                            this.cursor = findActiveIndex;
+                            gameState = 16;
+                            this.sceneStep = 0;
+                            this.sceneTimer = chosenItem;
                             break;
                         }
                     }
                 }
                 break;
             case -21:
-                // Cancel returns to backState (4 in battle, 5 from the menu), or to the map if the
-                // state is already backState.
-                if (dialogStyle == backState) {
-                    dialogStyle = 0;
+                // Cancel returns to previousState (4 in battle, 5 from the menu), or to the map if the
+                // state is already previousState.
+                if (gameState == previousState) {
+                    gameState = 0;
                 } else {
-                    dialogStyle = backState;
+                    gameState = previousState;
                 }
                 break;
             case 1:
             case 50:
-                if (countActiveCounters() > 0 && this.selectedIndex > 0) {
-                    this.selectedIndex--;
-                    if (this.selectedIndex < this.menuCursor) {
-                        this.menuCursor--;
+                if (countHeldItems() > 0 && this.itemCursor > 0) {
+                    this.itemCursor--;
+                    if (this.itemCursor < this.itemScroll) {
+                        this.itemScroll--;
                     }
                 }
                 break;
@@ -1440,66 +1440,66 @@ public final class GameLogic
                 // Counts the rows that fit in the 204-pixel box, minus 5 lines. With lineHeight 12
                 // that is 17 - 5 = 12 rows. The window scrolls one row once the selection passes
                 // its bottom.
-                int height = 204 / canvas.lineHeight;
-                int visibleRows = (height - 3) - 2;
-                int countActiveCounters3 = countActiveCounters();
-                if (countActiveCounters3 > 0 && this.selectedIndex < countActiveCounters3 - 1) {
-                    this.selectedIndex++;
-                    if ((this.selectedIndex - this.menuCursor) + 1 > visibleRows) {
-                        this.menuCursor++;
+                int boxLines = 204 / canvas.lineHeight;
+                int visibleRows = (boxLines - 3) - 2;
+                int heldTotal = countHeldItems();
+                if (heldTotal > 0 && this.itemCursor < heldTotal - 1) {
+                    this.itemCursor++;
+                    if ((this.itemCursor - this.itemScroll) + 1 > visibleRows) {
+                        this.itemScroll++;
                     }
                 }
                 break;
             default:
                 break;
         }
-        inputLocked = false;
+        keyHeld = false;
         keyCode = 8888;
     }
 
     // After an item is used up, a selection past the end of the item list moves to its last row
     // (-1 when the list is empty), and the list window follows it.
     private void keepSelectionInList() {
-        int countActiveCounters2 = countActiveCounters();
-        if (this.selectedIndex >= countActiveCounters2) {
-            this.selectedIndex = countActiveCounters2 - 1;
-            if (this.selectedIndex < this.menuCursor) {
-                this.menuCursor = this.selectedIndex;
+        int heldNow = countHeldItems();
+        if (this.itemCursor >= heldNow) {
+            this.itemCursor = heldNow - 1;
+            if (this.itemCursor < this.itemScroll) {
+                this.itemScroll = this.itemCursor;
             }
         }
     }
 
     /**
-     * Shows the current stats of the party member at index lastAction. Statuses 0–1 show hp, 2–3
+     * Shows the current stats of the party member at index statusMember. Statuses 0–1 show hp, 2–3
      * show mp, and 4–5 show both joined by "$". Status 6 shows a fixed message, and any other
      * value shows an empty string.
      */
-    private void showStatusMessage(int status) {
+    private void showStatusMessage(int usedItem) {
         String message = "";
-        switch (status) {
+        switch (usedItem) {
         case 0:
         case 1:
-            message = new StringBuffer().append("\u5f53\u524d\u751f\u547d--").append(hp[lastAction])
+            message = new StringBuffer().append("\u5f53\u524d\u751f\u547d--").append(hp[statusMember])
                     .toString();
             break;
         case 2:
         case 3:
-            message = new StringBuffer().append("\u5f53\u524d\u9b54\u6cd5--").append(mp[lastAction])
+            message = new StringBuffer().append("\u5f53\u524d\u9b54\u6cd5--").append(mp[statusMember])
                     .toString();
             break;
         case 4:
         case 5:
-            message = new StringBuffer().append("\u5f53\u524d\u751f\u547d--").append(hp[lastAction])
-                    .append("$").append("\u5f53\u524d\u9b54\u6cd5--").append(mp[lastAction])
+            message = new StringBuffer().append("\u5f53\u524d\u751f\u547d--").append(hp[statusMember])
+                    .append("$").append("\u5f53\u524d\u9b54\u6cd5--").append(mp[statusMember])
                     .toString();
             break;
         case 6:
             message = "\u4e2d\u6bd2\u72b6\u6001\u5df2\u7ecf\u89e3\u9664";
             break;
         }
-        // This is saved before showDialog so that updateReturn can unwind one level further: it
-        // restores dialogStyle from backState and then backState from backState2.
-        backState2 = backState;
+        // This is saved before showDialog so that updateTransition can unwind one level further: it
+        // restores gameState from previousState and then previousState from earlierState.
+        earlierState = previousState;
         canvas.showDialog(message, (byte) 7);
     }
 
@@ -1508,14 +1508,14 @@ public final class GameLogic
      * is 53, '8' is 56) and the values -21 and -22. Whatever the key, input is unlocked and
      * keyCode reset at the end.
      */
-    private void handleShopAction(int action) {
-        switch (action) {
+    private void handleShopKey(int shopKey) {
+        switch (shopKey) {
         case -22:
         case 8:
         case 53:
-            // itemCount is the selected row, 0 to 6, and indexes the seven-entry itemPrices,
-            // counterIndices and itemNames.
-            int slot = itemCount;
+            // shopCursor is the selected row, 0 to 6, and indexes the seven-entry itemPrices,
+            // shopItemIds and itemNames.
+            int slot = shopCursor;
             int price = itemPrices[slot];
             // With too little gold nothing is deducted or added; only the message is shown.
             if (gold < price) {
@@ -1523,17 +1523,17 @@ public final class GameLogic
                 break;
             }
             gold -= price;
-            incrementCounter(counterIndices[slot]);
+            addItem(shopItemIds[slot]);
             canvas.showDialog(new StringBuffer().append("\u8d2d\u4e70\u4e86")
                     .append(GameScreen.itemNames[slot]).append(" * 1\uff0c\u4ef7\u683c--")
                     .append(price).toString(), (byte) 9);
             break;
         case 1:
         case 50:
-            if (itemCount > 0) {
-                itemCount--;
+            if (shopCursor > 0) {
+                shopCursor--;
                 // Keeps the selection on screen when it moves above the first visible row.
-                if (itemCount < shopScroll) {
+                if (shopCursor < shopScroll) {
                     shopScroll--;
                 }
             }
@@ -1544,27 +1544,27 @@ public final class GameLogic
             // 17 gives 12 lines and 7 visible rows.
             int lines = 204 / canvas.lineHeight;
             int visible = lines - 3 - 2;
-            if (itemCount < 6) {
-                itemCount++;
+            if (shopCursor < 6) {
+                shopCursor++;
                 // Scrolls by one once the selection would fall below the last visible row.
-                if (itemCount - shopScroll + 1 > visible) {
+                if (shopCursor - shopScroll + 1 > visible) {
                     shopScroll++;
                 }
             }
             break;
         case -21:
-            dialogStyle = 0;
+            gameState = 0;
             break;
         }
-        inputLocked = false;
+        keyHeld = false;
         keyCode = 8888;
     }
 
     /**
      * -21 goes back to screen 1, fire keys start a new game, and other keys go to scrollTextBox.
      */
-    private void handleSelectAction(int action) {
-        switch (action) {
+    private void handleIntroKey(int introKey) {
+        switch (introKey) {
         case -21:
             canvas.unloadScreen((byte) 6);
             canvas.setScreen((byte) 1);
@@ -1572,25 +1572,25 @@ public final class GameLogic
         case -22:
         case 8:
         case 53:
-            // debugMode is true only while loading. repaint followed by serviceRepaints, which
+            // loading is true only while loading. repaint followed by serviceRepaints, which
             // blocks until paint returns, puts that state on screen before the blocking load
             // starts.
-            debugMode = true;
+            loading = true;
             ((Canvas) canvas).repaint();
             ((Canvas) canvas).serviceRepaints();
-            currentKind = 1;
-            reset();
-            loadItems();
+            currentMap = 1;
+            clearEntries();
+            loadNpcs();
             loadImages();
             loadMap();
             collectSprites();
-            debugMode = false;
-            dialogStyle = 0;
+            loading = false;
+            gameState = 0;
             canvas.showDialog("\u56fd\u738b\u4f3c\u4e4e\u6709\u4e8b\u627e\u60a8\uff0c\u8bf7\u53bb\u4e00\u8d9f\u738b\u5bab",
-                    dialogStyle);
+                    gameState);
             break;
         default:
-            canvas.scrollTextBox(action);
+            canvas.scrollTextBox(introKey);
             break;
         }
     }
@@ -1599,28 +1599,28 @@ public final class GameLogic
      * Moves the player 4 pixels in the facing direction: 0 is up, 1 right, 2 down, 3 left. The
      * collision box is 22 wide and 14 tall, and tiles are 16 pixels square.
      */
-    private void updateMovement() {
-        if (!active) return;
+    private void movePlayer() {
+        if (!canAct) return;
         switch (facing) {
         case 0:
-            boardHeight = -4;
+            moveY = -4;
             break;
         case 1:
-            boardWidth = 4;
+            moveX = 4;
             break;
         case 2:
-            boardHeight = 4;
+            moveY = 4;
             break;
         case 3:
-            boardWidth = -4;
+            moveX = -4;
             break;
         }
         // The loop runs once. Any return inside it leaves the step counter and camera untouched,
         // so blocked steps never count toward an encounter.
         for (int step = 0; step < 1; step++) {
             if (checkExit()) return;
-            int nextX = playerX + boardWidth;
-            int nextY = playerY + boardHeight;
+            int nextX = playerX + moveX;
+            int nextY = playerY + moveY;
             // The bounds also keep 8 pixels above the box on the map, so nextY must be at least 8.
             boolean inBounds = (nextX >= 0 & nextX + 22 < pixelWidth
                     & nextY - 8 >= 0 & nextY + 14 < pixelHeight);
@@ -1629,50 +1629,50 @@ public final class GameLogic
             int spare2 = 0;
             // Only the corners on the leading edge are tested; blockedTiles is indexed
             // [row][column].
-            if (boardWidth < 0 || boardHeight < 0) {
+            if (moveX < 0 || moveY < 0) {
                 if (blockedTiles[nextY >> 4][nextX >> 4]) return;
             }
-            if (boardWidth > 0 || boardHeight < 0) {
+            if (moveX > 0 || moveY < 0) {
                 if (blockedTiles[nextY >> 4][nextX + 22 >> 4]) return;
             }
-            if (boardWidth < 0 || boardHeight > 0) {
+            if (moveX < 0 || moveY > 0) {
                 if (blockedTiles[nextY + 14 >> 4][nextX >> 4]) return;
             }
-            if (boardWidth > 0 || boardHeight > 0) {
+            if (moveX > 0 || moveY > 0) {
                 if (blockedTiles[nextY + 14 >> 4][nextX + 22 >> 4]) return;
             }
             // On vertical moves the 22-pixel width can span three columns, so the middle is tested
             // too. For example, nextX 10 covers columns 0, 1 (10+11=21) and 2 (10+22=32). The
             // 14-pixel height spans at most two rows, so horizontal moves need only the corners.
-            if (boardHeight < 0 && blockedTiles[nextY >> 4][nextX + 11 >> 4]) return;
-            if (boardHeight > 0 && blockedTiles[nextY + 14 >> 4][nextX + 11 >> 4]) return;
+            if (moveY < 0 && blockedTiles[nextY >> 4][nextX + 11 >> 4]) return;
+            if (moveY > 0 && blockedTiles[nextY + 14 >> 4][nextX + 11 >> 4]) return;
             int enemy;
-            for (enemy = 0; enemy < enemyCount; enemy++) {
+            for (enemy = 0; enemy < npcCount; enemy++) {
                 // Only living enemies on the current map block the player; their box is 18 by 14.
-                if (enemyKinds[enemy] != currentKind | !enemyAlive[enemy]) continue;
+                if (npcMaps[enemy] != currentMap | !npcActive[enemy]) continue;
                 if (canvas.collides(nextX, nextY, 22, 14,
-                        enemyX2[enemy], enemyY2[enemy], 18, 14))
+                        npcX[enemy], npcY[enemy], 18, 14))
                     return;
             }
             playerX = nextX;
             playerY = nextY;
         }
         // Steps are capped at 200; updateEncounters acts once the count passes 50.
-        if (cellCount < 200) cellCount++;
+        if (stepCount < 200) stepCount++;
         scrollToPlayer();
     }
 
     /**
-     * dialogStyle selects the per-frame update. Styles 2, 3 and 5 to 11 have nothing to update.
+     * gameState selects the per-frame update. Styles 2, 3 and 5 to 11 have nothing to update.
      * Case 13 has no break and falls into the empty cases.
      */
     private void updateScene() {
-        switch (dialogStyle) {
+        switch (gameState) {
         case 0:
             updateGameplay();
             break;
         case 1:
-            scrollTextUp();
+            scrollCredits();
             break;
         case 4:
             updateBattle();
@@ -1685,17 +1685,17 @@ public final class GameLogic
         case 11:
             break;
         case 12:
-            updateReturn();
+            updateTransition();
             break;
         case 13:
-            updateSaveLoad();
+            updateLoad();
         case 2:
         case 3:
         case 5:
         default:
             break;
         case 14:
-            updateIntro();
+            updateSave();
             break;
         case 15:
             updateRecovery();
@@ -1704,67 +1704,67 @@ public final class GameLogic
     }
 
     /**
-     * Two fades use cursor as a 0xRRGGBB colour. Subtracting 0x111111 dims every channel by 0x11,
+     * Two fades use sceneTimer as a 0xRRGGBB colour. Subtracting 0x111111 dims every channel by 0x11,
      * so starting from white 0xFFFFFF it reaches 0 after 15 frames and goes negative on the 16th.
      * Phase 0 then restarts at white for phase 1, and the end of phase 1 restores stats.
      */
     private void updateRecovery() {
-        if (scrollX == 0) {
-            cursor -= 1118481;
-            if (cursor < 0) {
-                scrollX++;
-                cursor = 16777215;
+        if (sceneStep == 0) {
+            sceneTimer -= 1118481;
+            if (sceneTimer < 0) {
+                sceneStep++;
+                sceneTimer = 16777215;
             }
-        } else if (scrollX == 1) {
-            cursor -= 1118481;
-            if (cursor < 0) {
-                dialogStyle = 0;
+        } else if (sceneStep == 1) {
+            sceneTimer -= 1118481;
+            if (sceneTimer < 0) {
+                gameState = 0;
                 int index = 0;
-                // difficulty serves as the party size here. It becomes 2 when the second member
-                // joins, and paintScene names both members only then. hp refills from attack and
-                // mp from levels.
-                while (index < difficulty) {
-                    hp[index] = attack[index];
-                    mp[index] = levels[index];
+                // partySize serves as the party size here. It becomes 2 when the second member
+                // joins, and paintScene names both members only then. hp refills from maxHp and
+                // mp from maxMp.
+                while (index < partySize) {
+                    hp[index] = maxHp[index];
+                    mp[index] = maxMp[index];
                     index++;
                 }
-                canvas.showDialog("\u597d\u8212\u670d\u554a\uff0c\u751f\u547d\u548c\u9b54\u6cd5\u503c\u5168\u90e8\u6062\u590d\u4e86\uff01", dialogStyle);
+                canvas.showDialog("\u597d\u8212\u670d\u554a\uff0c\u751f\u547d\u548c\u9b54\u6cd5\u503c\u5168\u90e8\u6062\u590d\u4e86\uff01", gameState);
             }
         }
     }
 
     /**
-     * Once advanceTransition returns true, a fade with fromMenu set, drawn over the map, leads to battle
+     * Once advanceTransition returns true, a fade with toBattle set, drawn over the map, leads to battle
      * (style 4). Otherwise the saved styles unwind one level.
      */
-    private void updateReturn() {
+    private void updateTransition() {
         if (canvas.advanceTransition()) {
-            if (fromMenu)
-                dialogStyle = 4;
+            if (toBattle)
+                gameState = 4;
             else {
-                dialogStyle = backState;
-                backState = backState2;
+                gameState = previousState;
+                previousState = earlierState;
             }
         }
     }
 
-    private void updateSaveLoad() {
-        if (cameraY2 == 0) {
+    private void updateLoad() {
+        if (noSave == 0) {
             loadGame();
         }
     }
 
     /**
-     * cameraX2 makes this run once: the overlay is painted synchronously, the game is saved once,
+     * saveDone makes this run once: the overlay is painted synchronously, the game is saved once,
      * and then the player can move.
      */
-    private void updateIntro() {
-        if (cameraX2 == 0) {
+    private void updateSave() {
+        if (saveDone == 0) {
             ((Canvas) canvas).repaint();
             ((Canvas) canvas).serviceRepaints();
             saveGame();
-            cameraX2++;
-            active = true;
+            saveDone++;
+            canAct = true;
         }
     }
 
@@ -1775,7 +1775,7 @@ public final class GameLogic
     private void updateGameplay() {
         nextAnimFrame();
         if (checkLevelUp()) return;
-        updateEnemies();
+        updateNpcs();
         collectSprites();
         if (updateEncounters()) return;
         updateEvents();
@@ -1787,43 +1787,43 @@ public final class GameLogic
      */
     private boolean updateEncounters() {
         int roll;
-        if (cellCount > 50) {
-            cellCount = 0;
-            if (currentKind == 2) {
+        if (stepCount > 50) {
+            stepCount = 0;
+            if (currentMap == 2) {
                 enterBattle(true);
                 initParty();
                 if ((roll = canvas.randomInt(400)) < 100) {
-                    initSlots(0, -1, -1);
+                    initEnemies(0, -1, -1);
                 } else if (roll < 200) {
-                    initSlots(1, -1, -1);
+                    initEnemies(1, -1, -1);
                 } else if (roll < 300) {
-                    initSlots(1, 0, -1);
+                    initEnemies(1, 0, -1);
                 } else {
-                    initSlots(0, 1, -1);
+                    initEnemies(0, 1, -1);
                 }
-            } else if (currentKind == 3) {
+            } else if (currentMap == 3) {
                 enterBattle(true);
                 initParty();
                 if ((roll = canvas.randomInt(400)) < 100) {
-                    initSlots(0, 0, 0);
+                    initEnemies(0, 0, 0);
                 } else if (roll < 200) {
-                    initSlots(1, 1, 1);
+                    initEnemies(1, 1, 1);
                 } else if (roll < 300) {
-                    initSlots(1, 0, 1);
+                    initEnemies(1, 0, 1);
                 } else {
-                    initSlots(1, 1, -1);
+                    initEnemies(1, 1, -1);
                 }
-            } else if (currentKind == 4) {
+            } else if (currentMap == 4) {
                 enterBattle(true);
                 initParty();
                 if ((roll = canvas.randomInt(400)) < 100) {
-                    initSlots(2, 2, 2);
+                    initEnemies(2, 2, 2);
                 } else if (roll < 200) {
-                    initSlots(2, 1, 2);
+                    initEnemies(2, 1, 2);
                 } else if (roll < 300) {
-                    initSlots(1, 2, 1);
+                    initEnemies(1, 2, 1);
                 } else {
-                    initSlots(2, 2, -1);
+                    initEnemies(2, 2, -1);
                 }
             }
         }
@@ -1831,228 +1831,228 @@ public final class GameLogic
     }
 
     private void updateEvents() {
-        if (currentKind == 1) {
-            // Runs only while crossDone is 0 and keyC is 1; the & on 0/1 values evaluates both
+        if (currentMap == 1) {
+            // Runs only while amyMet is 0 and questStage is 1; the & on 0/1 values evaluates both
             // tests.
-            if (((crossDone == 0 ? 1 : 0) & (keyC == 1 ? 1 : 0)) == 0) return;
-            boardWidth = 0;
-            boardHeight = 0;
+            if (((amyMet == 0 ? 1 : 0) & (questStage == 1 ? 1 : 0)) == 0) return;
+            moveX = 0;
+            moveY = 0;
             // In step 0 the player is frozen for five frames, then the pages are shown. Step 1
-            // sets the first type-0 enemy moving. Step 2 waits until that enemy's y, less 16 and
-            // cameraY, reaches 176; it then hides the enemy, frees the player and sets crossDone
+            // sets the first type-0 person moving. Step 2 waits until that person's y, less 16 and
+            // cameraY, reaches 176; it then hides the person, frees the player and sets amyMet
             // so the scene never replays.
-            if (scrollX == 0) {
-                active = false;
-                cursor++;
-                if (cursor >= 5) {
-                    canvas.showDialog(GameScreen.amyFirstMeetingTalk, dialogStyle);
-                    scrollX++;
-                    cursor = 0;
+            if (sceneStep == 0) {
+                canAct = false;
+                sceneTimer++;
+                if (sceneTimer >= 5) {
+                    canvas.showDialog(GameScreen.amyFirstMeetingTalk, gameState);
+                    sceneStep++;
+                    sceneTimer = 0;
                 }
-            } else if (scrollX == 1) {
-                // Only the first enemy of type 0 is used; the return stops the scan.
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemyTypes[i] == 0) {
-                        enemyModes[i] = 2;
-                        enemyMaxX[i] = pixelHeight - 2;
-                        scrollX = 2;
+            } else if (sceneStep == 1) {
+                // Only the first person of type 0 is used; the return stops the scan.
+                for (int i = 0; i < npcCount; i++) {
+                    if (npcTypes[i] == 0) {
+                        npcFacing[i] = 2;
+                        npcMaxPos[i] = pixelHeight - 2;
+                        sceneStep = 2;
                         return;
                     }
                 }
-            } else if (scrollX == 2) {
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemyTypes[i] == 0) {
-                        if (enemyY2[i] - 16 - cameraY >= 176) {
-                            enemyAlive[i] = false;
-                            active = true;
-                            crossDone = 1;
+            } else if (sceneStep == 2) {
+                for (int i = 0; i < npcCount; i++) {
+                    if (npcTypes[i] == 0) {
+                        if (npcY[i] - 16 - cameraY >= 176) {
+                            npcActive[i] = false;
+                            canAct = true;
+                            amyMet = 1;
                         }
                         return;
                     }
                 }
             }
-        } else if (currentKind == 0) {
-            if (keyC == 2) {
-                for (int i = 0; i < enemyCount; i++)
-                    if (enemyTypes[i] == 0) enemyAlive[i] = false;
-                difficulty = 2;
-                keyC = 3;
+        } else if (currentMap == 0) {
+            if (questStage == 2) {
+                for (int i = 0; i < npcCount; i++)
+                    if (npcTypes[i] == 0) npcActive[i] = false;
+                partySize = 2;
+                questStage = 3;
                 addEntry((byte) 2, 17, 14, 61);
                 applyEntries();
-                canvas.showDialog("\u827e\u7c73\u52a0\u5165\u961f\u4f0d", dialogStyle);
-            } else if (keyC == 4) {
-                active = false;
-                keyC = 5;
-                scrollX = 0;
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemyTypes[i] == 0) {
-                        enemyAlive[i] = true;
-                        enemyKinds[i] = 0;
-                        enemyMaxX[i] = -1;
-                        // The enemy is placed relative to the player by facing. Facing 1 and 3
-                        // change only y, and facing 2 leaves the enemy where it was.
+                canvas.showDialog("\u827e\u7c73\u52a0\u5165\u961f\u4f0d", gameState);
+            } else if (questStage == 4) {
+                canAct = false;
+                questStage = 5;
+                sceneStep = 0;
+                for (int i = 0; i < npcCount; i++) {
+                    if (npcTypes[i] == 0) {
+                        npcActive[i] = true;
+                        npcMaps[i] = 0;
+                        npcMaxPos[i] = -1;
+                        // The person is placed relative to the player by facing. Facing 1 and 3
+                        // change only y, and facing 2 leaves the person where it was.
                         if (facing == 0) {
-                            enemyModes[i] = 3;
-                            enemyX2[i] = playerX + 24;
-                            enemyY2[i] = playerY + 20;
+                            npcFacing[i] = 3;
+                            npcX[i] = playerX + 24;
+                            npcY[i] = playerY + 20;
                         } else if (facing == 1) {
-                            enemyModes[i] = 0;
-                            enemyY2[i] = playerY + 20;
+                            npcFacing[i] = 0;
+                            npcY[i] = playerY + 20;
                         } else if (facing == 3) {
-                            enemyModes[i] = 0;
-                            enemyY2[i] = playerY + 20;
+                            npcFacing[i] = 0;
+                            npcY[i] = playerY + 20;
                         }
                         return;
                     }
                 }
-            } else if (keyC == 5) {
-                // Waits 11 frames (scrollX counts 1 to 11) before the dialog.
-                scrollX++;
-                if (scrollX > 10) {
-                    active = true;
-                    keyC = 6;
-                    canvas.showDialog(GameScreen.amyPraiseTalk, dialogStyle);
+            } else if (questStage == 5) {
+                // Waits 11 frames (sceneStep counts 1 to 11) before the dialog.
+                sceneStep++;
+                if (sceneStep > 10) {
+                    canAct = true;
+                    questStage = 6;
+                    canvas.showDialog(GameScreen.amyPraiseTalk, gameState);
                 }
-            } else if (keyC == 6) {
-                dialogStyle = 1;
+            } else if (questStage == 6) {
+                gameState = 1;
                 prepareCredits();
             }
-        } else if (currentKind == 2) {
-            // Triggers once, when facing right inside x > 416 and 320 ≤ y < 360; doorStep 2 blocks
+        } else if (currentMap == 2) {
+            // Triggers once, when facing right inside x > 416 and 320 ≤ y < 360; tombStage 2 blocks
             // repeats.
-            if ((doorStep == 1) && (((playerX > 416 ? 1 : 0) & (playerY >= 320 ? 1 : 0)
+            if ((tombStage == 1) && (((playerX > 416 ? 1 : 0) & (playerY >= 320 ? 1 : 0)
                     & (playerY < 360 ? 1 : 0)) != 0)
                     && (facing == 1)) {
-                doorStep = 2;
+                tombStage = 2;
                 addEntry((byte) 2, 9, 22, 56);
                 applyEntries();
-                canvas.showDialog(GameScreen.tombEmptyTalk, dialogStyle);
+                canvas.showDialog(GameScreen.tombEmptyTalk, gameState);
             }
-        } else if (currentKind == 3) {
+        } else if (currentMap == 3) {
             // Entering either rectangle shows the dialog, and the next gameplay frame starts the
             // fixed battle.
-            if (eventStep == 0) {
+            if (coastStage == 0) {
                 if (((playerX > 224 ? 1 : 0) & (playerX < 256 ? 1 : 0)
                         & (playerY >= 160 ? 1 : 0) & (playerY < 192 ? 1 : 0)) != 0
                         || ((playerX > 256 ? 1 : 0) & (playerX < 304 ? 1 : 0)
                                 & (playerY > 192 ? 1 : 0) & (playerY < 224 ? 1 : 0)) != 0) {
-                    eventStep = 1;
-                    canvas.showDialog(GameScreen.bonesFoundTalk, dialogStyle);
+                    coastStage = 1;
+                    canvas.showDialog(GameScreen.bonesFoundTalk, gameState);
                 }
-            } else if (eventStep == 1) {
-                eventStep = 2;
-                cellCount = 0;
+            } else if (coastStage == 1) {
+                coastStage = 2;
+                stepCount = 0;
                 enterBattle(true);
                 initParty();
-                initSlots(3, -1, -1);
-            } else if (eventStep == 3) {
-                eventStep = 4;
-                dropped = true;
+                initEnemies(3, -1, -1);
+            } else if (coastStage == 3) {
+                coastStage = 4;
+                playerVisible = true;
                 playerY = 400;
                 changeMap((byte) 4);
             }
-        } else if (currentKind == 5) {
+        } else if (currentMap == 5) {
             // Each landing waits for the player to move up past a y threshold; the thresholds run
             // from 592 down to 112, 96 pixels apart. It then shows a dialog and starts a fixed
-            // battle on the next gameplay frame. Landings 5 and 6 add a scrollX 2 step that shows
+            // battle on the next gameplay frame. Landings 5 and 6 add a sceneStep 2 step that shows
             // a second dialog after the battle.
-            if (keyL == 0) {
-                if (scrollX == 0) {
+            if (bossStage == 0) {
+                if (sceneStep == 0) {
                     if (((playerY < 592 ? 1 : 0) & (facing == 0 ? 1 : 0)) != 0) {
-                        scrollX = 1;
-                        canvas.showDialog(GameScreen.mushroomBossTalk, dialogStyle);
+                        sceneStep = 1;
+                        canvas.showDialog(GameScreen.mushroomBossTalk, gameState);
                     }
-                } else if (scrollX == 1) {
-                    scrollX = 0;
-                    keyL = 1;
-                    cellCount = 0;
+                } else if (sceneStep == 1) {
+                    sceneStep = 0;
+                    bossStage = 1;
+                    stepCount = 0;
                     enterBattle(true);
                     initParty();
-                    initSlots(0, 0, 0);
+                    initEnemies(0, 0, 0);
                 }
-            } else if (keyL == 1) {
-                if (scrollX == 0) {
+            } else if (bossStage == 1) {
+                if (sceneStep == 0) {
                     if (((playerY < 496 ? 1 : 0) & (facing == 0 ? 1 : 0)) != 0) {
-                        scrollX = 1;
-                        canvas.showDialog(GameScreen.skeletonBossTalk, dialogStyle);
+                        sceneStep = 1;
+                        canvas.showDialog(GameScreen.skeletonBossTalk, gameState);
                     }
-                } else if (scrollX == 1) {
-                    scrollX = 0;
-                    keyL = 2;
-                    cellCount = 0;
+                } else if (sceneStep == 1) {
+                    sceneStep = 0;
+                    bossStage = 2;
+                    stepCount = 0;
                     enterBattle(true);
                     initParty();
-                    initSlots(1, 2, 1);
+                    initEnemies(1, 2, 1);
                 }
-            } else if (keyL == 2) {
-                if (scrollX == 0) {
+            } else if (bossStage == 2) {
+                if (sceneStep == 0) {
                     if (((playerY < 400 ? 1 : 0) & (facing == 0 ? 1 : 0)) != 0) {
-                        scrollX = 1;
-                        canvas.showDialog(GameScreen.treantBossTalk, dialogStyle);
+                        sceneStep = 1;
+                        canvas.showDialog(GameScreen.treantBossTalk, gameState);
                     }
-                } else if (scrollX == 1) {
-                    scrollX = 0;
-                    keyL = 3;
-                    cellCount = 0;
+                } else if (sceneStep == 1) {
+                    sceneStep = 0;
+                    bossStage = 3;
+                    stepCount = 0;
                     enterBattle(true);
                     initParty();
-                    initSlots(1, 1, 1);
+                    initEnemies(1, 1, 1);
                 }
-            } else if (keyL == 3) {
-                if (scrollX == 0) {
+            } else if (bossStage == 3) {
+                if (sceneStep == 0) {
                     if (((playerY < 304 ? 1 : 0) & (facing == 0 ? 1 : 0)) != 0) {
-                        scrollX = 1;
-                        canvas.showDialog(GameScreen.pirateCaptainTalk, dialogStyle);
+                        sceneStep = 1;
+                        canvas.showDialog(GameScreen.pirateCaptainTalk, gameState);
                     }
-                } else if (scrollX == 1) {
-                    scrollX = 0;
-                    keyL = 4;
-                    cellCount = 0;
+                } else if (sceneStep == 1) {
+                    sceneStep = 0;
+                    bossStage = 4;
+                    stepCount = 0;
                     enterBattle(true);
                     initParty();
-                    initSlots(2, 2, 2);
+                    initEnemies(2, 2, 2);
                 }
-            } else if (keyL == 4) {
-                if (scrollX == 0) {
+            } else if (bossStage == 4) {
+                if (sceneStep == 0) {
                     if (((playerY < 208 ? 1 : 0) & (facing == 0 ? 1 : 0)) != 0) {
-                        scrollX = 1;
-                        canvas.showDialog(GameScreen.strategistArrivalTalk, dialogStyle);
+                        sceneStep = 1;
+                        canvas.showDialog(GameScreen.strategistArrivalTalk, gameState);
                     }
-                } else if (scrollX == 1) {
-                    scrollX = 2;
-                    cellCount = 0;
+                } else if (sceneStep == 1) {
+                    sceneStep = 2;
+                    stepCount = 0;
                     enterBattle(true);
                     initParty();
-                    initSlots(2, 3, 2);
-                } else if (scrollX == 2) {
-                    scrollX = 0;
-                    keyL = 5;
-                    canvas.showDialog(GameScreen.strategistDefeatTalk, dialogStyle);
+                    initEnemies(2, 3, 2);
+                } else if (sceneStep == 2) {
+                    sceneStep = 0;
+                    bossStage = 5;
+                    canvas.showDialog(GameScreen.strategistDefeatTalk, gameState);
                 }
-            } else if (keyL == 5) {
-                if (scrollX == 0) {
+            } else if (bossStage == 5) {
+                if (sceneStep == 0) {
                     if (((playerY < 112 ? 1 : 0) & (facing == 0 ? 1 : 0)) != 0) {
-                        scrollX = 1;
-                        canvas.showDialog(GameScreen.darkKnightTalk, dialogStyle);
+                        sceneStep = 1;
+                        canvas.showDialog(GameScreen.darkKnightTalk, gameState);
                     }
-                } else if (scrollX == 1) {
-                    scrollX = 2;
-                    cellCount = 0;
+                } else if (sceneStep == 1) {
+                    sceneStep = 2;
+                    stepCount = 0;
                     enterBattle(true);
                     initParty();
-                    initSlots(2, 4, 2);
-                } else if (scrollX == 2) {
-                    scrollX = 0;
-                    keyL = 6;
-                    canvas.showDialog(GameScreen.darkKnightDefeatTalk, dialogStyle);
+                    initEnemies(2, 4, 2);
+                } else if (sceneStep == 2) {
+                    sceneStep = 0;
+                    bossStage = 6;
+                    canvas.showDialog(GameScreen.darkKnightDefeatTalk, gameState);
                 }
-            } else if (keyL == 6) {
+            } else if (bossStage == 6) {
                 // All six flags must be 1 before the move to scene 0 at (80, 160).
-                if (((bellOpened == 1 ? 1 : 0) & (gateOpened == 1 ? 1 : 0) & (keyO == 1 ? 1
+                if (((bonePlaced1 == 1 ? 1 : 0) & (bonePlaced2 == 1 ? 1 : 0) & (bonePlaced3 == 1 ? 1
                         : 0)
-                        & (keyP == 1 ? 1 : 0) & (crystalSet == 1 ? 1 : 0)
-                        & (keyR == 1 ? 1 : 0)) != 0) {
-                    keyL = 7;
+                        & (bonePlaced4 == 1 ? 1 : 0) & (bonePlaced5 == 1 ? 1 : 0)
+                        & (bonePlaced6 == 1 ? 1 : 0)) != 0) {
+                    bossStage = 7;
                     playerX = 80;
                     playerY = 160;
                     changeMap((byte) 0);
@@ -2062,10 +2062,10 @@ public final class GameLogic
     }
 
     /**
-     * Overlay styles 3 and 8 first draw the scene named by backState beneath them.
+     * Overlay styles 3 and 8 first draw the scene named by previousState beneath them.
      */
     public final void paintScene(Graphics graphics) {
-        switch (dialogStyle) {
+        switch (gameState) {
         case 0:
             drawMap(graphics);
             break;
@@ -2073,30 +2073,30 @@ public final class GameLogic
             drawCredits(graphics);
             break;
         case 3:
-            if (backState == 0)
+            if (previousState == 0)
                 drawMap(graphics);
-            else if (backState == 4)
+            else if (previousState == 4)
                 paintBattle(graphics);
-            else if (backState == 7)
+            else if (previousState == 7)
                 drawItemList(graphics);
             canvas.paintDialog(graphics);
             break;
         case 6:
             canvas.paintTextBox(graphics);
-            if (difficulty == 2) {
+            if (partySize == 2) {
                 graphics.setClip(0, 0, 176, 204);
-                // The member at lastAction is drawn white and the other grey. Anchor 24
+                // The member at statusMember is drawn white and the other grey. Anchor 24
                 // right-aligns the first name at x 86 and 20 left-aligns the second at 90, leaving
                 // a 4-pixel gap around the centre 88.
-                graphics.setColor(lastAction == 0 ? 16777215 : 6710886);
+                graphics.setColor(statusMember == 0 ? 16777215 : 6710886);
                 graphics.drawString(characterNames[0], 86, 6, 24);
-                graphics.setColor(lastAction == 1 ? 16777215 : 6710886);
+                graphics.setColor(statusMember == 1 ? 16777215 : 6710886);
                 graphics.drawString(characterNames[1], 90, 6, 20);
             }
             canvas.drawSoftKeys(graphics, 4, 1);
             break;
         case 2:
-            drawMessage(graphics);
+            drawGameOver(graphics);
             break;
         case 4:
             paintBattle(graphics);
@@ -2112,11 +2112,11 @@ public final class GameLogic
             drawItemList(graphics);
             break;
         case 8:
-            if (backState == 0)
+            if (previousState == 0)
                 drawMap(graphics);
-            else if (backState == 4)
+            else if (previousState == 4)
                 paintBattle(graphics);
-            else if (backState == 9)
+            else if (previousState == 9)
                 drawShop(graphics);
             canvas.paintMessage(graphics);
             break;
@@ -2125,10 +2125,10 @@ public final class GameLogic
             canvas.drawSoftKeys(graphics, 0, 1);
             break;
         case 13:
-            paintSaveScreen(graphics);
+            paintLoadScreen(graphics);
             break;
         case 12:
-            if (fromMenu)
+            if (toBattle)
                 drawMap(graphics);
             else
                 paintBattle(graphics);
@@ -2141,7 +2141,7 @@ public final class GameLogic
             drawSaving(graphics);
             break;
         case 16:
-            paintOptionMenu(graphics);
+            paintMemberChoice(graphics);
             break;
         case 17:
             graphics.setColor(0);
@@ -2153,7 +2153,7 @@ public final class GameLogic
         }
     }
 
-    private void paintOptionMenu(Graphics graphics) {
+    private void paintMemberChoice(Graphics graphics) {
         graphics.setClip(0, 0, 176, 204);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 204);
@@ -2162,7 +2162,7 @@ public final class GameLogic
             // The two rows meet at y 102. With lineHeight 16 the first spans 82–102 and the second
             // 102–122; the red bar is lineHeight + 4 tall and text sits 2 below its top.
             int y = (index == 0) ? 98 - canvas.lineHeight : 102;
-            if (index == scrollX) {
+            if (index == sceneStep) {
                 graphics.setColor(16711680);
                 graphics.fillRect(0, y, 176, canvas.lineHeight + 4);
             }
@@ -2176,23 +2176,23 @@ public final class GameLogic
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 204);
         graphics.fillRect(0, 0, 176, 204);
-        // cursor is the text colour, so the fade in updateRecovery dims this text.
-        graphics.setColor(cursor);
-        if (scrollX == 0)
+        // sceneTimer is the text colour, so the fade in updateRecovery dims this text.
+        graphics.setColor(sceneTimer);
+        if (sceneStep == 0)
             graphics.drawString("\u5f00\u59cb\u4f11\u606f\u2026\u2026", 88, 102, 17);
-        else if (scrollX == 1)
+        else if (sceneStep == 1)
             graphics.drawString("\u4e00\u591c\u8fc7\u53bb\u4e86", 88, 102, 17);
     }
 
-    private void paintSaveScreen(Graphics graphics) {
+    private void paintLoadScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.setFont(canvas.smallFont);
         graphics.setClip(0, 0, 176, 204);
         graphics.fillRect(0, 0, 176, 204);
         graphics.setColor(16777215);
-        if (cameraY2 == 0)
+        if (noSave == 0)
             graphics.drawString("\u8bfb\u53d6\u4e2d\u2026\u2026", 88, 102, 17);
-        else if (cameraY2 == 1) {
+        else if (noSave == 1) {
             // Anchor 33 puts the bottom of this line at 101 and anchor 17 puts the top of the next
             // at 103, straddling the centre 102.
             graphics.drawString("\u6ca1\u6709\u5b58\u6863", 88, 101, 33);
@@ -2207,14 +2207,14 @@ public final class GameLogic
         g.setFont(canvas.smallFont);
         g.setClip(0, 0, 176, 204);
         // the box grows by one line once saving has finished
-        int boxH = lineH * 2 + lineH * cameraX2;
+        int boxH = lineH * 2 + lineH * saveDone;
         // The subtraction binds before the shift, so this is (204 - boxH) / 2, which centres the
         // box. With lineH 14 the box is 28 tall at y 88 while saving, and 42 tall at y 81 after.
-        // This assumes cameraX2 is only 0 or 1.
+        // This assumes saveDone is only 0 or 1.
         int boxY = 204 - boxH >> 1;
         g.fillRect(0, boxY, 176, boxH);
         g.setColor(16777215);
-        if (cameraX2 == 0) {
+        if (saveDone == 0) {
             g.drawString("正在存盘……", 88, boxY + lineH / 2, 17);
             return;
         }
@@ -2279,7 +2279,7 @@ public final class GameLogic
         g.setColor(141912);
         g.fillRect(boxX, boxY, boxW, boxH);
         for (int i = 0; i < 4; i++) {
-            if (i == lastTick) {
+            if (i == gameMenuIndex) {
                 g.setColor(16737792);
                 g.fillRect(boxX + 1, boxY + padY + i * itemH, boxW - 2, itemH);
             }
@@ -2291,41 +2291,41 @@ public final class GameLogic
     }
 
     /**
-     * Lists only the active counters. menuCursor is the first visible position among them, and
-     * findActiveIndex maps a position to its actionCounters index. The last three rows are
+     * Lists only the active counters. itemScroll is the first visible position among them, and
+     * findHeldItem maps a position to its itemCounts index. The last three rows are
      * reserved for the wrapped description.
      */
     public final void drawItemList(Graphics g) {
         int padY = canvas.lineHeight >> 1;
         int rowH = canvas.lineHeight;
-        int margin = 3;
-        int visible = 204 / rowH;
+        int descRows = 3;
+        int fitRows = 204 / rowH;
         // With rowH 17, 204 / 17 = 12 rows fit, so 7 list rows are shown.
-        int showRows = visible - margin - 2;
-        int total = countActiveCounters();
+        int showRows = fitRows - descRows - 2;
+        int total = countHeldItems();
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
         g.setFont(canvas.smallFont);
         g.fillRect(0, 0, 176, 204);
         if (total > 0) {
-            for (int i = 0; i < showRows && i + menuCursor < total; i++) {
-                int idx = findActiveIndex(i + menuCursor);
+            for (int i = 0; i < showRows && i + itemScroll < total; i++) {
+                int idx = findHeldItem(i + itemScroll);
                 int y = padY + i * rowH;
-                if (i + menuCursor == selectedIndex) {
+                if (i + itemScroll == itemCursor) {
                     g.setColor(16737792);
                     g.fillRect(33, y - 2, 110, rowH + 2);
                 }
                 g.setColor(16763904);
-                g.drawString(GameScreen.itemNames[idx] + "(" + actionCounters[idx] + ")", 88, y, 1 | 16);
+                g.drawString(GameScreen.itemNames[idx] + "(" + itemCounts[idx] + ")", 88, y, 1 | 16);
             }
             if (total > showRows) {
                 int trackTop = padY;
                 int trackH = showRows * rowH;
                 // Thumb position and size are proportional to the visible window. With total 10,
-                // showRows 7, rowH 17 and padY 8, the track is 119 high. At cursor 0 the thumb is
+                // showRows 7, rowH 17 and padY 8, the track is 119 high. At itemScroll 0 the thumb is
                 // at 8 and is 83 high.
-                int thumbY = trackTop + trackH * menuCursor / total;
-                int thumbH = trackTop + trackH * (menuCursor + showRows) / total - thumbY;
+                int thumbY = trackTop + trackH * itemScroll / total;
+                int thumbH = trackTop + trackH * (itemScroll + showRows) / total - thumbY;
                 g.drawRect(169, trackTop - 1, 4, trackH + 1);
                 g.fillRect(169, thumbY, 4, thumbH);
                 g.setColor(0);
@@ -2335,11 +2335,11 @@ public final class GameLogic
                 g.drawLine(169, thumbY - 1, 173, thumbY - 1);
                 g.drawLine(169, thumbY + thumbH + 1, 173, thumbY + thumbH + 1);
             }
-            // selectedIndex -1 means nothing is selected, and then no description is drawn.
-            if (selectedIndex != -1) {
-                int infoY = 204 - padY - margin * rowH;
+            // itemCursor -1 means nothing is selected, and then no description is drawn.
+            if (itemCursor != -1) {
+                int infoY = 204 - padY - descRows * rowH;
                 int infoX = 8;
-                String desc = GameScreen.itemDescriptions[findActiveIndex(selectedIndex)];
+                String desc = GameScreen.itemDescriptions[findHeldItem(itemCursor)];
                 for (int i = 0; i < desc.length(); i++) {
                     char ch = desc.charAt(i);
                     g.drawChar(ch, infoX, infoY, 4 | 16);
@@ -2362,9 +2362,9 @@ public final class GameLogic
     public final void drawShop(Graphics g) {
         int padY = canvas.lineHeight >> 1;
         int rowH = canvas.lineHeight;
-        int margin = 3;
-        int visible = 204 / rowH;
-        int showRows = visible - margin - 2;
+        int descRows = 3;
+        int fitRows = 204 / rowH;
+        int showRows = fitRows - descRows - 2;
         // There are 7 goods, matching itemPrices and the 7 action counters saved.
         int total = 7;
         g.setClip(0, 0, 176, 204);
@@ -2374,7 +2374,7 @@ public final class GameLogic
         for (int i = 0; i < showRows && i + shopScroll < total; i++) {
             int idx = i + shopScroll;
             int y = padY + i * rowH;
-            if (idx == itemCount) {
+            if (idx == shopCursor) {
                 g.setColor(16737792);
                 g.fillRect(33, y - 2, 110, rowH + 2);
             }
@@ -2395,11 +2395,11 @@ public final class GameLogic
             g.drawLine(169, thumbY - 1, 173, thumbY - 1);
             g.drawLine(169, thumbY + thumbH + 1, 173, thumbY + thumbH + 1);
         }
-        // itemCount -1 means no item is highlighted.
-        if (itemCount != -1) {
-            int infoY = 204 - padY - margin * rowH;
+        // shopCursor -1 means no item is highlighted.
+        if (shopCursor != -1) {
+            int infoY = 204 - padY - descRows * rowH;
             int infoX = 8;
-            String desc = GameScreen.itemDescriptions[itemCount] + "，价格" + itemPrices[itemCount];
+            String desc = GameScreen.itemDescriptions[shopCursor] + "，价格" + itemPrices[shopCursor];
             for (int i = 0; i < desc.length(); i++) {
                 char ch = desc.charAt(i);
                 g.drawChar(ch, infoX, infoY, 4 | 16);
@@ -2414,24 +2414,24 @@ public final class GameLogic
     }
 
     /**
-     * Gives each of the first `difficulty` units at most one level per call, capped at 25. For
-     * example, level 5 becomes 6, attack rises by 114 and hp is refilled to it, levels rises by 60
+     * Gives each of the first `partySize` units at most one level per call, capped at 25. For
+     * example, level 5 becomes 6, maxHp rises by 114 and hp is refilled to it, maxMp rises by 60
      * and mp is refilled to it. The next threshold becomes 36 + current experience + 50. Returns
      * true if anyone levelled.
      */
     private boolean checkLevelUp() {
         boolean leveled = false;
         String msg = "";
-        for (int i = 0; i < difficulty; i++) {
+        for (int i = 0; i < partySize; i++) {
             // `&` evaluates both sides, and a unit already at 25 never levels again.
-            if (unitLevels[i] < 25 & experience2[i] >= experienceNeeded[i]) {
+            if (unitLevels[i] < 25 & experience[i] >= experienceNeeded[i]) {
                 unitLevels[i]++;
-                attack[i] = attack[i] + 120 - unitLevels[i];
-                hp[i] = attack[i];
-                levels[i] = levels[i] + 10 * unitLevels[i];
-                mp[i] = levels[i];
+                maxHp[i] = maxHp[i] + 120 - unitLevels[i];
+                hp[i] = maxHp[i];
+                maxMp[i] = maxMp[i] + 10 * unitLevels[i];
+                mp[i] = maxMp[i];
                 experienceNeeded[i] = unitLevels[i] * unitLevels[i]
-                        + experience2[i] + 50;
+                        + experience[i] + 50;
 
                 // several level-ups are shown in one message, one per line
                 if (leveled) {
@@ -2456,7 +2456,7 @@ public final class GameLogic
      */
     private void returnToTitle(int key) {
         if (key != 8888) {
-            inputLocked = false;
+            keyHeld = false;
             keyCode = 8888;
             releaseImages();
             canvas.unloadScreen((byte) 6);
@@ -2466,7 +2466,7 @@ public final class GameLogic
 
     }
 
-    private void drawMessage(Graphics g) {
+    private void drawGameOver(Graphics g) {
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
@@ -2509,8 +2509,8 @@ public final class GameLogic
     }
 
     /**
-     * Drawn from rowY = boxHeight, which scrollTextUp lowers each call. The text therefore moves
-     * up from wherever boxHeight starts.
+     * Drawn from rowY = creditsY, which scrollCredits lowers each call. The text therefore moves
+     * up from wherever creditsY starts.
      */
     private void drawCredits(Graphics g) {
         g.setClip(0, 0, 176, 204);
@@ -2526,7 +2526,7 @@ public final class GameLogic
         int lineRight = 176 - leftMargin + 2;
         int lineLeft = leftMargin;
         int colX = leftMargin;
-        int rowY = boxHeight;
+        int rowY = creditsY;
 
         for (int i = 0; i < msg.length(); i++) {
             char ch = msg.charAt(i);
@@ -2556,16 +2556,16 @@ public final class GameLogic
     }
 
     /**
-     * Starts the credits at the bottom edge of the screen. drawCredits draws from boxHeight and
-     * scrollTextUp raises it.
+     * Starts the credits at the bottom edge of the screen. drawCredits draws from creditsY and
+     * scrollCredits raises it.
      */
     private void prepareCredits() {
-        boxHeight = 204;
+        creditsY = 204;
     }
 
-    private void scrollTextUp() {
+    private void scrollCredits() {
         // The credits scroll by 3 pixels per call.
-        boxHeight -= 3;
+        creditsY -= 3;
     }
 
     /**
@@ -2585,88 +2585,88 @@ public final class GameLogic
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bos);
 
-            out.writeByte(currentKind);
+            out.writeByte(currentMap);
             out.writeInt(cameraX);
             out.writeInt(cameraY);
-            out.writeByte(difficulty);
+            out.writeByte(partySize);
 
-            // Always two units, whatever difficulty holds, so the record length does not depend on
+            // Always two units, whatever partySize holds, so the record length does not depend on
             // it.
             for (int i = 0; i < 2; i++) {
                 out.writeByte(unitLevels[i]);
-                out.writeInt(experience2[i]);
+                out.writeInt(experience[i]);
                 out.writeInt(experienceNeeded[i]);
                 out.writeInt(hp[i]);
-                out.writeInt(attack[i]);
+                out.writeInt(maxHp[i]);
                 out.writeInt(mp[i]);
-                out.writeInt(levels[i]);
+                out.writeInt(maxMp[i]);
             }
 
             out.writeInt(gold);
             out.writeByte(facing);
             out.writeInt(playerX);
             out.writeInt(playerY);
-            out.writeInt(boardWidth);
-            out.writeInt(boardHeight);
-            out.writeInt(animFrame3);
-            out.writeInt(cellCount);
-            out.writeBoolean(dropped);
-            out.writeInt(dayTime);
+            out.writeInt(moveX);
+            out.writeInt(moveY);
+            out.writeInt(walkFrame);
+            out.writeInt(stepCount);
+            out.writeBoolean(playerVisible);
+            out.writeInt(itemTotal);
 
             for (int i = 0; i < 7; i++) {
-                out.writeInt(actionCounters[i]);
+                out.writeInt(itemCounts[i]);
             }
 
-            out.writeInt(enemyCount);
+            out.writeInt(npcCount);
 
             // Enemies are written as a count followed by that many rows, so the record length
             // varies. loadGame sizes its enemy arrays from this count.
-            for (int i = 0; i < enemyCount; i++) {
-                out.writeByte(enemyKinds[i]);
-                out.writeInt(enemyX2[i]);
-                out.writeInt(enemyY2[i]);
-                out.writeInt(enemyTypes[i]);
-                out.writeByte(enemyModes[i]);
-                out.writeInt(enemyMinX[i]);
-                out.writeInt(enemyMaxX[i]);
-                out.writeInt(enemyWait[i]);
-                out.writeBoolean(enemyAlive[i]);
+            for (int i = 0; i < npcCount; i++) {
+                out.writeByte(npcMaps[i]);
+                out.writeInt(npcX[i]);
+                out.writeInt(npcY[i]);
+                out.writeInt(npcTypes[i]);
+                out.writeByte(npcFacing[i]);
+                out.writeInt(npcMinPos[i]);
+                out.writeInt(npcMaxPos[i]);
+                out.writeInt(npcTicks[i]);
+                out.writeBoolean(npcActive[i]);
             }
 
             out.writeInt(entryCount);
 
             for (int i = 0; i < entryCount; i++) {
-                out.writeByte(entryKinds[i]);
-                out.writeInt(entryRows[i]);
-                out.writeInt(entryCols[i]);
-                out.writeInt(entryValues[i]);
+                out.writeByte(entryMaps[i]);
+                out.writeInt(entryX[i]);
+                out.writeInt(entryY[i]);
+                out.writeInt(entryTiles[i]);
             }
 
-            out.writeByte(crossDone);
-            out.writeByte(keyDown);
-            out.writeByte(askedView);
-            out.writeByte(innRested);
+            out.writeByte(amyMet);
+            out.writeByte(shopPrompt);
+            out.writeByte(askedShop);
+            out.writeByte(innPrompt);
             out.writeByte(askedInn);
-            out.writeByte(dialogStep);
-            out.writeByte(keySelect);
-            out.writeByte(keyA);
-            out.writeByte(keyB);
-            out.writeByte(keyC);
-            out.writeByte(keyD);
-            out.writeByte(bookStage);
-            out.writeByte(keyF);
-            out.writeByte(doorStep);
-            out.writeByte(keyH);
-            out.writeByte(herbTaken);
-            out.writeByte(eventStep);
-            out.writeByte(keyK);
-            out.writeByte(keyL);
-            out.writeByte(bellOpened);
-            out.writeByte(gateOpened);
-            out.writeByte(keyO);
-            out.writeByte(keyP);
-            out.writeByte(crystalSet);
-            out.writeByte(keyR);
+            out.writeByte(villagerTalks);
+            out.writeByte(spareFlag1);
+            out.writeByte(spareFlag2);
+            out.writeByte(spareFlag3);
+            out.writeByte(questStage);
+            out.writeByte(kingStage);
+            out.writeByte(leftGuardTalks);
+            out.writeByte(rightGuardTalks);
+            out.writeByte(tombStage);
+            out.writeByte(monkTalks);
+            out.writeByte(chestOpened);
+            out.writeByte(coastStage);
+            out.writeByte(bonesDelivered);
+            out.writeByte(bossStage);
+            out.writeByte(bonePlaced1);
+            out.writeByte(bonePlaced2);
+            out.writeByte(bonePlaced3);
+            out.writeByte(bonePlaced4);
+            out.writeByte(bonePlaced5);
+            out.writeByte(bonePlaced6);
             bos.flush();
 
             byte[] data = bos.toByteArray();
@@ -2684,10 +2684,10 @@ public final class GameLogic
         return ok;
     }
 
-    public final void initSaveStatus() {
-        dialogStyle = 13;
-        // cameraY2 is 0 when a save exists and 1 otherwise.
-        cameraY2 = hasSavedRecords() ? 0 : 1;
+    public final void openLoadScreen() {
+        gameState = 13;
+        // noSave is 0 when a save exists and 1 otherwise.
+        noSave = hasSavedRecords() ? 0 : 1;
     }
 
     /**
@@ -2735,65 +2735,65 @@ public final class GameLogic
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bis);
 
-                // Transient UI state is reset rather than stored. Setting boxHeight to 204 puts
+                // Transient UI state is reset rather than stored. Setting creditsY to 204 puts
                 // the credits text at the bottom edge of the screen.
-                loaded = false;
-                active = true;
-                currentKind = in.readByte();
-                dialogStyle = (byte) 0;
-                backState = (byte) 0;
+                canContinue = false;
+                canAct = true;
+                currentMap = in.readByte();
+                gameState = (byte) 0;
+                previousState = (byte) 0;
                 cameraX = in.readInt();
                 cameraY = in.readInt();
-                boxHeight = (short) 204;
-                difficulty = in.readByte();
-                lastAction = (byte) 0;
+                creditsY = (short) 204;
+                partySize = in.readByte();
+                statusMember = (byte) 0;
 
                 for (int i = 0; i < 2; i++) {
                     unitLevels[i] = in.readByte();
-                    experience2[i] = in.readInt();
+                    experience[i] = in.readInt();
                     experienceNeeded[i] = in.readInt();
                     hp[i] = in.readInt();
-                    attack[i] = in.readInt();
+                    maxHp[i] = in.readInt();
                     mp[i] = in.readInt();
-                    levels[i] = in.readInt();
+                    maxMp[i] = in.readInt();
                 }
 
                 gold = in.readInt();
                 facing = in.readByte();
                 playerX = in.readInt();
                 playerY = in.readInt();
-                boardWidth = in.readInt();
-                boardHeight = in.readInt();
-                animFrame3 = in.readInt();
-                cellCount = in.readInt();
-                dropped = in.readBoolean();
-                dayTime = in.readInt();
+                moveX = in.readInt();
+                moveY = in.readInt();
+                walkFrame = in.readInt();
+                stepCount = in.readInt();
+                playerVisible = in.readBoolean();
+                itemTotal = in.readInt();
 
                 for (int i = 0; i < 7; i++) {
-                    actionCounters[i] = in.readInt();
+                    itemCounts[i] = in.readInt();
                 }
 
-                enemyCount = in.readInt();
-                enemyKinds = new byte[enemyCount];
-                enemyX2 = new int[enemyCount];
-                enemyY2 = new int[enemyCount];
-                enemyTypes = new int[enemyCount];
-                enemyModes = new byte[enemyCount];
-                enemyMinX = new int[enemyCount];
-                enemyMaxX = new int[enemyCount];
-                enemyWait = new int[enemyCount];
-                enemyAlive = new boolean[enemyCount];
+                npcCount = in.readInt();
+                npcMaps = new byte[npcCount];
+                npcX = new int[npcCount];
+                npcY = new int[npcCount];
+                npcTypes = new int[npcCount];
+                npcFacing = new byte[npcCount];
+                npcMinPos = new int[npcCount];
+                npcMaxPos = new int[npcCount];
+                npcTicks = new int[npcCount];
+                npcActive = new boolean[npcCount];
 
-                for (int i = 0; i < enemyCount; i++) {
-                    enemyKinds[i] = in.readByte();
-                    enemyX2[i] = in.readInt();
-                    enemyY2[i] = in.readInt();
-                    enemyTypes[i] = in.readInt();
-                    enemyModes[i] = in.readByte();
-                    enemyMinX[i] = in.readInt();
-                    enemyMaxX[i] = in.readInt();
-                    enemyWait[i] = in.readInt();
-                    enemyAlive[i] = in.readBoolean();
+                for (int i = 0; i < npcCount; i++) {
+                    npcMaps[i] = in.readByte();
+                    npcX[i] = in.readInt();
+                    npcY[i] = in.readInt();
+                    npcTypes[i] = in.readInt();
+                    npcFacing[i] = in.readByte();
+                    npcMinPos[i] = in.readInt();
+                    npcMaxPos[i] = in.readInt();
+                    npcTicks[i] = in.readInt();
+                    npcActive[i] = in.readBoolean();
                 }
 
                 // Unlike the enemy arrays, the entry arrays are not reallocated, so they must
@@ -2801,37 +2801,37 @@ public final class GameLogic
                 entryCount = in.readInt();
 
                 for (int i = 0; i < entryCount; i++) {
-                    entryKinds[i] = in.readByte();
-                    entryRows[i] = in.readInt();
-                    entryCols[i] = in.readInt();
-                    entryValues[i] = in.readInt();
+                    entryMaps[i] = in.readByte();
+                    entryX[i] = in.readInt();
+                    entryY[i] = in.readInt();
+                    entryTiles[i] = in.readInt();
                 }
 
-                crossDone = in.readByte();
-                keyDown = in.readByte();
-                askedView = in.readByte();
-                innRested = in.readByte();
+                amyMet = in.readByte();
+                shopPrompt = in.readByte();
+                askedShop = in.readByte();
+                innPrompt = in.readByte();
                 askedInn = in.readByte();
-                dialogStep = in.readByte();
-                keySelect = in.readByte();
-                keyA = in.readByte();
-                keyB = in.readByte();
-                keyC = in.readByte();
-                keyD = in.readByte();
-                bookStage = in.readByte();
-                keyF = in.readByte();
-                doorStep = in.readByte();
-                keyH = in.readByte();
-                herbTaken = in.readByte();
-                eventStep = in.readByte();
-                keyK = in.readByte();
-                keyL = in.readByte();
-                bellOpened = in.readByte();
-                gateOpened = in.readByte();
-                keyO = in.readByte();
-                keyP = in.readByte();
-                crystalSet = in.readByte();
-                keyR = in.readByte();
+                villagerTalks = in.readByte();
+                spareFlag1 = in.readByte();
+                spareFlag2 = in.readByte();
+                spareFlag3 = in.readByte();
+                questStage = in.readByte();
+                kingStage = in.readByte();
+                leftGuardTalks = in.readByte();
+                rightGuardTalks = in.readByte();
+                tombStage = in.readByte();
+                monkTalks = in.readByte();
+                chestOpened = in.readByte();
+                coastStage = in.readByte();
+                bonesDelivered = in.readByte();
+                bossStage = in.readByte();
+                bonePlaced1 = in.readByte();
+                bonePlaced2 = in.readByte();
+                bonePlaced3 = in.readByte();
+                bonePlaced4 = in.readByte();
+                bonePlaced5 = in.readByte();
+                bonePlaced6 = in.readByte();
                 bis.close();
                 in.close();
                 re.destroy();
@@ -2840,7 +2840,7 @@ public final class GameLogic
                 // skipped.
                 loadImages();
                 loadMap();
-                countExtraActive();
+                countPoisonedEnemies();
             }
 
             rs.closeRecordStore();
@@ -2868,24 +2868,24 @@ public final class GameLogic
     /** 切换到指定地图并重置场景 */
     private void changeMap(byte newMapId) {
         // The flag is raised and a paint is forced and waited for with serviceRepaints before the
-        // old map is unloaded, so the frame shown during the switch is drawn with debugMode
+        // old map is unloaded, so the frame shown during the switch is drawn with loading
         // already true.
-        debugMode = true;
+        loading = true;
         ((Canvas) canvas).repaint();
         ((Canvas) canvas).serviceRepaints();
-        reloadAllImages();
+        releaseMapImages();
         // Callers set playerX/playerY before calling; only the map id, animation step, camera and
         // step counters are reset here.
-        currentKind = newMapId;
-        animFrame3 = 0;
+        currentMap = newMapId;
+        walkFrame = 0;
         cameraX = 0;
         cameraY = 0;
         loadMap();
-        loadImagesForState();
+        loadMapImages();
         collectSprites();
-        scrollX = 0;
-        cursor = 0;
-        debugMode = false;
+        sceneStep = 0;
+        sceneTimer = 0;
+        loading = false;
     }
 
     /** 检测主角面前的格子是否为地图出口 */
@@ -2917,7 +2917,7 @@ public final class GameLogic
         int col = x >> 4;
         int row = y >> 4;
         if (col >= 0 && col <= mapWidth - 1 && row >= 0 && row <= mapHeight - 1) {
-            if (currentKind == 1) {
+            if (currentMap == 1) {
                 if (facing == 0) {
                     if (col == 16 & row == 4) {
                         this.playerX = 80;
@@ -2929,8 +2929,8 @@ public final class GameLogic
                     }
                 } else if (facing == 1) {
                     if (col == 25 & row >= 11 & row <= 14) {
-                        if (doorStep < 2) {
-                            canvas.showDialog("\u60a8\u8fd8\u6709\u4e8b\u8981\u505a", dialogStyle);
+                        if (tombStage < 2) {
+                            canvas.showDialog("\u60a8\u8fd8\u6709\u4e8b\u8981\u505a", gameState);
                         } else {
                             this.playerX = 0;
                             changeMap((byte) 3);
@@ -2938,8 +2938,8 @@ public final class GameLogic
                         return true;
                     }
                 } else if (facing == 2 && (col >= 12 & col <= 14 & row == 21)) {
-                    if (crossDone == 0) {
-                        canvas.showDialog("\u60a8\u8fd8\u6709\u4e8b\u8981\u505a", dialogStyle);
+                    if (amyMet == 0) {
+                        canvas.showDialog("\u60a8\u8fd8\u6709\u4e8b\u8981\u505a", gameState);
                     } else {
                         // Going south to map 2 shifts x by 48 pixels (3 tiles), so this exit's
                         // columns 12..14 line up with map 2's north exit at columns 15..17; the
@@ -2950,12 +2950,12 @@ public final class GameLogic
                     }
                     return true;
                 }
-            } else if (currentKind == 0) {
+            } else if (currentMap == 0) {
                 if (facing == 2 && (col >= 4 & col <= 6 & row == 19)) {
-                    // Once keyL reaches 7, the south exit of map 0 stays closed. Map 5 lets
+                    // Once bossStage reaches 7, the south exit of map 0 stays closed. Map 5 lets
                     // the player back out only at 7 or more.
-                    if (keyL == 7) {
-                        canvas.showDialog("\u8fd8\u4e0d\u5feb\u53bb\u62a5\u559c!", dialogStyle);
+                    if (bossStage == 7) {
+                        canvas.showDialog("\u8fd8\u4e0d\u5feb\u53bb\u62a5\u559c!", gameState);
                     } else {
                         this.playerX = 256;
                         this.playerY = 80;
@@ -2963,14 +2963,14 @@ public final class GameLogic
                     }
                     return true;
                 }
-            } else if (currentKind == 2) {
+            } else if (currentMap == 2) {
                 if (facing == 0 && (col >= 15 & col <= 17 & row == 0)) {
                     this.playerX -= 48;
                     this.playerY = 336;
                     changeMap((byte) 1);
                     return true;
                 }
-            } else if (currentKind == 3) {
+            } else if (currentMap == 3) {
                 if (facing == 3) {
                     if (col == 0 & row >= 11 & row <= 14) {
                         this.playerX = 392;
@@ -2981,22 +2981,22 @@ public final class GameLogic
                     // Progress 0 or 1 blocks the exit. At 2 the first attempt only advances to 3
                     // and shows text without leaving, so the player must step north again to enter
                     // map 4.
-                    if (eventStep != 0 && eventStep != 1) {
-                        if (eventStep == 2) {
-                            eventStep = 3;
-                            dropped = false;
-                            canvas.showDialog(GameScreen.strategistHintTalk, dialogStyle);
+                    if (coastStage != 0 && coastStage != 1) {
+                        if (coastStage == 2) {
+                            coastStage = 3;
+                            playerVisible = false;
+                            canvas.showDialog(GameScreen.strategistHintTalk, gameState);
                         } else {
                             this.playerY = 400;
                             changeMap((byte) 4);
                         }
                     } else {
                         canvas.showDialog("\u8fd8\u662f\u5148\u627e\u516d\u82f1\u96c4\u9ab8\u9aa8\u7684\u575f\u5893\u5427\uff01",
-                                dialogStyle);
+                                gameState);
                     }
                     return true;
                 }
-            } else if (currentKind == 4) {
+            } else if (currentMap == 4) {
                 if (facing == 2) {
                     if (col >= 14 & col <= 16 & row == 25) {
                         this.playerY = 8;
@@ -3004,8 +3004,8 @@ public final class GameLogic
                         return true;
                     }
                 } else if (facing == 0 && (col >= 14 & col <= 16 & row == 0)) {
-                    if (keyK == 0) {
-                        canvas.showDialog("\u8fd8\u662f\u5148\u5b89\u7f6e\u516d\u82f1\u96c4\u9ab8\u9aa8\u5427\uff01", dialogStyle);
+                    if (bonesDelivered == 0) {
+                        canvas.showDialog("\u8fd8\u662f\u5148\u5b89\u7f6e\u516d\u82f1\u96c4\u9ab8\u9aa8\u5427\uff01", gameState);
                     } else {
                         // The 96-pixel shift (6 tiles) maps columns 14..16 here onto map 5's south
                         // exit at columns 8..10, and that exit adds 96 back.
@@ -3015,9 +3015,9 @@ public final class GameLogic
                     }
                     return true;
                 }
-            } else if (currentKind == 5 && facing == 2 && (col >= 8 & col <= 10 & row == 44)) {
-                if (keyL < 7) {
-                    canvas.showDialog("\u8fd9\u4e48\u5173\u952e\u7684\u65f6\u5019\u600e\u4e48\u80fd\u9000\u7f29?!", dialogStyle);
+            } else if (currentMap == 5 && facing == 2 && (col >= 8 & col <= 10 & row == 44)) {
+                if (bossStage < 7) {
+                    canvas.showDialog("\u8fd9\u4e48\u5173\u952e\u7684\u65f6\u5019\u600e\u4e48\u80fd\u9000\u7f29?!", gameState);
                 } else {
                     this.playerX += 96;
                     this.playerY = 8;
@@ -3032,7 +3032,7 @@ public final class GameLogic
 
     /** 与主角面前的场景元或地点交互 */
     public final void interact() {
-        if (!active) {
+        if (!canAct) {
             return;
         }
         int x = this.playerX;
@@ -3059,193 +3059,193 @@ public final class GameLogic
         }
         int col = x >> 4;
         int row = y >> 4;
-        if (currentKind == 1) {
+        if (currentMap == 1) {
             if (col == 23 & row == 9) {
-                canvas.showDialog("\u5371\u9669\uff01\u8ff7\u96fe\u6d77\u5cb8\uff01", dialogStyle);
+                canvas.showDialog("\u5371\u9669\uff01\u8ff7\u96fe\u6d77\u5cb8\uff01", gameState);
                 return;
             }
             if (col == 12 & row == 18) {
-                canvas.showDialog("\u5371\u9669\uff01\u6b7b\u4ea1\u68ee\u6797\uff01", dialogStyle);
+                canvas.showDialog("\u5371\u9669\uff01\u6b7b\u4ea1\u68ee\u6797\uff01", gameState);
                 return;
             }
-            for (int npc = 0; npc < enemyCount; npc++) {
-                // The non-short-circuit & still evaluates enemyAlive[npc], so every NPC array must
-                // hold at least enemyCount entries.
-                if (enemyKinds[npc] == currentKind & enemyAlive[npc] && canvas.containsPoint(x, y, enemyX2[npc], enemyY2[npc], 16, 16)) {
-                    if (enemyTypes[npc] == 4) {
-                        // Sign and inn text use style 8 instead of dialogStyle. The prompt flags
+            for (int npc = 0; npc < npcCount; npc++) {
+                // The non-short-circuit & still evaluates npcActive[npc], so every NPC array must
+                // hold at least npcCount entries.
+                if (npcMaps[npc] == currentMap & npcActive[npc] && canvas.containsPoint(x, y, npcX[npc], npcY[npc], 16, 16)) {
+                    if (npcTypes[npc] == 4) {
+                        // Sign and inn text use style 8 instead of gameState. The prompt flags
                         // set here tell the answer handler which question is open.
-                        canvas.showDialog(askedView == 0 ? GameScreen.shopGreetingTalk : GameScreen.shopAskTalk, (byte) 8);
+                        canvas.showDialog(askedShop == 0 ? GameScreen.shopGreetingTalk : GameScreen.shopAskTalk, (byte) 8);
                         canvas.setMessage("\u662f\u5426\u8981\u770b\u4e00\u4e0b\uff1f", 0);
-                        keyDown = 1;
-                        askedView = 1;
+                        shopPrompt = 1;
+                        askedShop = 1;
                         return;
                     }
-                    if (enemyTypes[npc] == 5) {
+                    if (npcTypes[npc] == 5) {
                         canvas.showDialog(askedInn == 0 ? GameScreen.innGreetingTalk : GameScreen.innAskTalk, (byte) 8);
                         canvas.setMessage("\u662f\u5426\u5728\u65c5\u9986\u4f11\u606f\uff1f", 0);
-                        innRested = 1;
+                        innPrompt = 1;
                         askedInn = 1;
                         return;
                     }
-                    // All four villager branches share the same dialogStep counter, so after
-                    // the first talk with any of them, each one gives its second line. enemyMaxX of
+                    // All four villager branches share the same villagerTalks counter, so after
+                    // the first talk with any of them, each one gives its second line. npcMaxPos of
                     // -1 picks the other pair of texts.
-                    if (enemyTypes[npc] == 6 & enemyMaxX[npc] != -1) {
-                        if (dialogStep == 0) {
-                            canvas.showDialog(GameScreen.villagerHeroesTalk, dialogStyle);
-                            dialogStep++;
+                    if (npcTypes[npc] == 6 & npcMaxPos[npc] != -1) {
+                        if (villagerTalks == 0) {
+                            canvas.showDialog(GameScreen.villagerHeroesTalk, gameState);
+                            villagerTalks++;
                             return;
                         }
-                        if (dialogStep == 1) {
-                            canvas.showDialog(GameScreen.villagerMonstersTalk, dialogStyle);
+                        if (villagerTalks == 1) {
+                            canvas.showDialog(GameScreen.villagerMonstersTalk, gameState);
                         }
                         return;
                     }
-                    if (enemyTypes[npc] == 7 & enemyMaxX[npc] != -1) {
-                        if (dialogStep == 0) {
-                            canvas.showDialog(GameScreen.villagerMerchantTalk, dialogStyle);
-                            dialogStep++;
+                    if (npcTypes[npc] == 7 & npcMaxPos[npc] != -1) {
+                        if (villagerTalks == 0) {
+                            canvas.showDialog(GameScreen.villagerMerchantTalk, gameState);
+                            villagerTalks++;
                             return;
                         }
-                        if (dialogStep == 1) {
-                            canvas.showDialog(GameScreen.villagerAdmirerTalk, dialogStyle);
+                        if (villagerTalks == 1) {
+                            canvas.showDialog(GameScreen.villagerAdmirerTalk, gameState);
                         }
                         return;
                     }
-                    if (enemyTypes[npc] == 6 & enemyMaxX[npc] == -1) {
-                        if (dialogStep == 0) {
-                            canvas.showDialog(GameScreen.villagerForestTalk, dialogStyle);
-                            dialogStep++;
+                    if (npcTypes[npc] == 6 & npcMaxPos[npc] == -1) {
+                        if (villagerTalks == 0) {
+                            canvas.showDialog(GameScreen.villagerForestTalk, gameState);
+                            villagerTalks++;
                             return;
                         }
-                        if (dialogStep == 1) {
-                            canvas.showDialog(GameScreen.villagerCuriousTalk, dialogStyle);
+                        if (villagerTalks == 1) {
+                            canvas.showDialog(GameScreen.villagerCuriousTalk, gameState);
                         }
                         return;
                     }
-                    if (enemyTypes[npc] == 7 & enemyMaxX[npc] == -1) {
-                        if (dialogStep == 0) {
-                            canvas.showDialog(GameScreen.villagerFogCoastTalk, dialogStyle);
-                            dialogStep++;
+                    if (npcTypes[npc] == 7 & npcMaxPos[npc] == -1) {
+                        if (villagerTalks == 0) {
+                            canvas.showDialog(GameScreen.villagerFogCoastTalk, gameState);
+                            villagerTalks++;
                             return;
                         }
-                        if (dialogStep == 1) {
-                            canvas.showDialog(GameScreen.villagerFogCoastTalk, dialogStyle);
+                        if (villagerTalks == 1) {
+                            canvas.showDialog(GameScreen.villagerFogCoastTalk, gameState);
                         }
                         return;
                     }
                 }
             }
-        } else if (currentKind == 0) {
-            for (int npc = 0; npc < enemyCount; npc++) {
-                if (enemyKinds[npc] == currentKind & enemyAlive[npc] && canvas.containsPoint(x, y, enemyX2[npc], enemyY2[npc], 16, 16)) {
-                    if (enemyTypes[npc] == 1) {
-                        // Seven relics override every other quest-giver line.
-                        if (keyL == 7) {
-                            canvas.showDialog(GameScreen.kingVictoryTalk, dialogStyle);
-                            keyC = 4;
+        } else if (currentMap == 0) {
+            for (int npc = 0; npc < npcCount; npc++) {
+                if (npcMaps[npc] == currentMap & npcActive[npc] && canvas.containsPoint(x, y, npcX[npc], npcY[npc], 16, 16)) {
+                    if (npcTypes[npc] == 1) {
+                        // Boss stage 7 overrides every other king line.
+                        if (bossStage == 7) {
+                            canvas.showDialog(GameScreen.kingVictoryTalk, gameState);
+                            questStage = 4;
                             return;
                         }
-                        if (keyD == 0) {
-                            canvas.showDialog(GameScreen.kingQuestTalk, dialogStyle);
-                            keyD++;
-                            keyC = 1;
+                        if (kingStage == 0) {
+                            canvas.showDialog(GameScreen.kingQuestTalk, gameState);
+                            kingStage++;
+                            questStage = 1;
                             // 把种类为0的场景元移到地图1
-                            for (int other = 0; other < enemyCount; other++) {
-                                if (enemyTypes[other] == 0) {
-                                    enemyKinds[other] = 1;
-                                    enemyX2[other] = 288;
-                                    enemyY2[other] = 80;
-                                    enemyModes[other] = 3;
-                                    enemyMaxX[other] = -1;
-                                    enemyAlive[other] = true;
-                                    scrollX = 0;
-                                    this.cursor = 0;
+                            for (int other = 0; other < npcCount; other++) {
+                                if (npcTypes[other] == 0) {
+                                    npcMaps[other] = 1;
+                                    npcX[other] = 288;
+                                    npcY[other] = 80;
+                                    npcFacing[other] = 3;
+                                    npcMaxPos[other] = -1;
+                                    npcActive[other] = true;
+                                    sceneStep = 0;
+                                    this.sceneTimer = 0;
                                     return;
                                 }
                             }
                         } else {
-                            if (keyD == 1) {
+                            if (kingStage == 1) {
                                 // Stage 1 waits until the hermit has been met, which sets
-                                // doorStep to 1 on map 2.
-                                if (doorStep == 0) {
-                                    canvas.showDialog(GameScreen.kingReminderTalk, dialogStyle);
+                                // tombStage to 1 on map 2.
+                                if (tombStage == 0) {
+                                    canvas.showDialog(GameScreen.kingReminderTalk, gameState);
                                     return;
                                 }
-                                canvas.showDialog(GameScreen.kingAssistantTalk, dialogStyle);
-                                keyD++;
-                                keyC = 2;
+                                canvas.showDialog(GameScreen.kingAssistantTalk, gameState);
+                                kingStage++;
+                                questStage = 2;
                                 return;
                             }
-                            if (keyD == 2) {
-                                canvas.showDialog(GameScreen.kingHurryTalk, dialogStyle);
+                            if (kingStage == 2) {
+                                canvas.showDialog(GameScreen.kingHurryTalk, gameState);
                             }
                         }
                         return;
                     }
-                    if (enemyTypes[npc] == 2) {
-                        if (bookStage == 0) {
-                            canvas.showDialog(GameScreen.guardRoleModelTalk, dialogStyle);
-                            bookStage++;
+                    if (npcTypes[npc] == 2) {
+                        if (leftGuardTalks == 0) {
+                            canvas.showDialog(GameScreen.guardRoleModelTalk, gameState);
+                            leftGuardTalks++;
                             return;
                         }
-                        if (bookStage == 1) {
-                            canvas.showDialog(GameScreen.guardQuietTalk, dialogStyle);
+                        if (leftGuardTalks == 1) {
+                            canvas.showDialog(GameScreen.guardQuietTalk, gameState);
                         }
                         return;
                     }
-                    if (enemyTypes[npc] == 3) {
-                        if (keyF == 0) {
-                            canvas.showDialog(GameScreen.guardProsperityTalk, dialogStyle);
-                            keyF++;
+                    if (npcTypes[npc] == 3) {
+                        if (rightGuardTalks == 0) {
+                            canvas.showDialog(GameScreen.guardProsperityTalk, gameState);
+                            rightGuardTalks++;
                             return;
                         }
-                        if (keyF == 1) {
-                            canvas.showDialog(GameScreen.guardBusyTalk, dialogStyle);
+                        if (rightGuardTalks == 1) {
+                            canvas.showDialog(GameScreen.guardBusyTalk, gameState);
                         }
                         return;
                     }
                 }
             }
-        } else if (currentKind == 2) {
+        } else if (currentMap == 2) {
             // The chest covers a 3x3 tile block and opens only once. Item 5 is both added and
             // named, so the two indices must stay the same.
-            if (herbTaken == 0 && (col >= 6 & col <= 8 & row >= 2 & row <= 4)) {
-                herbTaken = 1;
-                incrementCounter(5);
+            if (chestOpened == 0 && (col >= 6 & col <= 8 & row >= 2 & row <= 4)) {
+                chestOpened = 1;
+                addItem(5);
                 canvas.showDialog(new StringBuffer().append("\u5f97\u5230").append(GameScreen.itemNames[5]).append("\u4e00\u4e2a").toString(),
-                        dialogStyle);
+                        gameState);
                 return;
             }
-            for (int npc = 0; npc < enemyCount; npc++) {
-                if (enemyKinds[npc] == currentKind & enemyAlive[npc] && canvas.containsPoint(x, y, enemyX2[npc], enemyY2[npc], 16, 16) && enemyTypes[npc] == 8) {
-                    if (keyH == 0) {
-                        canvas.showDialog(GameScreen.monkQuestTalk, dialogStyle);
-                        keyH++;
-                        doorStep = 1;
+            for (int npc = 0; npc < npcCount; npc++) {
+                if (npcMaps[npc] == currentMap & npcActive[npc] && canvas.containsPoint(x, y, npcX[npc], npcY[npc], 16, 16) && npcTypes[npc] == 8) {
+                    if (monkTalks == 0) {
+                        canvas.showDialog(GameScreen.monkQuestTalk, gameState);
+                        monkTalks++;
+                        tombStage = 1;
                         // 把种类为0的场景元移回地图0
-                        for (int other = 0; other < enemyCount; other++) {
-                            if (enemyTypes[other] == 0) {
-                                enemyKinds[other] = 0;
-                                enemyX2[other] = 48;
-                                enemyY2[other] = 80;
-                                enemyModes[other] = 2;
-                                enemyMaxX[other] = -1;
-                                enemyAlive[other] = true;
+                        for (int other = 0; other < npcCount; other++) {
+                            if (npcTypes[other] == 0) {
+                                npcMaps[other] = 0;
+                                npcX[other] = 48;
+                                npcY[other] = 80;
+                                npcFacing[other] = 2;
+                                npcMaxPos[other] = -1;
+                                npcActive[other] = true;
                                 return;
                             }
                         }
-                    } else if (keyD == 1) {
-                        canvas.showDialog(GameScreen.monkHurryTalk, dialogStyle);
+                    } else if (kingStage == 1) {
+                        canvas.showDialog(GameScreen.monkHurryTalk, gameState);
                     }
                     return;
                 }
             }
-        } else if (currentKind == 4) {
+        } else if (currentMap == 4) {
             // Traps and the burial spot work only until the bones are placed. Placing them also
             // opens the north exit checkExit tests on this map.
-            if (keyK == 0) {
+            if (bonesDelivered == 0) {
                 // 陷阱:全队血量和魔法降为1
                 if (col == 15 & row == 5 || col == 23 & row == 6
                         || col == 5 & row == 12 || col == 15 & row == 11
@@ -3253,49 +3253,49 @@ public final class GameLogic
                         || col == 15 & row == 20
                         || col == 24 & row == 17) {
                     // The trap drops hp and mp to 1, not 0, so it can never kill a party member.
-                    for (int member = 0; member < difficulty; member++) {
+                    for (int member = 0; member < partySize; member++) {
                         hp[member] = 1;
                         mp[member] = 1;
                     }
-                    canvas.showDialog(GameScreen.wraithTrapTalk, dialogStyle);
+                    canvas.showDialog(GameScreen.wraithTrapTalk, gameState);
                     return;
                 }
                 if (col == 7 & row == 6) {
-                    canvas.showDialog(GameScreen.heroSpiritsTalk, dialogStyle);
-                    keyK = 1;
+                    canvas.showDialog(GameScreen.heroSpiritsTalk, gameState);
+                    bonesDelivered = 1;
                     return;
                 }
             }
-        } else if (currentKind == 5) {
-            // Each relic tile can be claimed once, and one action claims at most one relic.
-            if (bellOpened == 0 && (col == 9 & row == 2)) {
-                canvas.showDialog(GameScreen.bonesPlacedTalk, dialogStyle);
-                bellOpened = 1;
+        } else if (currentMap == 5) {
+            // Each bone tile can be claimed once, and one action claims at most one bone.
+            if (bonePlaced1 == 0 && (col == 9 & row == 2)) {
+                canvas.showDialog(GameScreen.bonesPlacedTalk, gameState);
+                bonePlaced1 = 1;
                 return;
             }
-            if (gateOpened == 0 && (col == 16 & row == 10)) {
-                canvas.showDialog(GameScreen.bonesPlacedTalk, dialogStyle);
-                gateOpened = 1;
+            if (bonePlaced2 == 0 && (col == 16 & row == 10)) {
+                canvas.showDialog(GameScreen.bonesPlacedTalk, gameState);
+                bonePlaced2 = 1;
                 return;
             }
-            if (keyO == 0 && (col == 2 & row == 16)) {
-                canvas.showDialog(GameScreen.bonesPlacedTalk, dialogStyle);
-                keyO = 1;
+            if (bonePlaced3 == 0 && (col == 2 & row == 16)) {
+                canvas.showDialog(GameScreen.bonesPlacedTalk, gameState);
+                bonePlaced3 = 1;
                 return;
             }
-            if (keyP == 0 && (col == 16 & row == 22)) {
-                canvas.showDialog(GameScreen.bonesPlacedTalk, dialogStyle);
-                keyP = 1;
+            if (bonePlaced4 == 0 && (col == 16 & row == 22)) {
+                canvas.showDialog(GameScreen.bonesPlacedTalk, gameState);
+                bonePlaced4 = 1;
                 return;
             }
-            if (crystalSet == 0 && (col == 2 & row == 28)) {
-                canvas.showDialog(GameScreen.bonesPlacedTalk, dialogStyle);
-                crystalSet = 1;
+            if (bonePlaced5 == 0 && (col == 2 & row == 28)) {
+                canvas.showDialog(GameScreen.bonesPlacedTalk, gameState);
+                bonePlaced5 = 1;
                 return;
             }
-            if (keyR == 0 && (col == 16 & row == 34)) {
-                canvas.showDialog(GameScreen.bonesPlacedTalk, dialogStyle);
-                keyR = 1;
+            if (bonePlaced6 == 0 && (col == 16 & row == 34)) {
+                canvas.showDialog(GameScreen.bonesPlacedTalk, gameState);
+                bonePlaced6 = 1;
                 return;
             }
         }
@@ -3304,12 +3304,12 @@ public final class GameLogic
     /**
      * For example, level 5 gives 60.
      */
-    public final int levelValue(int member) {
+    public final int attackDamage(int member) {
         return unitLevels[member] * 12;
     }
 
     /** 扣除血量,血量耗尽时返回true */
-    public final boolean damage(int member, int amount) {
+    public final boolean damageMember(int member, int amount) {
         boolean dead = false;
         hp[member] -= amount;
         if (hp[member] <= 0) {
@@ -3343,7 +3343,7 @@ public final class GameLogic
         } else if (actionPhase == 4) {
             drawUnits(graphics);
             // 红框标出选中的敌人
-            int enemy = attackSide - partyCount;
+            int enemy = targetIndex - partyCount;
             // The clip is reset after drawUnits so the frame is not cut off by a clip it left
             // behind.
             graphics.setClip(0, 0, 176, 204);
@@ -3394,40 +3394,40 @@ public final class GameLogic
     private void drawActionEffects(Graphics graphics) {
         if (actorIndex == 0) {
             drawUnits(graphics);
-            if (animFrame2 == 0 & hasDialog) {
-                graphics.setClip(defense, experience, 22, 53);
-                graphics.drawImage(boyLightImage, defense, experience, 20);
+            if (projectileState == 0 & effectVisible) {
+                graphics.setClip(effectX, effectY, 22, 53);
+                graphics.drawImage(boyLightImage, effectX, effectY, 20);
                 return;
             }
-            // Effects are horizontal strips: the clip is one frame wide, and drawing at defense or
-            // defense - 15 shows the first or second 15-pixel frame. Even animFrame values show
+            // Effects are horizontal strips: the clip is one frame wide, and drawing at effectX or
+            // effectX - 15 shows the first or second 15-pixel frame. Even animFrame values show
             // the first frame and odd values the second.
-            if (actionType == 0 & hasDialog) {
+            if (actionType == 0 & effectVisible) {
                 if (animFrame % 2 == 0) {
-                    graphics.setClip(defense, experience, 15, 10);
-                    graphics.drawImage(cursorSmall, defense, experience, 20);
+                    graphics.setClip(effectX, effectY, 15, 10);
+                    graphics.drawImage(fireballImage, effectX, effectY, 20);
                     return;
                 }
-                graphics.setClip(defense, experience, 15, 10);
-                graphics.drawImage(cursorSmall, defense - 15, experience, 20);
+                graphics.setClip(effectX, effectY, 15, 10);
+                graphics.drawImage(fireballImage, effectX - 15, effectY, 20);
                 return;
             }
             // Same two-frame strip, 25 pixels per frame. Anchor 20 is TOP|LEFT.
-            if (actionType == 1 & hasDialog) {
+            if (actionType == 1 & effectVisible) {
                 if (animFrame % 2 == 0) {
-                    graphics.setClip(defense, experience, 25, 17);
-                    graphics.drawImage(bigFireballImage, defense, experience, 20);
+                    graphics.setClip(effectX, effectY, 25, 17);
+                    graphics.drawImage(bigFireballImage, effectX, effectY, 20);
                     return;
                 }
-                graphics.setClip(defense, experience, 25, 17);
-                graphics.drawImage(bigFireballImage, defense - 25, experience, 20);
+                graphics.setClip(effectX, effectY, 25, 17);
+                graphics.drawImage(bigFireballImage, effectX - 25, effectY, 20);
                 return;
             }
         } else if (actorIndex == 1) {
-            if (animFrame2 == 0 & hasDialog) {
+            if (projectileState == 0 & effectVisible) {
                 drawUnits(graphics);
-                graphics.setClip(defense, experience, 13, 30);
-                graphics.drawImage(girlLightImage, defense, experience, 20);
+                graphics.setClip(effectX, effectY, 13, 30);
+                graphics.drawImage(girlLightImage, effectX, effectY, 20);
                 return;
             }
             if (actionType == -1) {
@@ -3437,53 +3437,53 @@ public final class GameLogic
             // Same 15x10 two-frame strip as hero 0's first skill.
             if (actionType == 0) {
                 drawUnits(graphics);
-                if (hasDialog) {
+                if (effectVisible) {
                     if (animFrame % 2 == 0) {
-                        graphics.setClip(defense, experience, 15, 10);
-                        graphics.drawImage(cursorSmall, defense, experience, 20);
+                        graphics.setClip(effectX, effectY, 15, 10);
+                        graphics.drawImage(fireballImage, effectX, effectY, 20);
                         return;
                     }
-                    graphics.setClip(defense, experience, 15, 10);
-                    graphics.drawImage(cursorSmall, defense - 15, experience, 20);
+                    graphics.setClip(effectX, effectY, 15, 10);
+                    graphics.drawImage(fireballImage, effectX - 15, effectY, 20);
                     return;
                 }
             } else if (actionType == 1) {
                 // 特效画在被攻击的敌人之后、其余敌人之前
                 if (partyCount > 0) {
-                    drawSlot(graphics, 0, partsX[0], partsY[0]);
+                    drawHero(graphics, 0, heroX[0], heroY[0]);
                 }
                 if (partyCount > 1) {
-                    drawSlot(graphics, 1, partsX[1], partsY[1]);
+                    drawHero(graphics, 1, heroX[1], heroY[1]);
                 }
-                if (actionMode > 0) {
+                if (battleEnemyCount > 0) {
                     drawUnit(graphics, 0, enemyX[0], enemyY[0]);
-                    if (attackSide - partyCount == 0 & hasDialog) {
-                        drawColumnEffect(graphics, defense, experience);
+                    if (targetIndex - partyCount == 0 & effectVisible) {
+                        drawColumnEffect(graphics, effectX, effectY);
                     }
                 }
-                if (actionMode > 1) {
+                if (battleEnemyCount > 1) {
                     drawUnit(graphics, 1, enemyX[1], enemyY[1]);
-                    if (attackSide - partyCount == 1 & hasDialog) {
-                        drawColumnEffect(graphics, defense, experience);
+                    if (targetIndex - partyCount == 1 & effectVisible) {
+                        drawColumnEffect(graphics, effectX, effectY);
                     }
                 }
-                if (actionMode > 2) {
+                if (battleEnemyCount > 2) {
                     drawUnit(graphics, 2, enemyX[2], enemyY[2]);
-                    if (attackSide - partyCount == 2 & hasDialog) {
-                        drawColumnEffect(graphics, defense, experience);
+                    if (targetIndex - partyCount == 2 & effectVisible) {
+                        drawColumnEffect(graphics, effectX, effectY);
                         return;
                     }
                 }
             } else if (actionType == 2) {
                 drawUnits(graphics);
-                if (hasDialog) {
+                if (effectVisible) {
                     if (animFrame % 2 == 0) {
-                        graphics.setClip(defense, experience, 25, 17);
-                        graphics.drawImage(bigFireballImage, defense, experience, 20);
+                        graphics.setClip(effectX, effectY, 25, 17);
+                        graphics.drawImage(bigFireballImage, effectX, effectY, 20);
                         return;
                     }
-                    graphics.setClip(defense, experience, 25, 17);
-                    graphics.drawImage(bigFireballImage, defense - 25, experience, 20);
+                    graphics.setClip(effectX, effectY, 25, 17);
+                    graphics.drawImage(bigFireballImage, effectX - 25, effectY, 20);
                     return;
                 }
             } else {
@@ -3496,17 +3496,17 @@ public final class GameLogic
                     return;
                 }
                 // Only living enemies are drawn. Because & evaluates both sides, enemyHp is read
-                // for all three slots even when actionMode is smaller.
+                // for all three slots even when battleEnemyCount is smaller.
                 if (actionType == 5) {
                     if (partyCount > 0) {
-                        drawSlot(graphics, 0, partsX[0], partsY[0]);
+                        drawHero(graphics, 0, heroX[0], heroY[0]);
                     }
                     if (partyCount > 1) {
-                        drawSlot(graphics, 1, partsX[1], partsY[1]);
+                        drawHero(graphics, 1, heroX[1], heroY[1]);
                     }
-                    if (actionMode > 0 & enemyHp[0] > 0) {
+                    if (battleEnemyCount > 0 & enemyHp[0] > 0) {
                         drawUnit(graphics, 0, enemyX[0], enemyY[0]);
-                        if (attackSide - partyCount == 0 & hasDialog) {
+                        if (targetIndex - partyCount == 0 & effectVisible) {
                             // The column grows one 10-pixel row per frame while its base stays on
                             // the enemy. Frame 1 starts at enemyY - 20 with 2 rows, frame 2 at -30
                             // with 3 rows, and frame 3 at -40 with 4 rows, so each ends at enemyY.
@@ -3519,9 +3519,9 @@ public final class GameLogic
                             }
                         }
                     }
-                    if (actionMode > 1 & enemyHp[1] > 0) {
+                    if (battleEnemyCount > 1 & enemyHp[1] > 0) {
                         drawUnit(graphics, 1, enemyX[1], enemyY[1]);
-                        if (attackSide - partyCount == 1 & hasDialog) {
+                        if (targetIndex - partyCount == 1 & effectVisible) {
                             if (animFrame == 1) {
                                 drawColumnEffect(graphics, enemyX[1] + 8, enemyY[1] - 20);
                             } else if (animFrame == 2) {
@@ -3531,9 +3531,9 @@ public final class GameLogic
                             }
                         }
                     }
-                    if (actionMode > 2 & enemyHp[2] > 0) {
+                    if (battleEnemyCount > 2 & enemyHp[2] > 0) {
                         drawUnit(graphics, 2, enemyX[2], enemyY[2]);
-                        if (attackSide - partyCount == 2 & hasDialog) {
+                        if (targetIndex - partyCount == 2 & effectVisible) {
                             if (animFrame == 1) {
                                 drawColumnEffect(graphics, enemyX[2] + 8, enemyY[2] - 20);
                                 return;
@@ -3552,14 +3552,14 @@ public final class GameLogic
                     // Frames 0 to 2 show the second 44-pixel frame of the strip, and later frames
                     // show the first.
                     drawUnits(graphics);
-                    if (hasDialog) {
+                    if (effectVisible) {
                         if (animFrame < 3) {
-                            graphics.setClip(defense, experience, 44, 30);
-                            graphics.drawImage(fireBirdImage, defense - 44, experience, 20);
+                            graphics.setClip(effectX, effectY, 44, 30);
+                            graphics.drawImage(fireBirdImage, effectX - 44, effectY, 20);
                             return;
                         }
-                        graphics.setClip(defense, experience, 44, 30);
-                        graphics.drawImage(fireBirdImage, defense, experience, 20);
+                        graphics.setClip(effectX, effectY, 44, 30);
+                        graphics.drawImage(fireBirdImage, effectX, effectY, 20);
                     }
                 }
             }
@@ -3571,47 +3571,47 @@ public final class GameLogic
         int frame;
         if ((frame = animFrame) == 1) {
             graphics.setClip(x, y, 10, 10);
-            graphics.drawImage(imgSmoke, x, y, 20);
+            graphics.drawImage(waterTopImage, x, y, 20);
             graphics.setClip(x + 10, y, 10, 10);
-            graphics.drawImage(imgSmoke, x + 10 - 10, y, 20);
+            graphics.drawImage(waterTopImage, x + 10 - 10, y, 20);
             graphics.setClip(x, y + 10, 10, 10);
-            graphics.drawImage(imgIce, x, y + 10, 20);
+            graphics.drawImage(waterColumnImage, x, y + 10, 20);
             graphics.setClip(x + 10, y + 10, 10, 10);
-            graphics.drawImage(imgIce, x + 10, y + 10, 20);
+            graphics.drawImage(waterColumnImage, x + 10, y + 10, 20);
             return;
         }
         if (frame == 2) {
             graphics.setClip(x, y, 10, 10);
-            graphics.drawImage(imgSmoke, x - 10, y, 20);
+            graphics.drawImage(waterTopImage, x - 10, y, 20);
             graphics.setClip(x + 10, y, 10, 10);
-            graphics.drawImage(imgSmoke, x + 10, y, 20);
+            graphics.drawImage(waterTopImage, x + 10, y, 20);
             graphics.setClip(x, y + 10, 10, 10);
-            graphics.drawImage(imgIce, x, y + 10, 20);
+            graphics.drawImage(waterColumnImage, x, y + 10, 20);
             graphics.setClip(x + 10, y + 10, 10, 10);
-            graphics.drawImage(imgIce, x + 10, y + 10, 20);
+            graphics.drawImage(waterColumnImage, x + 10, y + 10, 20);
             graphics.setClip(x, y + 20, 10, 10);
-            graphics.drawImage(imgIce, x, y + 20, 20);
+            graphics.drawImage(waterColumnImage, x, y + 20, 20);
             graphics.setClip(x + 10, y + 20, 10, 10);
-            graphics.drawImage(imgIce, x + 10, y + 20, 20);
+            graphics.drawImage(waterColumnImage, x + 10, y + 20, 20);
             return;
         }
         if (frame == 3) {
             graphics.setClip(x, y, 10, 10);
-            graphics.drawImage(imgSmoke, x, y, 20);
+            graphics.drawImage(waterTopImage, x, y, 20);
             graphics.setClip(x + 10, y, 10, 10);
-            graphics.drawImage(imgSmoke, x + 10 - 10, y, 20);
+            graphics.drawImage(waterTopImage, x + 10 - 10, y, 20);
             graphics.setClip(x, y + 10, 10, 10);
-            graphics.drawImage(imgIce, x, y + 10, 20);
+            graphics.drawImage(waterColumnImage, x, y + 10, 20);
             graphics.setClip(x + 10, y + 10, 10, 10);
-            graphics.drawImage(imgIce, x + 10, y + 10, 20);
+            graphics.drawImage(waterColumnImage, x + 10, y + 10, 20);
             graphics.setClip(x, y + 20, 10, 10);
-            graphics.drawImage(imgIce, x, y + 20, 20);
+            graphics.drawImage(waterColumnImage, x, y + 20, 20);
             graphics.setClip(x + 10, y + 20, 10, 10);
-            graphics.drawImage(imgIce, x + 10, y + 20, 20);
+            graphics.drawImage(waterColumnImage, x + 10, y + 20, 20);
             graphics.setClip(x, y + 30, 10, 10);
-            graphics.drawImage(imgIce, x, y + 30, 20);
+            graphics.drawImage(waterColumnImage, x, y + 30, 20);
             graphics.setClip(x + 10, y + 30, 10, 10);
-            graphics.drawImage(imgIce, x + 10, y + 30, 20);
+            graphics.drawImage(waterColumnImage, x + 10, y + 30, 20);
         }
     }
 
@@ -3620,30 +3620,30 @@ public final class GameLogic
         drawUnits(graphics);
         if (partyCount > 0 && actorIndex == 0) {
             graphics.setClip(0, 0, 176, 204);
-            if (damage != -1) {
+            if (hpGain != -1) {
                 // White, 0xFFFFFF.
                 graphics.setColor(16777215);
-                graphics.drawString(new StringBuffer().append("+").append(damage).toString(), partsX[0] - 40,
-                        partsY[0] - 8 - frameDelay, 20);
-            } else if (fadeTime != -1) {
+                graphics.drawString(new StringBuffer().append("+").append(hpGain).toString(), heroX[0] - 40,
+                        heroY[0] - 8 - phaseTicks, 20);
+            } else if (mpGain != -1) {
                 // Blue, 0x0000FF.
                 graphics.setColor(255);
-                graphics.drawString(new StringBuffer().append("+").append(fadeTime).toString(), partsX[0] - 40,
-                        partsY[0] - 8 - frameDelay, 20);
+                graphics.drawString(new StringBuffer().append("+").append(mpGain).toString(), heroX[0] - 40,
+                        heroY[0] - 8 - phaseTicks, 20);
             }
         }
         if (partyCount > 1 && actorIndex == 1) {
             graphics.setClip(0, 0, 176, 204);
-            if (damage != -1) {
+            if (hpGain != -1) {
                 graphics.setColor(16777215);
-                graphics.drawString(new StringBuffer().append("+").append(damage).toString(), partsX[1] - 40,
-                        partsY[1] - 8 - frameDelay, 20);
+                graphics.drawString(new StringBuffer().append("+").append(hpGain).toString(), heroX[1] - 40,
+                        heroY[1] - 8 - phaseTicks, 20);
                 return;
             }
-            if (fadeTime != -1) {
+            if (mpGain != -1) {
                 graphics.setColor(255);
-                graphics.drawString(new StringBuffer().append("+").append(fadeTime).toString(), partsX[1] - 40,
-                        partsY[1] - 8 - frameDelay, 20);
+                graphics.drawString(new StringBuffer().append("+").append(mpGain).toString(), heroX[1] - 40,
+                        heroY[1] - 8 - phaseTicks, 20);
             }
         }
     }
@@ -3656,7 +3656,7 @@ public final class GameLogic
         int top = (lineHeight = canvas.smallFont.getHeight() + 2) >> 1;
         // When there are skills, actionType must be a valid index below count, because it
         // picks the description text.
-        int count = countLevels(actorIndex);
+        int count = countSpells(actorIndex);
         graphics.setClip(0, 0, 176, 204);
         graphics.setColor(0);
         graphics.setFont(canvas.smallFont);
@@ -3715,15 +3715,15 @@ public final class GameLogic
         canvas.drawFrame(graphics, 0, 156, 176, 48);
         graphics.setClip(0, 0, 176, 204);
         graphics.setColor(16737792);
-        if (actionIndex == 0) {
+        if (commandIndex == 0) {
             // Four 34-pixel boxes start at x = 22, 56, 90 and 124. Each label below is drawn at
             // its box's centre, for example 22 + 17 = 39.
             graphics.fillRect(22, 180, 34, 17);
-        } else if (actionIndex == 1) {
+        } else if (commandIndex == 1) {
             graphics.fillRect(56, 180, 34, 17);
-        } else if (actionIndex == 2) {
+        } else if (commandIndex == 2) {
             graphics.fillRect(90, 180, 34, 17);
-        } else if (actionIndex == 3) {
+        } else if (commandIndex == 3) {
             graphics.fillRect(124, 180, 34, 17);
         }
         graphics.setColor(16763904);
@@ -3737,10 +3737,10 @@ public final class GameLogic
         graphics.drawString("\u9003\u8dd1", 141, 180 + offset, 17);
         canvas.smallFont.charWidth('\u4f60');
         int line = 0;
-        // activeIndex is kept by updateBattle, so during an enemy turn this still shows the last
+        // currentHero is kept by updateBattle, so during an enemy turn this still shows the last
         // hero who acted.
-        graphics.drawString(new StringBuffer().append(characterNames[activeIndex]).append(" HP ")
-                .append(hp[activeIndex]).append("  MP ").append(mp[activeIndex]).toString(), 88, 163 + offset, 17);
+        graphics.drawString(new StringBuffer().append(characterNames[currentHero]).append(" HP ")
+                .append(hp[currentHero]).append("  MP ").append(mp[currentHero]).toString(), 88, 163 + offset, 17);
     }
 
     /**
@@ -3748,18 +3748,18 @@ public final class GameLogic
      */
     private void drawUnits(Graphics graphics) {
         if (partyCount > 0) {
-            drawSlot(graphics, 0, partsX[0], partsY[0]);
+            drawHero(graphics, 0, heroX[0], heroY[0]);
         }
         if (partyCount > 1) {
-            drawSlot(graphics, 1, partsX[1], partsY[1]);
+            drawHero(graphics, 1, heroX[1], heroY[1]);
         }
-        if (actionMode > 0) {
+        if (battleEnemyCount > 0) {
             drawUnit(graphics, 0, enemyX[0], enemyY[0]);
         }
-        if (actionMode > 1) {
+        if (battleEnemyCount > 1) {
             drawUnit(graphics, 1, enemyX[1], enemyY[1]);
         }
-        if (actionMode > 2) {
+        if (battleEnemyCount > 2) {
             drawUnit(graphics, 2, enemyX[2], enemyY[2]);
         }
     }
@@ -3769,20 +3769,20 @@ public final class GameLogic
         // State 0 is the turn intro. The actor's pose is set to 1 on ticks 4 and 5, and the turn
         // begins on tick 6.
         if (actionPhase == 0) {
-            frameDelay++;
-            if (frameDelay > 5) {
+            phaseTicks++;
+            if (phaseTicks > 5) {
                 // Hero turn: clear the previous selection and effect, then go to state 1.
                 if (actorIndex < partyCount) {
-                    activeIndex = actorIndex;
+                    currentHero = actorIndex;
                     actionPhase = 1;
                     actionType = -1;
-                    attackPower = -1;
-                    defense = -1;
-                    experience = -1;
+                    chosenSkill = -1;
+                    effectX = -1;
+                    effectY = -1;
                     animFrame = 0;
-                    hasDialog = false;
-                    animFrame2 = -1;
-                    animTicks = -1;
+                    effectVisible = false;
+                    projectileState = -1;
+                    projectileTicks = -1;
                     return;
                 }
                 // Enemy turn: go straight to state 5 with an action picked here.
@@ -3791,8 +3791,8 @@ public final class GameLogic
                 // The counter is incremented first, so an enemy's first turn is 1. Type 1 uses
                 // action 0 on turns 3, 9, 15 and so on. Type 2 uses action 1 on turns 3, 8, 13.
                 // Types 3 and 4 use action 0 on turns 3 and 10, and action 1 on turns 6 and 13.
-                extraCounters[enemy]++;
-                int turn = extraCounters[enemy];
+                enemyTurns[enemy]++;
+                int turn = enemyTurns[enemy];
                 // 按敌人类型和回合数决定敌人的行动，-1 为普通攻击
                 if (enemyAiType[enemy] == 0) {
                     actionType = -1;
@@ -3829,50 +3829,50 @@ public final class GameLogic
                 }
                 // 选择被攻击的主角
                 if (partyCount == 1) {
-                    attackSide = 0;
+                    targetIndex = 0;
                     return;
                 }
-                // actorCooldowns 3 is the fallen state set when hp reaches 0, so the living hero is
+                // heroStates 3 is the fallen state set when hp reaches 0, so the living hero is
                 // targeted. If neither hero has fallen, the target is random, and results above 50
                 // pick hero 0.
-                if (actorCooldowns[0] == 3) {
-                    attackSide = 1;
+                if (heroStates[0] == 3) {
+                    targetIndex = 1;
                     return;
                 }
-                if (actorCooldowns[1] == 3) {
-                    attackSide = 0;
+                if (heroStates[1] == 3) {
+                    targetIndex = 0;
                     return;
                 }
-                attackSide = canvas.randomInt(100) > 50 ? 0 : 1;
+                targetIndex = canvas.randomInt(100) > 50 ? 0 : 1;
                 return;
             }
-            if (frameDelay > 3) {
+            if (phaseTicks > 3) {
                 if (actorIndex < partyCount) {
-                    actorCooldowns[actorIndex] = 1;
+                    heroStates[actorIndex] = 1;
                     return;
                 }
-                actorStates[actorIndex - partyCount] = 1;
+                enemyStates[actorIndex - partyCount] = 1;
                 return;
             }
         } else if (actionPhase == 3) {
-            frameDelay++;
-            if (frameDelay > 28) {
-                if (damage != -1) {
-                    if (fadeTime != -1) {
-                        damage = -1;
-                        frameDelay = 0;
+            phaseTicks++;
+            if (phaseTicks > 28) {
+                if (hpGain != -1) {
+                    if (mpGain != -1) {
+                        hpGain = -1;
+                        phaseTicks = 0;
                         return;
                     }
-                    actorCooldowns[actorIndex] = 0;
-                    frameDelay = 0;
-                    actorIndex = findReadySlot(actorIndex);
+                    heroStates[actorIndex] = 0;
+                    phaseTicks = 0;
+                    actorIndex = findNextActor(actorIndex);
                     actionPhase = 0;
                     return;
                 }
-                if (fadeTime != -1) {
-                    actorCooldowns[actorIndex] = 0;
-                    frameDelay = 0;
-                    actorIndex = findReadySlot(actorIndex);
+                if (mpGain != -1) {
+                    heroStates[actorIndex] = 0;
+                    phaseTicks = 0;
+                    actorIndex = findNextActor(actorIndex);
                     actionPhase = 0;
                     return;
                 }
@@ -3890,101 +3890,101 @@ public final class GameLogic
             }
             if (actionPhase == 5) {
                 if (actorIndex < partyCount) {
-                    updateAttack();
+                    updateHeroAction();
                     return;
                 }
-                updateTarget();
+                updateEnemyAction();
                 return;
             }
             if (actionPhase == 7) {
-                updateRoundEnd();
+                settleHitStates();
                 return;
             }
             // State 6 waits 10 ticks, then enters the damage phase at tick 0.
             if (actionPhase == 6) {
-                frameDelay++;
-                if (frameDelay > 10) {
+                phaseTicks++;
+                if (phaseTicks > 10) {
                     actionPhase = 8;
-                    frameDelay = 0;
+                    phaseTicks = 0;
                     return;
                 }
             } else {
-                // The damage phase runs on frameDelay. Tick 0 applies damage, ticks 1 to 17 let the
+                // The damage phase runs on phaseTicks. Tick 0 applies damage, ticks 1 to 17 let the
                 // hit pose (state 4) play, tick 18 settles poses, and tick 19 ends the phase.
                 if (actionPhase == 8) {
-                    if (frameDelay == 0) {
+                    if (phaseTicks == 0) {
                         // 结算伤害：主角攻击敌人或敌人攻击主角
-                        animLength = findReadySlot(actorIndex);
+                        nextActor = findNextActor(actorIndex);
                         // Damage lands only when the turn passes to the other side. A hero
                         // followed by another hero, or an enemy followed by an enemy, skips it.
-                        if (actorIndex < partyCount & animLength >= partyCount) {
-                            if (countExtraActive() > 0) {
-                                for (int index = 0; index < actionMode; index++) {
-                                    if (enemyAlive2[index] > 0 & enemyHp[index] > 0) {
+                        if (actorIndex < partyCount & nextActor >= partyCount) {
+                            if (countPoisonedEnemies() > 0) {
+                                for (int index = 0; index < battleEnemyCount; index++) {
+                                    if (enemyPoisonTimers[index] > 0 & enemyHp[index] > 0) {
                                         // Enemy HP is not clamped and can go below 0. The tick-18
                                         // step treats any value at or below 0 as fallen.
-                                        enemyHp[index] -= enemyDamageAmounts[index];
-                                        damageValues2[index] = enemyDamageAmounts[index];
-                                        actorStates[index] = 4;
+                                        enemyHp[index] -= enemyPoisonDamage[index];
+                                        enemyHitDamage[index] = enemyPoisonDamage[index];
+                                        enemyStates[index] = 4;
                                     }
                                 }
                             } else {
                                 // Setting 18 here, plus the increment below, makes the next frame
                                 // run the tick-19 step. The stand or fall step is therefore
                                 // skipped when no damage landed.
-                                frameDelay = 18;
+                                phaseTicks = 18;
                             }
-                        } else if (actorIndex >= partyCount & animLength < partyCount) {
-                            if (countPoisonedSlots() > 0) {
+                        } else if (actorIndex >= partyCount & nextActor < partyCount) {
+                            if (countPoisonedHeroes() > 0) {
                                 for (int index = 0; index < partyCount; index++) {
-                                    if (enemyCounts[index] > 0 & hp[index] > 0) {
-                                        damage(index, enemyValues[index]);
-                                        damageValues[index] = enemyValues[index];
-                                        actorCooldowns[index] = 4;
+                                    if (heroPoisonTimers[index] > 0 & hp[index] > 0) {
+                                        damageMember(index, heroPoisonDamage[index]);
+                                        heroHitDamage[index] = heroPoisonDamage[index];
+                                        heroStates[index] = 4;
                                     }
                                 }
                             } else {
-                                frameDelay = 18;
+                                phaseTicks = 18;
                             }
                         } else {
-                            frameDelay = 18;
+                            phaseTicks = 18;
                         }
-                    } else if (frameDelay == 18) {
+                    } else if (phaseTicks == 18) {
                         // 受击动画结束：倒下或恢复站立
                         if (actorIndex < partyCount) {
-                            for (int index = 0; index < actionMode; index++) {
-                                if (enemyAlive2[index] > 0) {
+                            for (int index = 0; index < battleEnemyCount; index++) {
+                                if (enemyPoisonTimers[index] > 0) {
                                     if (enemyHp[index] <= 0) {
-                                        actorStates[index] = 3;
+                                        enemyStates[index] = 3;
                                     } else {
-                                        actorStates[index] = 0;
+                                        enemyStates[index] = 0;
                                     }
                                 }
                             }
                         } else {
                             for (int index = 0; index < partyCount; index++) {
-                                if (enemyCounts[index] > 0) {
+                                if (heroPoisonTimers[index] > 0) {
                                     if (hp[index] <= 0) {
-                                        actorCooldowns[index] = 3;
+                                        heroStates[index] = 3;
                                     } else {
-                                        actorCooldowns[index] = 0;
+                                        heroStates[index] = 0;
                                     }
                                 }
                             }
                         }
-                    } else if (frameDelay == 19) {
-                        // The state change is made after updateTimers, so it overrides any
-                        // actionPhase that updateTimers might set.
-                        updateTimers();
+                    } else if (phaseTicks == 19) {
+                        // The state change is made after tickStatusTimers, so it overrides any
+                        // actionPhase that tickStatusTimers might set.
+                        tickStatusTimers();
                         actionPhase = 9;
-                        frameDelay = 0;
+                        phaseTicks = 0;
                         return;
                     }
-                    frameDelay++;
+                    phaseTicks++;
                     return;
                 }
                 if (actionPhase == 9) {
-                    resolveVictory();
+                    checkBattleEnd();
                 }
             }
         }
@@ -3999,25 +3999,25 @@ public final class GameLogic
     public static final int[] lunarDays = {26, 27, 26, 26, 27, 27, 26, 27, 26, 26, 27, 26};
     public static final int[] solarOffsets = {0, 22, 48, 6, 26, 44, 1, 23, 47, 7, 26, 44};
 
-    private void resolveVictory() {
-        if (frameDelay > 5) {
+    private void checkBattleEnd() {
+        if (phaseTicks > 5) {
             if (actorIndex < partyCount) {
-                // countIdleEnemies counts only state 0. updateRoundEnd sets dead enemies to 3, so
+                // countIdleEnemies counts only state 0. settleHitStates sets dead enemies to 3, so
                 // zero here means no enemy is left standing.
                 if (countIdleEnemies() == 0) { //// All enemies dead -> show rewards
                     String msg = "击败敌人";
                     int totalGold = 0;
                     int totalEXP = 0;
-                    int hpCount = 0;
-                    int mpCount = 0;
-                    int awakenCount = 0;
-                    int petCount = 0;
-                    int chaosCount = 0;
-                    int bossDropCount = 0;
-                    int reviveCount = 0;
+                    int smallHpCount = 0;
+                    int smallMpCount = 0;
+                    int bigHpCount = 0;
+                    int bigMpCount = 0;
+                    int smallAllCount = 0;
+                    int bigAllCount = 0;
+                    int antidoteCount = 0;
                     // EXP per enemy type is 20, 40, 90, 200, 260 for enemyAiType 0 to 4. Any other
                     // type gives neither gold nor EXP.
-                    for (int i = 0; i < actionMode; i++) {
+                    for (int i = 0; i < battleEnemyCount; i++) {
                         if (enemyAiType[i] == 0) {
                             totalGold += 10;
                             totalGold += canvas.randomInt(40);
@@ -4025,9 +4025,9 @@ public final class GameLogic
                             // one drop roll per defeated enemy
                             int roll = canvas.randomInt(100);
                             if (roll < 20) {
-                                hpCount = hpCount + 1;
+                                smallHpCount = smallHpCount + 1;
                             } else if (roll < 40) {
-                                mpCount = mpCount + 1;
+                                smallMpCount = smallMpCount + 1;
                             }
                         } else if (enemyAiType[i] == 1) {
                             totalGold += 100;
@@ -4035,11 +4035,11 @@ public final class GameLogic
                             totalEXP += 40;
                             int roll = canvas.randomInt(100);
                             if (roll < 20) {
-                                awakenCount = awakenCount + 1;
+                                bigHpCount = bigHpCount + 1;
                             } else if (roll < 40) {
-                                petCount = petCount + 1;
+                                bigMpCount = bigMpCount + 1;
                             } else if (roll < 60) {
-                                reviveCount = reviveCount + 1;
+                                antidoteCount = antidoteCount + 1;
                             }
                         } else if (enemyAiType[i] == 2) {
                             totalGold += 100;
@@ -4047,97 +4047,97 @@ public final class GameLogic
                             totalEXP += 90;
                             int roll = canvas.randomInt(100);
                             if (roll < 30) {
-                                awakenCount = awakenCount + 1;
+                                bigHpCount = bigHpCount + 1;
                             } else if (roll < 60) {
-                                petCount = petCount + 1;
+                                bigMpCount = bigMpCount + 1;
                             } else if (roll < 90) {
-                                chaosCount = chaosCount + 1;
+                                smallAllCount = smallAllCount + 1;
                             }
                         } else if (enemyAiType[i] == 3) {
                             totalGold += 100;
                             totalGold += canvas.randomInt(900);
                             totalEXP += 200;
-                            bossDropCount = bossDropCount + 1;
+                            bigAllCount = bigAllCount + 1;
                         } else if (enemyAiType[i] == 4) {
                             totalGold += 100;
                             totalGold += canvas.randomInt(1900);
                             totalEXP += 260;
-                            bossDropCount = bossDropCount + 1;
+                            bigAllCount = bigAllCount + 1;
                         }
                     }
                     msg = msg + "$" + "获得金钱--" + totalGold;
                     gold += totalGold;
-                    // Only the first non-zero count in this chain is reported. incrementCounter is
+                    // Only the first non-zero count in this chain is reported. addItem is
                     // called once for it, whatever the count.
-                    if (hpCount > 0) {
-                        msg = msg + "$" + "获得" + canvas.itemNames[0] + "--" + hpCount;
-                        incrementCounter(0);
-                    } else if (awakenCount > 0) {
-                        msg = msg + "$" + "获得" + canvas.itemNames[1] + "--" + awakenCount;
-                        incrementCounter(1);
-                    } else if (mpCount > 0) {
-                        msg = msg + "$" + "获得" + canvas.itemNames[2] + "--" + mpCount;
-                        incrementCounter(2);
-                    } else if (petCount > 0) {
-                        msg = msg + "$" + "获得" + canvas.itemNames[3] + "--" + petCount;
-                        incrementCounter(3);
-                    } else if (chaosCount > 0) {
-                        msg = msg + "$" + "获得" + canvas.itemNames[4] + "--" + chaosCount;
-                        incrementCounter(4);
-                    } else if (bossDropCount > 0) {
-                        msg = msg + "$" + "获得" + canvas.itemNames[5] + "--" + bossDropCount;
-                        incrementCounter(5);
-                    } else if (reviveCount > 0) {
-                        msg = msg + "$" + "获得" + canvas.itemNames[6] + "--" + reviveCount;
-                        incrementCounter(6);
+                    if (smallHpCount > 0) {
+                        msg = msg + "$" + "获得" + canvas.itemNames[0] + "--" + smallHpCount;
+                        addItem(0);
+                    } else if (bigHpCount > 0) {
+                        msg = msg + "$" + "获得" + canvas.itemNames[1] + "--" + bigHpCount;
+                        addItem(1);
+                    } else if (smallMpCount > 0) {
+                        msg = msg + "$" + "获得" + canvas.itemNames[2] + "--" + smallMpCount;
+                        addItem(2);
+                    } else if (bigMpCount > 0) {
+                        msg = msg + "$" + "获得" + canvas.itemNames[3] + "--" + bigMpCount;
+                        addItem(3);
+                    } else if (smallAllCount > 0) {
+                        msg = msg + "$" + "获得" + canvas.itemNames[4] + "--" + smallAllCount;
+                        addItem(4);
+                    } else if (bigAllCount > 0) {
+                        msg = msg + "$" + "获得" + canvas.itemNames[5] + "--" + bigAllCount;
+                        addItem(5);
+                    } else if (antidoteCount > 0) {
+                        msg = msg + "$" + "获得" + canvas.itemNames[6] + "--" + antidoteCount;
+                        addItem(6);
                     }
-                    for (int unit = 0; unit < difficulty; ++unit) {
-                        msg = msg + "$" + characterNames[unit] + "获得经验" + "--" + totalEXP;
+                    for (int partyMember = 0; partyMember < partySize; ++partyMember) {
+                        msg = msg + "$" + characterNames[partyMember] + "获得经验" + "--" + totalEXP;
                         // Each member gets an integer share: two members and 110 EXP (one type 2
                         // plus one type 0) give 55 each. The message line shows the undivided
-                        // total. difficulty must not exceed characterNames.length.
-                        experience2[unit] += (totalEXP / difficulty);
+                        // total. partySize must not exceed characterNames.length.
+                        experience[partyMember] += (totalEXP / partySize);
                     }
                     canvas.showDialog(msg, (byte) 0);
-                    setFromMenu(false);
-                    backState = 3;
-                    backState2 = 0;
+                    startTransition(false);
+                    previousState = 3;
+                    earlierState = 0;
                 } else {
-                    // The battle goes on: control passes to animLength with phase and timer reset.
-                    actorIndex = animLength;
+                    // The battle goes on: control passes to nextActor with phase and timer reset.
+                    actorIndex = nextActor;
                     actionPhase = 0;
-                    frameDelay = 0;
+                    phaseTicks = 0;
                 }
             } else {
                 // Zero ready members means every party slot is non-zero, such as 3 for the dead.
                 // Battle is lost.
                 if (countReadyUnits() == 0) {
                     // monsters win: all party members died
-                    setFromMenu(false);
-                    backState = 2;
-                    backState2 = 2;
+                    startTransition(false);
+                    previousState = 2;
+                    earlierState = 2;
                 } else {
-                    actorIndex = animLength;
+                    actorIndex = nextActor;
                     actionPhase = 0;
-                    frameDelay = 0;
+                    phaseTicks = 0;
                 }
             }
         }
         // Runs after any reset above, so the next call starts counting from 1.
-        ++frameDelay;
+        ++phaseTicks;
     }
 
-    private void updateAttack() {
+    private void updateHeroAction() {
         // Party and enemies share one numbering: slots below partyCount are party members, and
         // enemy i is at partyCount + i.
-        int unit = attackSide - partyCount;
-        ++frameDelay;
+        int targetEnemy = targetIndex - partyCount;
+        ++phaseTicks;
 
-        // Only actorIndex 0 and 1 animate here. Any other value just advances frameDelay.
+        // Only actorIndex 0 and 1 animate here. Any other value just advances phaseTicks.
         if (actorIndex == 0) {
-            updateUnitAttack(unit);
+            updateFirstHeroAction(targetEnemy);
         } else if (actorIndex == 1) {
-            updateSkillAttack(unit);
+            updateSecondHeroAction(targetEnemy);
         }
     }
 
@@ -4147,16 +4147,16 @@ public final class GameLogic
      * 3 end by switching to actionType -1, so the shared -1 branch resolves the hit on the next
      * frame.
      */
-    private void updateUnitAttack(int i) {
-        if (frameDelay >= 12) {
-            hasDialog = true;
-            if (animFrame2 == 0) {
-                if (animTicks != 0) {
-                    animTicks++;
-                    int dx = defense;
-                    int dy = experience;
-                    dx = enemyX[i] + 24 - dx;
-                    dy = enemyY[i] - 40 - dy;
+    private void updateFirstHeroAction(int targetEnemy) {
+        if (phaseTicks >= 12) {
+            effectVisible = true;
+            if (projectileState == 0) {
+                if (projectileTicks != 0) {
+                    projectileTicks++;
+                    int dx = effectX;
+                    int dy = effectY;
+                    dx = enemyX[targetEnemy] + 24 - dx;
+                    dy = enemyY[targetEnemy] - 40 - dy;
 
                     // normalize velocity
                     while (canvas.abs(dx) > 16 || canvas.abs(dy) > 16) {
@@ -4165,52 +4165,52 @@ public final class GameLogic
                     }
 
                     if (dx == 0 && dy == 0) { //// reached target
-                        animFrame2 = -1;
+                        projectileState = -1;
                         return;
                     }
 
-                    defense += dx;
-                    experience += dy;
+                    effectX += dx;
+                    effectY += dy;
                 } else {
-                    actorCooldowns[actorIndex] = 0;
-                    animTicks++;
-                    defense = partsX[actorIndex] - 32;
-                    experience = partsY[actorIndex] - 53;
+                    heroStates[actorIndex] = 0;
+                    projectileTicks++;
+                    effectX = heroX[actorIndex] - 32;
+                    effectY = heroY[actorIndex] - 53;
                 }
             } else { //// impacted
                 if (actionType == -1) {
-                    // Only attackPower -1, 0 or 1 subtract HP and set state 4 (hit), followed by
+                    // Only chosenSkill -1, 0 or 1 subtract HP and set state 4 (hit), followed by
                     // phase 7. Any other power clears the target's state and goes to phase 6.
-                    if (attackPower == -1 || attackPower == 0 || attackPower == 1) {
-                        enemyHp[i] -= damageValues2[i];
-                        actorStates[i] = 4;
+                    if (chosenSkill == -1 || chosenSkill == 0 || chosenSkill == 1) {
+                        enemyHp[targetEnemy] -= enemyHitDamage[targetEnemy];
+                        enemyStates[targetEnemy] = 4;
                     } else {
-                        actorStates[i] = 0;
+                        enemyStates[targetEnemy] = 0;
                     }
 
-                    actorCooldowns[actorIndex] = 0;
-                    if (attackPower != -1 && attackPower != 0 && attackPower != 1) {
+                    heroStates[actorIndex] = 0;
+                    if (chosenSkill != -1 && chosenSkill != 0 && chosenSkill != 1) {
                         actionPhase = 6;
-                        frameDelay = 0;
+                        phaseTicks = 0;
                         return;
                     }
                     actionPhase = 7;
-                    frameDelay = 0;
+                    phaseTicks = 0;
                     return;
                 }
 
                 if (actionType == 0) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
-                        defense = partsX[actorIndex] - 32;
-                        experience = partsY[actorIndex] - 16;
+                        effectX = heroX[actorIndex] - 32;
+                        effectY = heroY[actorIndex] - 16;
                     } else {
                         animFrame++;
-                        int dx = defense;
-                        int dy = experience;
-                        dx = enemyX[i] + 24 - dx;
-                        dy = enemyY[i] - 16 - dy;
+                        int dx = effectX;
+                        int dy = effectY;
+                        dx = enemyX[targetEnemy] + 24 - dx;
+                        dy = enemyY[targetEnemy] - 16 - dy;
 
                         while (canvas.abs(dx) > 16 || canvas.abs(dy) > 16) {
                             dx /= 2;
@@ -4222,21 +4222,21 @@ public final class GameLogic
                             return;
                         }
 
-                        defense += dx;
-                        experience += dy;
+                        effectX += dx;
+                        effectY += dy;
                     }
                 } else if (actionType == 1) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
-                        defense = partsX[actorIndex] - 32;
-                        experience = partsY[actorIndex] - 16;
+                        effectX = heroX[actorIndex] - 32;
+                        effectY = heroY[actorIndex] - 16;
                     } else {
                         animFrame++;
-                        int dx = defense;
-                        int dy = experience;
-                        dx = enemyX[i] + 24 - dx;
-                        dy = enemyY[i] - 16 - dy;
+                        int dx = effectX;
+                        int dy = effectY;
+                        dx = enemyX[targetEnemy] + 24 - dx;
+                        dy = enemyY[targetEnemy] - 16 - dy;
 
                         while (canvas.abs(dx) > 16 || canvas.abs(dy) > 16) {
                             dx /= 2;
@@ -4248,68 +4248,68 @@ public final class GameLogic
                             return;
                         }
 
-                        defense += dx;
-                        experience += dy;
+                        effectX += dx;
+                        effectY += dy;
                     }
                 } else if (actionType == 2) {
                     // The two status effects exclude each other. This one is set only while
-                    // extraPetrifyTimers is not running, and type 3 only while enemyAlive2 is not
+                    // enemyPetrifyTimers is not running, and type 3 only while enemyPoisonTimers is not
                     // running. Both last 3.
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
                         actionType = -1;
                         if (canvas.randomInt(100) > 30
-                                && extraPetrifyTimers[i] <= 0) {
-                            enemyAlive2[i] = 3;
+                                && enemyPetrifyTimers[targetEnemy] <= 0) {
+                            enemyPoisonTimers[targetEnemy] = 3;
                         }
                     }
                 } else if (actionType == 3) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
                         actionType = -1;
                         if (canvas.randomInt(100) > 50
-                                && enemyAlive2[i] <= 0) {
-                            extraPetrifyTimers[i] = 3;
+                                && enemyPoisonTimers[targetEnemy] <= 0) {
+                            enemyPetrifyTimers[targetEnemy] = 3;
                         }
                     }
                 }
             }
-        } else if (frameDelay == 8) {
+        } else if (phaseTicks == 8) {
             // Rolled at frame 8, before the flight starts, using the actionType of that moment.
             // Types 2 and 3 store -1 as damage, since their effect is a status.
             if (actionType == -1) {
-                damageValues2[i] = levelValue(actorIndex);
+                enemyHitDamage[targetEnemy] = attackDamage(actorIndex);
             } else if (actionType == 0) {
-                damageValues2[i] = 60 + canvas.randomInt(140);
+                enemyHitDamage[targetEnemy] = 60 + canvas.randomInt(140);
             } else if (actionType == 1) {
-                damageValues2[i] = 200 + canvas.randomInt(200);
+                enemyHitDamage[targetEnemy] = 200 + canvas.randomInt(200);
             } else if (actionType == 2) {
-                damageValues2[i] = -1;
-                enemyDamageAmounts[i] = levelValue(actorIndex);
+                enemyHitDamage[targetEnemy] = -1;
+                enemyPoisonDamage[targetEnemy] = attackDamage(actorIndex);
             } else if (actionType == 3) {
-                damageValues2[i] = -1;
+                enemyHitDamage[targetEnemy] = -1;
             }
 
-            actorStates[i] = 2;
+            enemyStates[targetEnemy] = 2;
         }
     }
 
     /**
-     * Same layout as updateUnitAttack with a slower timeline: roll at frame 16, animate from frame
+     * Same layout as updateFirstHeroAction with a slower timeline: roll at frame 16, animate from frame
      * 20. Types 5 and 6 hit every enemy whose HP is still above zero.
      */
-    private void updateSkillAttack(int i) {
-        if (frameDelay >= 20) {
-            hasDialog = true;
-            if (animFrame2 == 0) {
-                if (animTicks != 0) {
-                    animTicks++;
-                    int dx = defense;
-                    int dy = experience;
-                    dx = enemyX[i] + 24 - dx;
-                    dy = enemyY[i] - 20 - dy;
+    private void updateSecondHeroAction(int targetEnemy) {
+        if (phaseTicks >= 20) {
+            effectVisible = true;
+            if (projectileState == 0) {
+                if (projectileTicks != 0) {
+                    projectileTicks++;
+                    int dx = effectX;
+                    int dy = effectY;
+                    dx = enemyX[targetEnemy] + 24 - dx;
+                    dy = enemyY[targetEnemy] - 20 - dy;
 
                     while (canvas.abs(dx) > 16 || canvas.abs(dy) > 16) {
                         dx /= 2;
@@ -4317,59 +4317,59 @@ public final class GameLogic
                     }
 
                     if (dx == 0 && dy == 0) { //// impacted
-                        animFrame2 = -1;
+                        projectileState = -1;
                         return;
                     }
 
-                    defense += dx;
-                    experience += dy;
+                    effectX += dx;
+                    effectY += dy;
                 } else {
-                    actorCooldowns[actorIndex] = 0;
-                    animTicks++;
-                    defense = partsX[actorIndex] - 32;
-                    experience = partsY[actorIndex] - 30;
+                    heroStates[actorIndex] = 0;
+                    projectileTicks++;
+                    effectX = heroX[actorIndex] - 32;
+                    effectY = heroY[actorIndex] - 30;
                 }
             } else { //// impacted
                 if (actionType == -1) {
-                    // attackPower 5 and 6 subtract each living enemy's own rolled damage. 3 and 4
+                    // chosenSkill 5 and 6 subtract each living enemy's own rolled damage. 3 and 4
                     // continue to phase 6, and every other power to phase 7.
-                    if (attackPower == -1 || attackPower == 0 || attackPower == 1 || attackPower == 2) {
-                        enemyHp[i] -= damageValues2[i];
-                        actorStates[i] = 4;
-                    } else if (attackPower == 5 || attackPower == 6) {
-                        for (int target = 0; target < actionMode; target++) {
+                    if (chosenSkill == -1 || chosenSkill == 0 || chosenSkill == 1 || chosenSkill == 2) {
+                        enemyHp[targetEnemy] -= enemyHitDamage[targetEnemy];
+                        enemyStates[targetEnemy] = 4;
+                    } else if (chosenSkill == 5 || chosenSkill == 6) {
+                        for (int target = 0; target < battleEnemyCount; target++) {
                             if (enemyHp[target] > 0) {
-                                enemyHp[target] -= damageValues2[target];
-                                actorStates[target] = 4;
+                                enemyHp[target] -= enemyHitDamage[target];
+                                enemyStates[target] = 4;
                             }
                         }
                     } else {
-                        actorStates[i] = 0;
+                        enemyStates[targetEnemy] = 0;
                     }
 
-                    actorCooldowns[actorIndex] = 0;
-                    if (attackPower == 3 || attackPower == 4) {
+                    heroStates[actorIndex] = 0;
+                    if (chosenSkill == 3 || chosenSkill == 4) {
                         actionPhase = 6;
-                        frameDelay = 0;
+                        phaseTicks = 0;
                         return;
                     }
                     actionPhase = 7;
-                    frameDelay = 0;
+                    phaseTicks = 0;
                     return;
                 }
 
                 if (actionType == 0) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
-                        defense = partsX[actorIndex] - 32;
-                        experience = partsY[actorIndex] - 16;
+                        effectX = heroX[actorIndex] - 32;
+                        effectY = heroY[actorIndex] - 16;
                     } else {
                         animFrame++;
-                        int dx = defense;
-                        int dy = experience;
-                        dx = enemyX[i] + 24 - dx;
-                        dy = enemyY[i] - 16 - dy;
+                        int dx = effectX;
+                        int dy = effectY;
+                        dx = enemyX[targetEnemy] + 24 - dx;
+                        dy = enemyY[targetEnemy] - 16 - dy;
 
                         while (canvas.abs(dx) > 16 || canvas.abs(dy) > 16) {
                             dx /= 2;
@@ -4381,23 +4381,23 @@ public final class GameLogic
                             return;
                         }
 
-                        defense += dx;
-                        experience += dy;
+                        effectX += dx;
+                        effectY += dy;
                     }
                 } else if (actionType == 1) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
                         // Effect appears just above the enemy and rises 10 pixels a frame for two
                         // frames, then resolves on the fourth frame.
-                        defense = enemyX[i] + 8;
-                        experience = enemyY[i] - 20;
+                        effectX = enemyX[targetEnemy] + 8;
+                        effectY = enemyY[targetEnemy] - 20;
                     } else if (animFrame == 1) {
                         animFrame++;
-                        experience -= 10;
+                        effectY -= 10;
                     } else if (animFrame == 2) {
                         animFrame++;
-                        experience -= 10;
+                        effectY -= 10;
                     } else {
                         animFrame++;
                         actionType = -1;
@@ -4405,16 +4405,16 @@ public final class GameLogic
                     }
                 } else if (actionType == 2) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
-                        defense = partsX[actorIndex] - 32;
-                        experience = partsY[actorIndex] - 16;
+                        effectX = heroX[actorIndex] - 32;
+                        effectY = heroY[actorIndex] - 16;
                     } else {
                         animFrame++;
-                        int dx = defense;
-                        int dy = experience;
-                        dx = enemyX[i] + 24 - dx;
-                        dy = enemyY[i] - 16 - dy;
+                        int dx = effectX;
+                        int dy = effectY;
+                        dx = enemyX[targetEnemy] + 24 - dx;
+                        dy = enemyY[targetEnemy] - 16 - dy;
 
                         while (canvas.abs(dx) > 16 || canvas.abs(dy) > 16) {
                             dx /= 2;
@@ -4426,31 +4426,31 @@ public final class GameLogic
                             return;
                         }
 
-                        defense += dx;
-                        experience += dy;
+                        effectX += dx;
+                        effectY += dy;
                     }
                 } else if (actionType == 3) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
                         actionType = -1;
-                        if (canvas.randomInt(100) > 30 && extraPetrifyTimers[i] <= 0) {
-                            enemyAlive2[i] = 3;
+                        if (canvas.randomInt(100) > 30 && enemyPetrifyTimers[targetEnemy] <= 0) {
+                            enemyPoisonTimers[targetEnemy] = 3;
                         }
                     }
                 } else if (actionType == 4) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
                         actionType = -1;
-                        if (canvas.randomInt(100) > 50 && enemyAlive2[i] <= 0) {
-                            extraPetrifyTimers[i] = 3;
+                        if (canvas.randomInt(100) > 50 && enemyPoisonTimers[targetEnemy] <= 0) {
+                            enemyPetrifyTimers[targetEnemy] = 3;
                         }
                     }
                 } else if (actionType == 5) {
                     // No movement: three frames of delay before resolving.
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
                     } else if (animFrame == 1) {
                         animFrame++;
@@ -4463,18 +4463,18 @@ public final class GameLogic
                     }
                 } else if (actionType == 6) {
                     if (animFrame == 0) {
-                        actorCooldowns[actorIndex] = 0;
+                        heroStates[actorIndex] = 0;
                         animFrame++;
-                        defense = partsX[actorIndex] - 32;
-                        experience = partsY[actorIndex] - 32;
+                        effectX = heroX[actorIndex] - 32;
+                        effectY = heroY[actorIndex] - 32;
                     } else {
                         animFrame++;
-                        int dx = defense;
-                        int dy = experience;
+                        int dx = effectX;
+                        int dy = effectY;
                         // Moves toward x=32, at the height midway between the two party rows. It
                         // resolves once animFrame passes 6, whether or not the point was reached.
                         dx = 32 - dx;
-                        dy = (partsY[0] + partsY[1]) / 2 - 16 - dy;
+                        dy = (heroY[0] + heroY[1]) / 2 - 16 - dy;
 
                         while (canvas.abs(dx) > 16 || canvas.abs(dy) > 16) {
                             dx /= 2;
@@ -4482,8 +4482,8 @@ public final class GameLogic
                         }
 
                         if (dx != 0 || dy != 0) {
-                            defense += dx;
-                            experience += dy;
+                            effectX += dx;
+                            effectY += dy;
                         }
 
                         if (animFrame > 6) {
@@ -4493,139 +4493,139 @@ public final class GameLogic
                     }
                 }
             }
-        } else if (frameDelay == 16) {
+        } else if (phaseTicks == 16) {
             if (actionType == -1) {
-                damageValues2[i] = levelValue(actorIndex);
-                actorStates[i] = 2;
+                enemyHitDamage[targetEnemy] = attackDamage(actorIndex);
+                enemyStates[targetEnemy] = 2;
             } else if (actionType == 0) {
-                damageValues2[i] = 60 + canvas.randomInt(140);
-                actorStates[i] = 2;
+                enemyHitDamage[targetEnemy] = 60 + canvas.randomInt(140);
+                enemyStates[targetEnemy] = 2;
             } else if (actionType == 1) {
-                damageValues2[i] = 80 + canvas.randomInt(180);
-                actorStates[i] = 2;
+                enemyHitDamage[targetEnemy] = 80 + canvas.randomInt(180);
+                enemyStates[targetEnemy] = 2;
             } else if (actionType == 2) {
-                damageValues2[i] = 200 + canvas.randomInt(200);
-                actorStates[i] = 2;
+                enemyHitDamage[targetEnemy] = 200 + canvas.randomInt(200);
+                enemyStates[targetEnemy] = 2;
             } else if (actionType == 3) {
-                damageValues2[i] = -1;
-                enemyDamageAmounts[i] = levelValue(actorIndex);
-                actorStates[i] = 2;
+                enemyHitDamage[targetEnemy] = -1;
+                enemyPoisonDamage[targetEnemy] = attackDamage(actorIndex);
+                enemyStates[targetEnemy] = 2;
             } else if (actionType == 4) {
-                damageValues2[i] = -1;
-                actorStates[i] = 2;
+                enemyHitDamage[targetEnemy] = -1;
+                enemyStates[targetEnemy] = 2;
             } else if (actionType == 5) {
                 // Only enemies alive at roll time get damage and a state 2 flag. Those are the
-                // same ones the attackPower 5/6 branch later hits.
-                for (int j = 0; j < actionMode; j++) {
+                // same ones the chosenSkill 5/6 branch later hits.
+                for (int j = 0; j < battleEnemyCount; j++) {
                     if (enemyHp[j] > 0) {
-                        damageValues2[j] = 300 + canvas.randomInt(80);
-                        actorStates[j] = 2;
+                        enemyHitDamage[j] = 300 + canvas.randomInt(80);
+                        enemyStates[j] = 2;
                     }
                 }
             } else if (actionType == 6) {
-                for (int j = 0; j < actionMode; j++) {
+                for (int j = 0; j < battleEnemyCount; j++) {
                     if (enemyHp[j] > 0) {
-                        damageValues2[j] = 450 + canvas.randomInt(20);
-                        actorStates[j] = 2;
+                        enemyHitDamage[j] = 450 + canvas.randomInt(20);
+                        enemyStates[j] = 2;
                     }
                 }
             }
         }
     }
 
-    private void updateRoundEnd() {
-        ++frameDelay;
+    private void settleHitStates() {
+        ++phaseTicks;
         // Hold for 12 frames before updating states.
-        if (frameDelay < 12) {
+        if (phaseTicks < 12) {
             return;
         }
         // If a party member acted, settle the enemies; otherwise settle the party. HP at or below
         // zero becomes state 3 and everything else returns to 0, which is what countIdleEnemies
         // and countReadyUnits test.
         if (actorIndex < partyCount) { //// party acted: refresh enemy states
-            for (int j = 0; j < actionMode; ++j) {
+            for (int j = 0; j < battleEnemyCount; ++j) {
                 if (enemyHp[j] <= 0) {
-                    actorStates[j] = 3;
+                    enemyStates[j] = 3;
                 } else {
-                    actorStates[j] = 0;
+                    enemyStates[j] = 0;
                 }
             }
         } else {
             for (int j = 0; j < partyCount; ++j) {
                 if (hp[j] <= 0) {
-                    actorCooldowns[j] = 3;
+                    heroStates[j] = 3;
                 } else {
-                    actorCooldowns[j] = 0;
+                    heroStates[j] = 0;
                 }
             }
         }
 
         actionPhase = 6;
-        frameDelay = 0;
+        phaseTicks = 0;
     }
 
-    private void updateTarget() {
-        // Enemy actorIndex - partyCount attacks party member attackSide.
-        int unit = actorIndex - partyCount;
-        ++frameDelay;
+    private void updateEnemyAction() {
+        // Enemy actorIndex - partyCount attacks party member targetIndex.
+        int attacker = actorIndex - partyCount;
+        ++phaseTicks;
 
-        if (frameDelay >= 20) {
-            // Damage is column 2 of levelParams for the attacker's type: type 3 deals 300.
+        if (phaseTicks >= 20) {
+            // Damage is column 2 of enemyStats for the attacker's type: type 3 deals 300.
             // enemyAiType must stay within 0 to 4.
-            int damage = levelParams[enemyAiType[unit]][2];
-            damage(attackSide, damage);
-            actorCooldowns[attackSide] = 0;
+            int hitDamage = enemyStats[enemyAiType[attacker]][2];
+            damageMember(targetIndex, hitDamage);
+            heroStates[targetIndex] = 0;
 
             // The two party statuses exclude each other, as on the enemy side. Each is set to 3
             // only if the other is not running, and type 0 also records the damage dealt.
             if (actionType == 0) {
-                if (menuHeights[attackSide] <= 0) {
-                    enemyCounts[attackSide] = 3;
-                    enemyValues[attackSide] = damage;
+                if (heroPetrifyTimers[targetIndex] <= 0) {
+                    heroPoisonTimers[targetIndex] = 3;
+                    heroPoisonDamage[targetIndex] = hitDamage;
                 }
-            } else if (actionType == 1 && enemyCounts[attackSide] <= 0) {
-                menuHeights[attackSide] = 3;
+            } else if (actionType == 1 && heroPoisonTimers[targetIndex] <= 0) {
+                heroPetrifyTimers[targetIndex] = 3;
             }
 
-            actorStates[actorIndex - partyCount] = 0;
+            enemyStates[actorIndex - partyCount] = 0;
 
             // actionType -1 leaves the member in state 4 and goes to phase 7. The status actions
             // go to phase 6.
             if (actionType == -1) {
-                actorCooldowns[attackSide] = 4;
+                heroStates[targetIndex] = 4;
                 actionPhase = 7;
-                frameDelay = 0;
+                phaseTicks = 0;
             } else {
                 actionPhase = 6;
-                frameDelay = 0;
+                phaseTicks = 0;
             }
-        } else if (frameDelay >= 4) {
-            damageValues[attackSide] = levelParams[enemyAiType[actorIndex - partyCount]][2];
-            actorCooldowns[attackSide] = 2;
+        } else if (phaseTicks >= 4) {
+            heroHitDamage[targetIndex] = enemyStats[enemyAiType[actorIndex - partyCount]][2];
+            heroStates[targetIndex] = 2;
         }
     }
 
     private void collectSprites() {
         spriteCount = 0;
-        // The player goes in first with id 9 and index -1, depth-sorted with the enemies by its
+        // The player goes in first with id 9 and index -1, depth-sorted with the people by its
         // foot position.
         addSprite(playerY + 14, -1, 9);
-        int itemIndex;
+        int onScreen;
         int i;
-        for (i = 0; i < enemyCount; ++i) {
+        for (i = 0; i < npcCount; ++i) {
             // Uses non-short-circuit &, so both sides are always evaluated. == binds tighter, so
             // this is alive AND kind match.
-            if (enemyAlive[i] & enemyKinds[i] == currentKind) {
-                // Keep an enemy only if its box overlaps the 176 by 204 view. The box is 32 wide
-                // from enemyX2, and it spans 32 up from enemyY2 + 14 vertically. Each test yields
+            if (npcActive[i] & npcMaps[i] == currentMap) {
+                // Keep a person only if its box overlaps the 176 by 204 view. The box is 32 wide
+                // from npcX, and it spans 32 up from npcY + 14 vertically. Each test yields
                 // 1 or 0 and they are ANDed together.
-                itemIndex = enemyX2[i] + 32 - cameraX >= 0 ? 1 : 0;
-                itemIndex &= enemyX2[i] - cameraX < 176 ? 1 : 0;
-                itemIndex &= enemyY2[i] + 14 - cameraY >= 0 ? 1 : 0;
-                itemIndex &= enemyY2[i] + 14 - 32 - cameraY < 204 ? 1 : 0;
+                onScreen = npcX[i] + 32 - cameraX >= 0 ? 1 : 0;
+                onScreen &= npcX[i] - cameraX < 176 ? 1 : 0;
+                onScreen &= npcY[i] + 14 - cameraY >= 0 ? 1 : 0;
+                onScreen &= npcY[i] + 14 - 32 - cameraY < 204 ? 1 : 0;
 
-                if (itemIndex != 0) {
-                    addSprite(enemyY2[i] + 14, i, enemyTypes[i]);
+                if (onScreen != 0) {
+                    addSprite(npcY[i] + 14, i, npcTypes[i]);
                 }
             }
         }
@@ -4633,39 +4633,39 @@ public final class GameLogic
         // sort the collected sprites by depth; the slot past the end is used as swap space
         for (i = 0; i < spriteCount; ++i) {
             for (int j = i + 1; j < spriteCount; ++j) {
-                if (slotTimers[j] < slotTimers[i]) {
-                    slotTimers[spriteCount] = slotTimers[i];
-                    slotValues[spriteCount] = slotValues[i];
-                    slotIds[spriteCount] = slotIds[i];
-                    slotTimers[i] = slotTimers[j];
-                    slotValues[i] = slotValues[j];
-                    slotIds[i] = slotIds[j];
-                    slotTimers[j] = slotTimers[spriteCount];
-                    slotValues[j] = slotValues[spriteCount];
-                    slotIds[j] = slotIds[spriteCount];
+                if (spriteDepths[j] < spriteDepths[i]) {
+                    spriteDepths[spriteCount] = spriteDepths[i];
+                    spriteIndices[spriteCount] = spriteIndices[i];
+                    spriteIds[spriteCount] = spriteIds[i];
+                    spriteDepths[i] = spriteDepths[j];
+                    spriteIndices[i] = spriteIndices[j];
+                    spriteIds[i] = spriteIds[j];
+                    spriteDepths[j] = spriteDepths[spriteCount];
+                    spriteIndices[j] = spriteIndices[spriteCount];
+                    spriteIds[j] = spriteIds[spriteCount];
                 }
             }
         }
     }
 
     /**
-     * Does no bounds check. The slot arrays must have room for the player, every visible enemy,
+     * Does no bounds check. The sprite arrays must have room for the player, every visible person,
      * and the sort's extra swap slot.
      */
-    private void addSprite(int depth, int index, int slot) {
-        slotTimers[spriteCount] = depth;
-        slotValues[spriteCount] = index;
-        slotIds[spriteCount] = slot;
+    private void addSprite(int depth, int index, int spriteId) {
+        spriteDepths[spriteCount] = depth;
+        spriteIndices[spriteCount] = index;
+        spriteIds[spriteCount] = spriteId;
         ++spriteCount;
     }
 
     private void drawSprites(Graphics g) {
         for (int i = 0; i < spriteCount; ++i) {
-            // Ids below 9 are enemies, drawn by their enemy index. 9 is the player. Any other id
+            // Ids below 9 are people, drawn by their person index. 9 is the player. Any other id
             // is skipped.
-            if (slotIds[i] < 9) {
-                this.drawUnit(g, slotValues[i]);
-            } else if (slotIds[i] == 9) {
+            if (spriteIds[i] < 9) {
+                this.drawNpc(g, spriteIndices[i]);
+            } else if (spriteIds[i] == 9) {
                 this.drawPlayer(g);
             }
         }
@@ -4679,34 +4679,34 @@ public final class GameLogic
     private void enterBattle(boolean canEscape) {
         this.canEscape = canEscape;
         actionPhase = 0;
-        frameDelay = 0;
+        phaseTicks = 0;
         actorIndex = 0;
         partyCount = 0;
-        actionMode = 0;
-        actionIndex = 0;
-        setFromMenu(true);
+        battleEnemyCount = 0;
+        commandIndex = 0;
+        startTransition(true);
     }
 
     private void initParty() {
-        activeIndex = 0;
-        partsX[0] = 167;
+        currentHero = 0;
+        heroX[0] = 167;
         // A lone member stands at y=120. With two members they use 112 and 136.
-        partsY[0] = difficulty == 1 ? 120 : 112;
-        enemyCounts[0] = 0;
-        enemyValues[0] = 0;
-        actorCooldowns[0] = 0;
-        // Only slots 0 and 1 are set up, so difficulty is expected to be 1 or 2.
+        heroY[0] = partySize == 1 ? 120 : 112;
+        heroPoisonTimers[0] = 0;
+        heroPoisonDamage[0] = 0;
+        heroStates[0] = 0;
+        // Only slots 0 and 1 are set up, so partySize is expected to be 1 or 2.
         if (hp[0] <= 0) // a fallen member enters battle with 1 HP
         {
             hp[0] = 1;
         }
 
-        if (difficulty > 1) {
-            partsX[1] = 167;
-            partsY[1] = 136;
-            enemyCounts[1] = 0;
-            enemyValues[1] = 0;
-            actorCooldowns[1] = 0;
+        if (partySize > 1) {
+            heroX[1] = 167;
+            heroY[1] = 136;
+            heroPoisonTimers[1] = 0;
+            heroPoisonDamage[1] = 0;
+            heroStates[1] = 0;
             if (hp[1] <= 0)
             {
                 hp[1] = 1;
@@ -4714,339 +4714,339 @@ public final class GameLogic
         }
 
         // From here on, enemy slots start at this value in the shared party/enemy numbering.
-        partyCount = difficulty;
+        partyCount = partySize;
     }
 
     /**
-     * Counts party members in state 0. resolveVictory treats zero as defeat.
+     * Counts party members in state 0. checkBattleEnd treats zero as defeat.
      */
     private int countReadyUnits() {
-        int i = 0;
+        int readyCount = 0;
         for (int j = 0; j < partyCount; ++j) {
-            if (actorCooldowns[j] == 0) {
-                ++i;
+            if (heroStates[j] == 0) {
+                ++readyCount;
             }
         }
 
-        return i;
+        return readyCount;
     }
 
     /**
      * Counts enemies in state 0. Dead ones (state 3) and ones mid-hit are not counted.
      */
     private int countIdleEnemies() {
-        int i = 0;
-        for (int j = 0; j < actionMode; ++j) {
-            if (actorStates[j] == 0) {
-                ++i;
+        int idleCount = 0;
+        for (int j = 0; j < battleEnemyCount; ++j) {
+            if (enemyStates[j] == 0) {
+                ++idleCount;
             }
         }
 
-        return i;
+        return idleCount;
     }
 
     // Returns the next slot after the given one (wrapping) whose state is 0, or -1 if none
-    private int findEmptySlot(int curHp) {
+    private int findNextIdle(int fromActor) {
         int result = -1;
         // Starts one past the given slot, so the given slot is checked last. Indexes below
-        // partyCount are grid slots read from actorCooldowns; the rest are extra slots read from
-        // actorStates at index minus partyCount. For example, with 2 grid slots, 1 extra slot and
+        // partyCount are grid slots read from heroStates; the rest are extra slots read from
+        // enemyStates at index minus partyCount. For example, with 2 grid slots, 1 extra slot and
         // a start of 2, it checks 0, 1, then 2. A total of zero slots divides by zero here.
-        curHp = (curHp + 1) % (partyCount + actionMode);
-        for (int i = 0; i < partyCount + actionMode; i++) {
-            if (curHp < partyCount) {
-                if (actorCooldowns[curHp] == 0) {
-                    result = curHp;
+        fromActor = (fromActor + 1) % (partyCount + battleEnemyCount);
+        for (int i = 0; i < partyCount + battleEnemyCount; i++) {
+            if (fromActor < partyCount) {
+                if (heroStates[fromActor] == 0) {
+                    result = fromActor;
                     return result;
                 }
-                curHp = (curHp + 1) % (partyCount + actionMode);
+                fromActor = (fromActor + 1) % (partyCount + battleEnemyCount);
             } else {
-                if (actorStates[curHp - partyCount] == 0) {
-                    result = curHp;
+                if (enemyStates[fromActor - partyCount] == 0) {
+                    result = fromActor;
                     return result;
                 }
-                curHp = (curHp + 1) % (partyCount + actionMode);
+                fromActor = (fromActor + 1) % (partyCount + battleEnemyCount);
             }
         }
         return result;
     }
-    // Like findEmptySlot, but the slot's timer must also have run out
-    private int findReadySlot(int hpIdx) {
+    // Like findNextIdle, but the slot's timer must also have run out
+    private int findNextActor(int fromActor) {
         int result = -1;
-        // Same wrap order as findEmptySlot. A slot is ready only when its state is 0 and its
-        // menuHeights or extraPetrifyTimers countdown is no longer positive.
-        hpIdx = (hpIdx + 1) % (partyCount + actionMode);
-        for (int i = 0; i < partyCount + actionMode; i++) {
-            if (hpIdx < partyCount) {
-                if (actorCooldowns[hpIdx] == 0 && menuHeights[hpIdx] <= 0) {
-                    result = hpIdx;
+        // Same wrap order as findNextIdle. A slot is ready only when its state is 0 and its
+        // heroPetrifyTimers or enemyPetrifyTimers countdown is no longer positive.
+        fromActor = (fromActor + 1) % (partyCount + battleEnemyCount);
+        for (int i = 0; i < partyCount + battleEnemyCount; i++) {
+            if (fromActor < partyCount) {
+                if (heroStates[fromActor] == 0 && heroPetrifyTimers[fromActor] <= 0) {
+                    result = fromActor;
                     return result;
                 }
-                hpIdx = (hpIdx + 1) % (partyCount + actionMode);
+                fromActor = (fromActor + 1) % (partyCount + battleEnemyCount);
             } else {
-                if (actorStates[hpIdx - partyCount] == 0 && extraPetrifyTimers[hpIdx - partyCount] <= 0) {
-                    result = hpIdx;
+                if (enemyStates[fromActor - partyCount] == 0 && enemyPetrifyTimers[fromActor - partyCount] <= 0) {
+                    result = fromActor;
                     return result;
                 }
-                hpIdx = (hpIdx + 1) % (partyCount + actionMode);
+                fromActor = (fromActor + 1) % (partyCount + battleEnemyCount);
             }
         }
         return result;
     }
-    private void updateTimers() {
-        tickGridTimers();
-        tickExtraTimers();
+    private void tickStatusTimers() {
+        tickHeroTimers();
+        tickEnemyTimers();
     }
-    private void tickGridTimers() {
+    private void tickHeroTimers() {
         for (int i = 0; i < partyCount; i++) {
             // Both countdowns stop at 0 and never go negative, so the "> 0" tests elsewhere mean
             // "still running".
-            if (enemyCounts[i] > 0) {
-                enemyCounts[i]--;
+            if (heroPoisonTimers[i] > 0) {
+                heroPoisonTimers[i]--;
             }
-            if (menuHeights[i] > 0) {
-                menuHeights[i]--;
+            if (heroPetrifyTimers[i] > 0) {
+                heroPetrifyTimers[i]--;
             }
         }
     }
-    private int countPoisonedSlots() {
+    private int countPoisonedHeroes() {
         int poisonCount = 0;
         for (int i = 0; i < partyCount; i++) {
             // The 0/1 ints with & require both conditions. The timer must still be running and the
             // slot must have hp left, so a slot at 0 hp with a live timer is not counted.
-            if (((enemyCounts[i] > 0 ? 1 : 0) & (hp[i] > 0 ? 1 : 0)) != 0) {
+            if (((heroPoisonTimers[i] > 0 ? 1 : 0) & (hp[i] > 0 ? 1 : 0)) != 0) {
                 poisonCount++;
             }
         }
         return poisonCount;
     }
-    private void tickExtraTimers() {
-        for (int i = 0; i < actionMode; i++) {
-            if (enemyAlive2[i] > 0) {
-                enemyAlive2[i]--;
+    private void tickEnemyTimers() {
+        for (int i = 0; i < battleEnemyCount; i++) {
+            if (enemyPoisonTimers[i] > 0) {
+                enemyPoisonTimers[i]--;
             }
-            if (extraPetrifyTimers[i] > 0) {
-                extraPetrifyTimers[i]--;
+            if (enemyPetrifyTimers[i] > 0) {
+                enemyPetrifyTimers[i]--;
             }
         }
     }
-    private int countExtraActive() {
-        int activeCount = 0;
-        for (int i = 0; i < actionMode; i++) {
-            // Counts extra slots whose enemyAlive2 timer is running and whose enemyHp is still
+    private int countPoisonedEnemies() {
+        int poisonedEnemies = 0;
+        for (int i = 0; i < battleEnemyCount; i++) {
+            // Counts extra slots whose enemyPoisonTimers timer is running and whose enemyHp is still
             // positive.
-            if (((enemyAlive2[i] > 0 ? 1 : 0) & (enemyHp[i] > 0 ? 1 : 0)) != 0) {
-                activeCount++;
+            if (((enemyPoisonTimers[i] > 0 ? 1 : 0) & (enemyHp[i] > 0 ? 1 : 0)) != 0) {
+                poisonedEnemies++;
             }
         }
-        return activeCount;
+        return poisonedEnemies;
     }
-    private void initSlots(int a1, int a2, int a3) {
+    private void initEnemies(int type1, int type2, int type3) {
         // Count the slot types given (-1 means none)
-        int freeCount = 0;
-        if (a1 != -1) {
-            freeCount++;
+        int enemyTotal = 0;
+        if (type1 != -1) {
+            enemyTotal++;
         }
-        if (a2 != -1) {
-            freeCount++;
+        if (type2 != -1) {
+            enemyTotal++;
         }
-        if (a3 != -1) {
-            freeCount++;
+        if (type3 != -1) {
+            enemyTotal++;
         }
         // The types are read in order a1, a2, a3, so a -1 must come after any given type.
-        // Otherwise a -1 would be used as the levelParams row. Each type must also be a row index
+        // Otherwise a -1 would be used as the enemyStats row. Each type must also be a row index
         // from 0 to 4.
-        for (int i = 0; i < freeCount; i++) {
-            int ty = 0;
+        for (int i = 0; i < enemyTotal; i++) {
+            int bottomY = 0;
             // Rows are spaced 16 apart and centred on 124, except a single slot, which sits at
             // 120. Two slots get 112 and 136; three get 108, 124 and 140.
-            if (freeCount == 1) {
-                ty = 120;
-            } else if (freeCount == 2) {
+            if (enemyTotal == 1) {
+                bottomY = 120;
+            } else if (enemyTotal == 2) {
                 if (i == 0) {
-                    ty = 112;
+                    bottomY = 112;
                 } else if (i == 1) {
-                    ty = 136;
+                    bottomY = 136;
                 }
-            } else if (freeCount == 3) {
+            } else if (enemyTotal == 3) {
                 if (i == 0) {
-                    ty = 108;
+                    bottomY = 108;
                 } else if (i == 1) {
-                    ty = 124;
+                    bottomY = 124;
                 } else if (i == 2) {
-                    ty = 140;
+                    bottomY = 140;
                 }
             }
-            int slotType = a1;
+            int enemyType = type1;
             if (i == 1) {
-                slotType = a2;
+                enemyType = type2;
             } else if (i == 2) {
-                slotType = a3;
+                enemyType = type3;
             }
-            if ((slotType == 2) | (slotType == 3)) {
+            if ((enemyType == 2) | (enemyType == 3)) {
                 enemyX[i] = 16;
             } else {
                 enemyX[i] = 9;
             }
             // Only the middle one of three slots is pushed 12 to the right, so types 2 or 3 in
             // that place end at 28, others at 21.
-            if (((i == 1 ? 1 : 0) & (freeCount == 3 ? 1 : 0)) != 0) {
+            if (((i == 1 ? 1 : 0) & (enemyTotal == 3 ? 1 : 0)) != 0) {
                 enemyX[i] += 12;
             }
-            enemyY[i] = ty;
-            enemyHp[i] = levelParams[slotType][0];
-            slotBonus[i] = levelParams[slotType][1];
-            enemyAiType[i] = slotType;
-            slotRange[i] = levelParams[slotType][2];
-            actorStates[i] = 0;
-            enemyAlive2[i] = 0;
-            extraCounters[i] = 0;
+            enemyY[i] = bottomY;
+            enemyHp[i] = enemyStats[enemyType][0];
+            slotBonus[i] = enemyStats[enemyType][1];
+            enemyAiType[i] = enemyType;
+            enemyAttack[i] = enemyStats[enemyType][2];
+            enemyStates[i] = 0;
+            enemyPoisonTimers[i] = 0;
+            enemyTurns[i] = 0;
         }
-        // Set only after all rows are filled, so the loops that run to actionMode never see a
+        // Set only after all rows are filled, so the loops that run to battleEnemyCount never see a
         // half-built slot.
-        actionMode = freeCount;
+        battleEnemyCount = enemyTotal;
     }
     /**
      * type is both the sprite kind and the slot index into the grid arrays; only 0 and 1 draw
      * anything. Each sprite is drawn by clipping to its frame and shifting the sheet left and up
      * by the frame's offset. Anchor 20 is TOP|LEFT. The clip is left changed on return.
      */
-    private void drawSlot(Graphics g, int type, int px, int py) {
-        if (type == 0) {
-            if (actorCooldowns[type] == 0) {
+    private void drawHero(Graphics g, int heroIndex, int px, int py) {
+        if (heroIndex == 0) {
+            if (heroStates[heroIndex] == 0) {
                 int sx = px - 29;
                 int sy = py - 35;
                 g.setClip(sx, sy, 29, 35);
-                g.drawImage(imgCursor, sx - 0, sy - 0, 20);
+                g.drawImage(boyBattleImage, sx - 0, sy - 0, 20);
                 // The 中毒 label takes precedence over 石化 when both countdowns run. The clip is
                 // widened to the 176x204 area so the text, drawn left of the sprite, is not cut
                 // off.
-                if (enemyCounts[type] > 0) {
+                if (heroPoisonTimers[heroIndex] > 0) {
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, 176, 204);
                     g.drawString("中毒", sx - 8, sy, 20);
-                } else if (menuHeights[type] > 0) {
+                } else if (heroPetrifyTimers[heroIndex] > 0) {
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, 176, 204);
                     g.drawString("石化", sx - 8, sy, 20);
                 }
-            } else if (actorCooldowns[type] == 1) {
+            } else if (heroStates[heroIndex] == 1) {
                 if (actionPhase == 5) {
-                    // The frame index changes every 4 frameDelay ticks. In state 1 the sprite is
+                    // The frame index changes every 4 phaseTicks ticks. In state 1 the sprite is
                     // drawn 8 further left than in the other states.
-                    int animFrame = frameDelay / 4;
-                    if (animFrame == 0) {
+                    int poseFrame = phaseTicks / 4;
+                    if (poseFrame == 0) {
                         int sx = px - 36 - 8;
                         int sy = py - 50;
                         g.setClip(sx, sy, 36, 50);
-                        g.drawImage(bonusSprite, sx - 22, sy - 0, 20);
+                        g.drawImage(boyAttackImage, sx - 22, sy - 0, 20);
                     } else {
                         int sx = px - 59 - 8;
                         int sy = py - 44;
                         g.setClip(sx, sy, 59, 44);
-                        g.drawImage(bonusSprite, sx - 59, sy - 6, 20);
+                        g.drawImage(boyAttackImage, sx - 59, sy - 6, 20);
                     }
                 } else {
                     int sx = px - 29 - 8;
                     int sy = py - 35;
                     g.setClip(sx, sy, 29, 35);
-                    g.drawImage(imgCursor, sx - 0, sy - 0, 20);
+                    g.drawImage(boyBattleImage, sx - 0, sy - 0, 20);
                 }
-            } else if (actorCooldowns[type] == 4) {
+            } else if (heroStates[heroIndex] == 4) {
                 int sx = px - 29;
                 int sy = py - 35;
                 g.setClip(sx, sy, 29, 35);
-                g.drawImage(imgCursor, sx - 0, sy - 0, 20);
+                g.drawImage(boyBattleImage, sx - 0, sy - 0, 20);
                 // -1 marks "no number to show". The text starts at the sprite's bottom and rises
-                // one pixel per frameDelay tick. For example, at frameDelay 10 it is drawn at sy +
+                // one pixel per phaseTicks tick. For example, at phaseTicks 10 it is drawn at sy +
                 // 25.
-                if (damageValues[type] != -1) {
+                if (heroHitDamage[heroIndex] != -1) {
                     g.setClip(0, 0, 176, 204);
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
-                    g.drawString(new StringBuffer().append("-").append(damageValues[type]).toString(), sx - 16, sy + 35 - frameDelay, 20);
+                    g.drawString(new StringBuffer().append("-").append(heroHitDamage[heroIndex]).toString(), sx - 16, sy + 35 - phaseTicks, 20);
                 }
-            } else if (actorCooldowns[type] == 2) {
+            } else if (heroStates[heroIndex] == 2) {
                 int sx = px - 48;
                 int sy = py - 37;
                 g.setClip(sx, sy, 48, 37);
-                g.drawImage(boltSprite, sx - 0, sy - 0, 20);
-            } else if (actorCooldowns[type] == 3) {
+                g.drawImage(boyHurtImage, sx - 0, sy - 0, 20);
+            } else if (heroStates[heroIndex] == 3) {
                 int sx = px - 42;
                 int sy = py - 13;
                 g.setClip(sx, sy, 42, 13);
-                g.drawImage(boltSprite, sx - 51, sy - 24, 20);
+                g.drawImage(boyHurtImage, sx - 51, sy - 24, 20);
             }
-        } else if (type == 1) {
-            if (actorCooldowns[type] == 0) {
+        } else if (heroIndex == 1) {
+            if (heroStates[heroIndex] == 0) {
                 int sx = px - 36;
                 int sy = py - 40;
                 g.setClip(sx, sy, 36, 40);
-                g.drawImage(imgItem, sx - 0, sy - 0, 20);
-                if (enemyCounts[type] > 0) {
+                g.drawImage(girlBattleImage, sx - 0, sy - 0, 20);
+                if (heroPoisonTimers[heroIndex] > 0) {
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, 176, 204);
                     g.drawString("中毒", sx - 8, sy, 20);
-                } else if (menuHeights[type] > 0) {
+                } else if (heroPetrifyTimers[heroIndex] > 0) {
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, 176, 204);
                     g.drawString("石化", sx - 8, sy, 20);
                 }
-            } else if (actorCooldowns[type] == 1) {
+            } else if (heroStates[heroIndex] == 1) {
                 if (actionPhase == 5) {
-                    int animFrame = frameDelay / 4;
-                    if (animFrame == 0) {
+                    int poseFrame = phaseTicks / 4;
+                    if (poseFrame == 0) {
                         int sx = px - 34 - 8;
                         int sy = py - 40;
                         g.setClip(sx, sy, 34, 40);
-                        g.drawImage(imgBlock, sx - 3, sy - 4, 20);
-                    } else if (animFrame == 1) {
+                        g.drawImage(girlAttackImage, sx - 3, sy - 4, 20);
+                    } else if (poseFrame == 1) {
                         int sx = px - 39 - 8;
                         int sy = py - 40;
                         g.setClip(sx, sy, 39, 40);
-                        g.drawImage(imgBlock, sx - 39, sy - 4, 20);
-                    } else if (animFrame == 2) {
+                        g.drawImage(girlAttackImage, sx - 39, sy - 4, 20);
+                    } else if (poseFrame == 2) {
                         int sx = px - 35 - 8;
                         int sy = py - 43;
                         g.setClip(sx, sy, 35, 43);
-                        g.drawImage(imgBlock, sx - 80, sy - 0, 20);
+                        g.drawImage(girlAttackImage, sx - 80, sy - 0, 20);
                     } else {
                         int sx = px - 22 - 8;
                         int sy = py - 41;
                         g.setClip(sx, sy, 22, 41);
-                        g.drawImage(imgBlock, sx - 126, sy - 3, 20);
+                        g.drawImage(girlAttackImage, sx - 126, sy - 3, 20);
                     }
                 } else {
                     int sx = px - 36 - 8;
                     int sy = py - 40;
                     g.setClip(sx, sy, 36, 40);
-                    g.drawImage(imgItem, sx - 0, sy - 0, 20);
+                    g.drawImage(girlBattleImage, sx - 0, sy - 0, 20);
                 }
-            } else if (actorCooldowns[type] == 4) {
+            } else if (heroStates[heroIndex] == 4) {
                 int sx = px - 36;
                 int sy = py - 40;
                 g.setClip(sx, sy, 36, 40);
-                g.drawImage(imgItem, sx - 0, sy - 0, 20);
-                if (damageValues[type] != -1) {
+                g.drawImage(girlBattleImage, sx - 0, sy - 0, 20);
+                if (heroHitDamage[heroIndex] != -1) {
                     g.setClip(0, 0, 176, 204);
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
-                    g.drawString(new StringBuffer().append("-").append(damageValues[type]).toString(), sx - 16, sy + 40 - frameDelay, 20);
+                    g.drawString(new StringBuffer().append("-").append(heroHitDamage[heroIndex]).toString(), sx - 16, sy + 40 - phaseTicks, 20);
                 }
-            } else if (actorCooldowns[type] == 2) {
+            } else if (heroStates[heroIndex] == 2) {
                 int sx = px - 26;
                 int sy = py - 39;
                 g.setClip(sx, sy, 26, 39);
-                g.drawImage(fireSprite, sx - 6, sy - 0, 20);
-            } else if (actorCooldowns[type] == 3) {
+                g.drawImage(girlHurtImage, sx - 6, sy - 0, 20);
+            } else if (heroStates[heroIndex] == 3) {
                 int sx = px - 39;
                 int sy = py - 10;
                 g.setClip(sx, sy, 39, 10);
-                g.drawImage(fireSprite, sx - 39, sy - 29, 20);
+                g.drawImage(girlHurtImage, sx - 39, sy - 29, 20);
             }
         }
     }
@@ -5061,11 +5061,11 @@ public final class GameLogic
     private void drawUnit(Graphics g, int enemyIndex, int dispX, int dispY) {
         // State 3 draws nothing. An AI type outside 0..4, or a state other than 0, 1, 2 or 4, also
         // draws nothing.
-        if (actorStates[enemyIndex] == 3) {
+        if (enemyStates[enemyIndex] == 3) {
             return;
         }
         if (enemyAiType[enemyIndex] == 0) {
-            if (actorStates[enemyIndex] == 0) {
+            if (enemyStates[enemyIndex] == 0) {
                 // 正常状态，带中毒/石化标记
                 int w = 23, h = 25;
                 int xx = dispX;
@@ -5078,10 +5078,10 @@ public final class GameLogic
                 // When no tag is drawn, this clip stays in effect after return. Callers must set
                 // their own clip afterwards.
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgCoin, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(mushroomImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
                 // Poison is checked first, so a unit that is both poisoned and petrified shows
                 // only the poison tag.
-                if (enemyAlive2[enemyIndex] > 0) {
+                if (enemyPoisonTimers[enemyIndex] > 0) {
                     //绘制中毒符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5092,7 +5092,7 @@ public final class GameLogic
                     g.drawString("中毒", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                if (extraPetrifyTimers[enemyIndex] > 0) {
+                if (enemyPetrifyTimers[enemyIndex] > 0) {
                     //绘制石化符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5100,37 +5100,37 @@ public final class GameLogic
                     g.drawString("石化", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 1) {
+            } else if (enemyStates[enemyIndex] == 1) {
                 // 阶段 5 时播放动画帧
                 int w = 23, h = 24;
                 // In state 1 the sprite is drawn 8 pixels right of dispX.
                 int xx = dispX + 8;
                 int yy = dispY - h;
                 if (actionPhase == 5) {
-                    // frameDelay 0..11 gives i below 3 and shows the action frame; from 12 on the
-                    // idle frame returns. For example, frameDelay 10 gives i = 2.
-                    int i = frameDelay / 4;
+                    // phaseTicks 0..11 gives i below 3 and shows the action frame; from 12 on the
+                    // idle frame returns. For example, phaseTicks 10 gives i = 2.
+                    int i = phaseTicks / 4;
                     if (i < 3) {
                         xx = dispX + 8;
                         yy = dispY - 24;
                         g.setClip(xx, yy, 23, 24);
                         // The action frame is the cell at (23, 1) of the strip, hence the shifts
                         // of 23 and 1.
-                        g.drawImage(imgCoin, xx - 23, yy - 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(mushroomImage, xx - 23, yy - 1, Graphics.TOP | Graphics.LEFT);
                     } else {
                         xx = dispX + 8;
                         yy = dispY - 25;
                         g.setClip(xx, yy, 23, 25);
-                        g.drawImage(imgCoin, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(mushroomImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     xx = dispX + 8;
                     yy = dispY - 25;
                     g.setClip(xx, yy, 23, 25);
-                    g.drawImage(imgCoin, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(mushroomImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
-            } else if (actorStates[enemyIndex] == 4) {
+            } else if (enemyStates[enemyIndex] == 4) {
                 // 显示伤害数值
                 int w = 23, h = 25;
                 int xx = dispX;
@@ -5138,28 +5138,28 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgCoin, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (damageValues2[enemyIndex] != -1) {
+                g.drawImage(mushroomImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyHitDamage[enemyIndex] != -1) {
                     g.setClip(0, 0, 176, 204);
                     g.setColor(0xffffff);
                     // yy + h equals dispY, so the number starts at the sprite's bottom and rises
-                    // one pixel per frameDelay step. At frameDelay 6 its top is 6 pixels above
+                    // one pixel per phaseTicks step. At phaseTicks 6 its top is 6 pixels above
                     // dispY. A damage value of -1 shows no number.
-                    g.drawString("-" + damageValues2[enemyIndex], dispX + w, yy + h - frameDelay, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("-" + enemyHitDamage[enemyIndex], dispX + w, yy + h - phaseTicks, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 2) {
+            } else if (enemyStates[enemyIndex] == 2) {
                 int w = 23, h = 22;
                 int xx = dispX;
                 int yy = dispY - h;
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgHeart, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(mushroomHurtImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else if (enemyAiType[enemyIndex] == 1) {
-            if (actorStates[enemyIndex] == 0) {
+            if (enemyStates[enemyIndex] == 0) {
                 // 正常状态，带中毒/石化标记
                 int w = 33, h = 40;
                 int xx = dispX;
@@ -5167,8 +5167,8 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgArrow, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (enemyAlive2[enemyIndex] > 0) {
+                g.drawImage(treantImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyPoisonTimers[enemyIndex] > 0) {
                     //绘制中毒符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5176,7 +5176,7 @@ public final class GameLogic
                     g.drawString("中毒", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                if (extraPetrifyTimers[enemyIndex] > 0) {
+                if (enemyPetrifyTimers[enemyIndex] > 0) {
                     //绘制石化符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5184,32 +5184,32 @@ public final class GameLogic
                     g.drawString("石化", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 1) {
+            } else if (enemyStates[enemyIndex] == 1) {
                 // 阶段 5 时播放动画帧
                 int w = 33, h = 40;
                 int xx = dispX + 8;
                 int yy = dispY - h;
                 if (actionPhase == 5) {
-                    int i = frameDelay / 4;
+                    int i = phaseTicks / 4;
                     if (i < 3) {
                         xx = dispX + 8;
                         yy = dispY - 40;
                         g.setClip(xx, yy, 42, 40);
-                        g.drawImage(imgStar, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(treantAttackImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         xx = dispX + 8;
                         yy = dispY - 40;
                         g.setClip(xx, yy, 33, 40);
-                        g.drawImage(imgArrow, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(treantImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     xx = dispX + 8;
                     yy = dispY - 40;
                     g.setClip(xx, yy, 33, 40);
-                    g.drawImage(imgArrow, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(treantImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
-            } else if (actorStates[enemyIndex] == 4) {
+            } else if (enemyStates[enemyIndex] == 4) {
                 // 显示伤害数值
                 int w = 33, h = 40;
                 int xx = dispX;
@@ -5217,25 +5217,25 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgArrow, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (damageValues2[enemyIndex] != -1) {
+                g.drawImage(treantImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyHitDamage[enemyIndex] != -1) {
                     g.setClip(0, 0, 176, 204);
                     g.setColor(0xffffff);
-                    g.drawString("-" + damageValues2[enemyIndex], dispX + w, yy + h - frameDelay, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("-" + enemyHitDamage[enemyIndex], dispX + w, yy + h - phaseTicks, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 2) {
+            } else if (enemyStates[enemyIndex] == 2) {
                 int w = 35, h = 40;
                 int xx = dispX;
                 int yy = dispY - h;
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgBomb, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(treantHurtImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else if (enemyAiType[enemyIndex] == 2) {
-            if (actorStates[enemyIndex] == 0) {
+            if (enemyStates[enemyIndex] == 0) {
                 // 正常状态，带中毒/石化标记
                 int w = 17, h = 38;
                 int xx = dispX;
@@ -5243,8 +5243,8 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgChest, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (enemyAlive2[enemyIndex] > 0) {
+                g.drawImage(skeletonImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyPoisonTimers[enemyIndex] > 0) {
                     //绘制中毒符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5252,7 +5252,7 @@ public final class GameLogic
                     g.drawString("中毒", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                if (extraPetrifyTimers[enemyIndex] > 0) {
+                if (enemyPetrifyTimers[enemyIndex] > 0) {
                     //绘制石化符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5260,34 +5260,34 @@ public final class GameLogic
                     g.drawString("石化", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 1) {
+            } else if (enemyStates[enemyIndex] == 1) {
                 // 阶段 5 时播放动画帧
                 int w = 17, h = 38;
                 int xx = dispX + 8;
                 int yy = dispY - h;
                 if (actionPhase == 5) {
-                    int i = frameDelay / 4;
+                    int i = phaseTicks / 4;
                     if (i < 3) {
                         w = 40;
                         h = 37;
                         xx = dispX + 8;
                         yy = dispY - h;
                         g.setClip(xx, yy, w, h);
-                        g.drawImage(imgKey, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(skeletonAttackImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         xx = dispX + 8;
                         yy = dispY - 38;
                         g.setClip(xx, yy, 17, 38);
-                        g.drawImage(imgChest, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(skeletonImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     xx = dispX + 8;
                     yy = dispY - 38;
                     g.setClip(xx, yy, 17, 38);
-                    g.drawImage(imgChest, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(skeletonImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
-            } else if (actorStates[enemyIndex] == 4) {
+            } else if (enemyStates[enemyIndex] == 4) {
                 // 显示伤害数值
                 int w = 17, h = 38;
                 int xx = dispX;
@@ -5295,14 +5295,14 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgChest, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (damageValues2[enemyIndex] != -1) {
+                g.drawImage(skeletonImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyHitDamage[enemyIndex] != -1) {
                     g.setClip(0, 0, 176, 204);
                     g.setColor(0xffffff);
-                    g.drawString("-" + damageValues2[enemyIndex], dispX + w, yy + h - frameDelay, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("-" + enemyHitDamage[enemyIndex], dispX + w, yy + h - phaseTicks, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 2) {
+            } else if (enemyStates[enemyIndex] == 2) {
                 int w = 21, h = 37;
                 // For types 2 to 4, the state-2 image is drawn 10 pixels left of dispX.
                 int xx = dispX - 10;
@@ -5310,11 +5310,11 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgDoor, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(skeletonHurtImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else if (enemyAiType[enemyIndex] == 3) {
-            if (actorStates[enemyIndex] == 0) {
+            if (enemyStates[enemyIndex] == 0) {
                 // 正常状态，带中毒/石化标记
                 int w = 23, h = 40;
                 int xx = dispX;
@@ -5322,8 +5322,8 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgSpike, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (enemyAlive2[enemyIndex] > 0) {
+                g.drawImage(strategistImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyPoisonTimers[enemyIndex] > 0) {
                     //绘制中毒符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5331,7 +5331,7 @@ public final class GameLogic
                     g.drawString("中毒", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                if (extraPetrifyTimers[enemyIndex] > 0) {
+                if (enemyPetrifyTimers[enemyIndex] > 0) {
                     //绘制石化符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5339,32 +5339,32 @@ public final class GameLogic
                     g.drawString("石化", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 1) {
+            } else if (enemyStates[enemyIndex] == 1) {
                 // 阶段 5 时播放动画帧
                 int w = 23, h = 40;
                 int xx = dispX + 8;
                 int yy = dispY - h;
                 if (actionPhase == 5) {
-                    int i = frameDelay / 4;
-                    // This type uses three steps: frameDelay 0..7 shows the first cell, 8..11 the
+                    int i = phaseTicks / 4;
+                    // This type uses three steps: phaseTicks 0..7 shows the first cell, 8..11 the
                     // cell 58 pixels into the strip, and 12 on the idle sprite.
                     if (i < 2) {
                         xx = dispX + 8;
                         yy = dispY - 40;
                         g.setClip(xx, yy, 31, 40);
-                        g.drawImage(imgSwitch, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(strategistAttackImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     } else if (i < 3) {
                         xx = dispX + 8;
                         yy = dispY - 40;
                         g.setClip(xx, yy, 58, 40);
                         // Shifting the image left by 58 inside a 58-wide clip shows strip columns
                         // 58..115.
-                        g.drawImage(imgSwitch, xx - 58, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(strategistAttackImage, xx - 58, yy - 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         xx = dispX + 8;
                         yy = dispY - 40;
                         g.setClip(xx, yy, 23, 40);
-                        g.drawImage(imgSpike, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(strategistImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     xx = dispX + 8;
@@ -5372,10 +5372,10 @@ public final class GameLogic
                     // Outside phase 5 the idle frame is 25x39, which differs from the 23x40 frame
                     // used in state 0.
                     g.setClip(xx, yy, 25, 39);
-                    g.drawImage(imgSpike, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(strategistImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
-            } else if (actorStates[enemyIndex] == 4) {
+            } else if (enemyStates[enemyIndex] == 4) {
                 // 显示伤害数值
                 int w = 23, h = 40;
                 int xx = dispX;
@@ -5383,25 +5383,25 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgSpike, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (damageValues2[enemyIndex] != -1) {
+                g.drawImage(strategistImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyHitDamage[enemyIndex] != -1) {
                     g.setClip(0, 0, 176, 204);
                     g.setColor(0xffffff);
-                    g.drawString("-" + damageValues2[enemyIndex], dispX + w, yy + h - frameDelay, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("-" + enemyHitDamage[enemyIndex], dispX + w, yy + h - phaseTicks, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 2) {
+            } else if (enemyStates[enemyIndex] == 2) {
                 int w = 25, h = 39;
                 int xx = dispX - 10;
                 int yy = dispY - h;
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgSpring, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(strategistHurtImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else if (enemyAiType[enemyIndex] == 4) {
-            if (actorStates[enemyIndex] == 0) {
+            if (enemyStates[enemyIndex] == 0) {
                 // 正常状态，带中毒/石化标记
                 int w = 52, h = 61;
                 int xx = dispX;
@@ -5409,8 +5409,8 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgLadder, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (enemyAlive2[enemyIndex] > 0) {
+                g.drawImage(knightImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyPoisonTimers[enemyIndex] > 0) {
                     //绘制中毒符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5418,7 +5418,7 @@ public final class GameLogic
                     g.drawString("中毒", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                if (extraPetrifyTimers[enemyIndex] > 0) {
+                if (enemyPetrifyTimers[enemyIndex] > 0) {
                     //绘制石化符号
                     g.setFont(canvas.smallFont);
                     g.setColor(0xffffff);
@@ -5426,14 +5426,14 @@ public final class GameLogic
                     g.drawString("石化", dispX + w - 6, yy + 4, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 1) {
+            } else if (enemyStates[enemyIndex] == 1) {
                 // 阶段 5 时播放动画帧
                 int w = 52, h = 61;
                 int xx = dispX + 8;
                 int yy = dispY - h;
                 if (actionPhase == 5) {
-                    int i = frameDelay / 4;
-                    // frameDelay 0..7 shows a 76-tall frame that reaches 15 pixels above the
+                    int i = phaseTicks / 4;
+                    // phaseTicks 0..7 shows a 76-tall frame that reaches 15 pixels above the
                     // 61-tall idle sprite.
                     if (i < 2) {
                         w = 52;
@@ -5441,28 +5441,28 @@ public final class GameLogic
                         xx = dispX + 8;
                         yy = dispY - h;
                         g.setClip(xx, yy, w, h);
-                        g.drawImage(imgRope, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(knightAttackImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     } else if (i < 3) {
                         xx = dispX + 8;
                         yy = dispY - 53;
                         g.setClip(xx, yy, 103, 53);
                         // The middle step shows a 103x53 window taken from (97, 23) of the rope
                         // strip.
-                        g.drawImage(imgRope, xx - 97, yy - 23, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(knightAttackImage, xx - 97, yy - 23, Graphics.TOP | Graphics.LEFT);
                     } else {
                         xx = dispX + 8;
                         yy = dispY - 61;
                         g.setClip(xx, yy, 52, 61);
-                        g.drawImage(imgLadder, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(knightImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     xx = dispX + 8;
                     yy = dispY - 61;
                     g.setClip(xx, yy, 52, 61);
-                    g.drawImage(imgLadder, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(knightImage, xx - 0, yy - 0, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
-            } else if (actorStates[enemyIndex] == 4) {
+            } else if (enemyStates[enemyIndex] == 4) {
                 // 显示伤害数值
                 int w = 52, h = 61;
                 int xx = dispX;
@@ -5470,21 +5470,21 @@ public final class GameLogic
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgLadder, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
-                if (damageValues2[enemyIndex] != -1) {
+                g.drawImage(knightImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                if (enemyHitDamage[enemyIndex] != -1) {
                     g.setClip(0, 0, 176, 204);
                     g.setColor(0xffffff);
-                    g.drawString("-" + damageValues2[enemyIndex], dispX + w, yy + h - frameDelay, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("-" + enemyHitDamage[enemyIndex], dispX + w, yy + h - phaseTicks, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-            } else if (actorStates[enemyIndex] == 2) {
+            } else if (enemyStates[enemyIndex] == 2) {
                 int w = 54, h = 53;
                 int xx = dispX - 10;
                 int yy = dispY - h;
                 int imgX = 0;
                 int imgY = 0;
                 g.setClip(xx, yy, w, h);
-                g.drawImage(imgWater, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(knightHurtImage, xx - imgX, yy - imgY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -5493,30 +5493,28 @@ public final class GameLogic
     /**
      * 清空登记的图块清单
      */
-    private void reset() {
+    private void clearEntries() {
         entryCount = 0;
         // Exactly 10 slots are cleared, so each list must hold at least 10 entries. A value of -1
         // marks an unused slot.
         for (int i = 0; i < 10; i++) {
-            entryKinds[i] = -1;
-            entryRows[i] = -1;
-            entryCols[i] = -1;
-            entryValues[i] = -1;
+            entryMaps[i] = -1;
+            entryX[i] = -1;
+            entryY[i] = -1;
+            entryTiles[i] = -1;
         }
     }
 
     /**
      * 登记一个图块
      */
-    private void addEntry(byte dropped, int entryRows, int entryCols, int entryValues) {
+    private void addEntry(byte mapId, int gridX, int gridY, int tileCode) {
         // There is no bounds check, so adding past the list length throws
-        // ArrayIndexOutOfBoundsException. Run reset before each new batch. The parameters shadow
-        // the fields, which is why this. is needed. The byte named dropped is the entry kind, not
-        // the boolean field.
-        this.entryKinds[this.entryCount] = dropped;
-        this.entryRows[this.entryCount] = entryRows;
-        this.entryCols[this.entryCount] = entryCols;
-        this.entryValues[this.entryCount] = entryValues;
+        // ArrayIndexOutOfBoundsException. Run clearEntries before each new batch.
+        this.entryMaps[this.entryCount] = mapId;
+        this.entryX[this.entryCount] = gridX;
+        this.entryY[this.entryCount] = gridY;
+        this.entryTiles[this.entryCount] = tileCode;
         this.entryCount++;
     }
 
@@ -5525,16 +5523,16 @@ public final class GameLogic
      */
     private void applyEntries() {
         for (int i = 0; i < this.entryCount; i++) {
-            // Only entries whose kind equals the shared static currentKind are applied. The list
+            // Only entries whose kind equals the shared static currentMap are applied. The list
             // is not emptied here, so entries of other kinds stay registered.
-            if (currentKind != this.entryKinds[i]) {
+            if (currentMap != this.entryMaps[i]) {
                 continue;
             }
             // The row list holds the x index and the col list holds the y index. The map arrays
             // are indexed [y][x].
-            int gx = this.entryRows[i];
-            int gy = this.entryCols[i];
-            int code = this.entryValues[i];
+            int gx = this.entryX[i];
+            int gy = this.entryY[i];
+            int code = this.entryTiles[i];
             // A stored byte b stands for code b + 127. Code 0 is byte -127 and code 3 is byte
             // -124. A removed cell holds -128 (0x80), which gives code -1 and so never matches an
             // entry again.
@@ -5543,8 +5541,8 @@ public final class GameLogic
             }
             // The two layers are tested separately, so one entry can clear the same cell in both
             // layers.
-            if (this.mapMeta[gy][gx] + 127 == code) {
-                this.mapMeta[gy][gx] = (byte) 0x80;
+            if (this.objectLayer[gy][gx] + 127 == code) {
+                this.objectLayer[gy][gx] = (byte) 0x80;
             }
 
             // The freed footprint starts at (gx, gy) and is tileWidthUnits[code] cells wide and
@@ -5561,36 +5559,36 @@ public final class GameLogic
     /**
      * 统计表中不超过 (等级 - 2) 的项数
      */
-    private int countLevels(int category) {
-        int coun = 0;
-        // Category 0 counts against hpSteps, category 1 against costSteps, and any other category
-        // returns 0. At level 7 the threshold is 5, giving 4 for hpSteps and 5 for costSteps. A
+    private int countSpells(int caster) {
+        int spellTotal = 0;
+        // Category 0 counts against basicMagicLevels, category 1 against magicLevels, and any other category
+        // returns 0. At level 7 the threshold is 5, giving 4 for basicMagicLevels and 5 for magicLevels. A
         // level of 2 or less gives 0.
-        if (category == 0) {
-            for (int i = 0; i < this.hpSteps.length; i++) {
+        if (caster == 0) {
+            for (int i = 0; i < this.basicMagicLevels.length; i++) {
                 // The threshold is two below unitLevels[category], so unitLevels must have an
                 // entry for categories 0 and 1.
-                if (hpSteps[i] <= (this.unitLevels[category] - 2)) {
-                    coun++;
+                if (basicMagicLevels[i] <= (this.unitLevels[caster] - 2)) {
+                    spellTotal++;
                 }
             }
-        } else if (category == 1) {
-            for (int i = 0; i < this.costSteps.length; i++) {
-                if (this.costSteps[i] <= (this.unitLevels[category] - 2)) {
-                    coun++;
+        } else if (caster == 1) {
+            for (int i = 0; i < this.magicLevels.length; i++) {
+                if (this.magicLevels[i] <= (this.unitLevels[caster] - 2)) {
+                    spellTotal++;
                 }
             }
         }
-        return coun;
+        return spellTotal;
     }
 
     // Draws the unit at the given index; the sprite frame follows its type, facing and walk step.
-    private void drawUnit(Graphics g, int index) {
-        if (this.enemyTypes[index] == 0) {
+    private void drawNpc(Graphics g, int index) {
+        if (this.npcTypes[index] == 0) {
             int frame = 0;
             // The mode picks the first frame of a three-frame group: 2 gives 0, 3 gives 3, 0 gives
             // 6 and 1 gives 9; any other mode keeps group 0.
-            switch (this.enemyModes[index]) {
+            switch (this.npcFacing[index]) {
                 case 0:
                     frame = 6;
                     break;
@@ -5604,12 +5602,12 @@ public final class GameLogic
                     frame = 3;
                     break;
             }
-            // With enemyMaxX at -1 the unit holds the middle frame of its group instead of
+            // With npcMaxPos at -1 the unit holds the middle frame of its group instead of
             // cycling.
-            if (this.enemyMaxX[index] != -1) {
-                // The step advances every 4 ticks of enemyWait and runs 0,1,2,1; enemyWait 13
+            if (this.npcMaxPos[index] != -1) {
+                // The step advances every 4 ticks of npcTicks and runs 0,1,2,1; npcTicks 13
                 // gives 13 / 4 = 3, then 3 % 4 = 3, mapped to 1.
-                int step = (this.enemyWait[index] / 4) % 4;
+                int step = (this.npcTicks[index] / 4) % 4;
                 if (step == 3) {
                     step = 1;
                 }
@@ -5617,79 +5615,79 @@ public final class GameLogic
             } else {
                 frame++;
             }
-            int srcX = barOffsetX[frame];
-            int srcY = barOffsetY[frame];
-            int width = barWidth[frame];
-            int height = barHeight[frame];
+            int srcX = amyFrameX[frame];
+            int srcY = amyFrameY[frame];
+            int width = amyFrameWidth[frame];
+            int height = amyFrameHeight[frame];
             // Sprites are centred in an 18 px cell and bottom-aligned 14 px below the unit's y; a
             // width of 21 gives (18 - 21) / 2 = -1, since Java division truncates toward zero.
-            int x = (this.enemyX2[index] + ((18 - width) / 2)) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - height) - this.cameraY;
+            int x = (this.npcX[index] + ((18 - width) / 2)) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - height) - this.cameraY;
             g.setClip(x, y, width, height);
             // Anchor 20 is TOP | LEFT; the sheet is shifted by the frame's source offset so that
             // the clip shows only that frame.
-            g.drawImage(imgPanel, x - srcX, y - srcY, 20);
+            g.drawImage(amyImage, x - srcX, y - srcY, 20);
             return;
         }
-        if (this.enemyTypes[index] == 8) {
+        if (this.npcTypes[index] == 8) {
             int frame = 0;
             // Mode 0 and any unlisted mode fall back to frame 0, the same as mode 3.
-            if (this.enemyModes[index] == 3) {
+            if (this.npcFacing[index] == 3) {
                 frame = 0;
-            } else if (this.enemyModes[index] == 1) {
+            } else if (this.npcFacing[index] == 1) {
                 frame = 1;
-            } else if (this.enemyModes[index] == 2) {
+            } else if (this.npcFacing[index] == 2) {
                 frame = 2;
             }
-            int srcX = flagOffsetX[frame];
-            int srcY = flagOffsetY[frame];
-            int width = flagWidth[frame];
-            int height = flagHeight[frame];
-            int x = (this.enemyX2[index] + ((18 - width) / 2)) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - height) - this.cameraY;
+            int srcX = monkFrameX[frame];
+            int srcY = monkFrameY[frame];
+            int width = monkFrameWidth[frame];
+            int height = monkFrameHeight[frame];
+            int x = (this.npcX[index] + ((18 - width) / 2)) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - height) - this.cameraY;
             g.setClip(x, y, width, height);
-            g.drawImage(imgFrame, x - srcX, y - srcY, 20);
+            g.drawImage(npcImage, x - srcX, y - srcY, 20);
             return;
         }
-        if (this.enemyTypes[index] == 1) {
+        if (this.npcTypes[index] == 1) {
             // Type 1 always shows a fixed 23 x 31 region at sheet (0, 31), drawn 2 px left of the
             // unit's x.
-            int x = (this.enemyX2[index] - 2) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - 31) - this.cameraY;
+            int x = (this.npcX[index] - 2) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - 31) - this.cameraY;
             g.setClip(x, y, 23, 31);
-            g.drawImage(imgFrame, x - 0, y - 31, 20);
+            g.drawImage(npcImage, x - 0, y - 31, 20);
             return;
         }
-        if (this.enemyTypes[index] == 2 || this.enemyTypes[index] == 3) {
+        if (this.npcTypes[index] == 2 || this.npcTypes[index] == 3) {
             // Mode 3 shows frame 0 and every other mode frame 1.
-            int frame = this.enemyModes[index] == 3 ? 0 : 1;
-            int srcX = markerOffsetX[frame];
-            int srcY = markerOffsetY[frame];
-            int width = markerWidth[frame];
-            int height = markerHeight[frame];
-            int x = (this.enemyX2[index] + ((18 - width) / 2)) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - height) - this.cameraY;
+            int frame = this.npcFacing[index] == 3 ? 0 : 1;
+            int srcX = guardFrameX[frame];
+            int srcY = guardFrameY[frame];
+            int width = guardFrameWidth[frame];
+            int height = guardFrameHeight[frame];
+            int x = (this.npcX[index] + ((18 - width) / 2)) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - height) - this.cameraY;
             g.setClip(x, y, width, height);
-            g.drawImage(imgFrame, x - srcX, y - srcY, 20);
+            g.drawImage(npcImage, x - srcX, y - srcY, 20);
             return;
         }
-        if (this.enemyTypes[index] == 4) {
-            int x = (this.enemyX2[index] + 0) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - 29) - this.cameraY;
+        if (this.npcTypes[index] == 4) {
+            int x = (this.npcX[index] + 0) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - 29) - this.cameraY;
             g.setClip(x, y, 19, 29);
-            g.drawImage(imgFrame, x - 34, y - 63, 20);
+            g.drawImage(npcImage, x - 34, y - 63, 20);
             return;
         }
-        if (this.enemyTypes[index] == 5) {
-            int x = (this.enemyX2[index] + 0) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - 28) - this.cameraY;
+        if (this.npcTypes[index] == 5) {
+            int x = (this.npcX[index] + 0) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - 28) - this.cameraY;
             g.setClip(x, y, 17, 28);
-            g.drawImage(imgFrame, x - 6, y - 64, 20);
+            g.drawImage(npcImage, x - 6, y - 64, 20);
             return;
         }
-        if (this.enemyTypes[index] == 6) {
+        if (this.npcTypes[index] == 6) {
             int frame = 0;
-            switch (this.enemyModes[index]) {
+            switch (this.npcFacing[index]) {
                 case 0:
                     frame = 6;
                     break;
@@ -5703,9 +5701,9 @@ public final class GameLogic
                     frame = 3;
                     break;
             }
-            if (this.enemyMaxX[index] != -1) {
-                // The step advances every 4 ticks of enemyWait and runs 0,1,2.
-                int step = (this.enemyWait[index] / 4) % 3;
+            if (this.npcMaxPos[index] != -1) {
+                // The step advances every 4 ticks of npcTicks and runs 0,1,2.
+                int step = (this.npcTicks[index] / 4) % 3;
                 if (step == 3) {
                     step = 1;
                 }
@@ -5713,21 +5711,21 @@ public final class GameLogic
             } else {
                 frame++;
             }
-            // Source X for this unit type comes from festivalDays; the other three values come
+            // Source X for this unit type comes from villagerAFrameX; the other three values come
             // from the icon tables.
-            int srcX = festivalDays[frame];
-            int srcY = iconOffsetY[frame];
-            int width = iconWidth[frame];
-            int height = iconHeight[frame];
-            int x = (this.enemyX2[index] + ((18 - width) / 2)) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - height) - this.cameraY;
+            int srcX = villagerAFrameX[frame];
+            int srcY = villagerAFrameY[frame];
+            int width = villagerAFrameWidth[frame];
+            int height = villagerAFrameHeight[frame];
+            int x = (this.npcX[index] + ((18 - width) / 2)) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - height) - this.cameraY;
             g.setClip(x, y, width, height);
-            g.drawImage(archerImage, x - srcX, y - srcY, 20);
+            g.drawImage(villagerAImage, x - srcX, y - srcY, 20);
             return;
         }
-        if (this.enemyTypes[index] == 7) {
+        if (this.npcTypes[index] == 7) {
             int frame = 0;
-            switch (this.enemyModes[index]) {
+            switch (this.npcFacing[index]) {
                 case 0:
                     frame = 6;
                     break;
@@ -5741,8 +5739,8 @@ public final class GameLogic
                     frame = 3;
                     break;
             }
-            if (this.enemyMaxX[index] != -1) {
-                int step = (this.enemyWait[index] / 4) % 3;
+            if (this.npcMaxPos[index] != -1) {
+                int step = (this.npcTicks[index] / 4) % 3;
                 if (step == 3) {
                     step = 1;
                 }
@@ -5750,19 +5748,19 @@ public final class GameLogic
             } else {
                 frame++;
             }
-            int srcX = effectOffsetX[frame];
-            int srcY = effectOffsetY[frame];
-            int width = effectWidth[frame];
-            int height = effectHeight[frame];
-            int x = (this.enemyX2[index] + ((18 - width) / 2)) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - height) - this.cameraY;
+            int srcX = villagerBFrameX[frame];
+            int srcY = villagerBFrameY[frame];
+            int width = villagerBFrameWidth[frame];
+            int height = villagerBFrameHeight[frame];
+            int x = (this.npcX[index] + ((18 - width) / 2)) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - height) - this.cameraY;
             g.setClip(x, y, width, height);
-            g.drawImage(c2Image, x - srcX, y - srcY, 20);
+            g.drawImage(villagerBImage, x - srcX, y - srcY, 20);
             return;
         }
-        if (this.enemyTypes[index] == 0) {
+        if (this.npcTypes[index] == 0) {
             int frame = 0;
-            switch (this.enemyModes[index]) {
+            switch (this.npcFacing[index]) {
                 case 0:
                     frame = 6;
                     break;
@@ -5776,8 +5774,8 @@ public final class GameLogic
                     frame = 3;
                     break;
             }
-            if (this.enemyMaxX[index] != -1) {
-                int step = (this.enemyWait[index] / 4) % 3;
+            if (this.npcMaxPos[index] != -1) {
+                int step = (this.npcTicks[index] / 4) % 3;
                 if (step == 3) {
                     step = 1;
                 }
@@ -5785,14 +5783,14 @@ public final class GameLogic
             } else {
                 frame++;
             }
-            int srcX = barOffsetX[frame];
-            int srcY = barOffsetY[frame];
-            int width = barWidth[frame];
-            int height = barHeight[frame];
-            int x = (this.enemyX2[index] + ((18 - width) / 2)) - this.cameraX;
-            int y = ((this.enemyY2[index] + 14) - height) - this.cameraY;
+            int srcX = amyFrameX[frame];
+            int srcY = amyFrameY[frame];
+            int width = amyFrameWidth[frame];
+            int height = amyFrameHeight[frame];
+            int x = (this.npcX[index] + ((18 - width) / 2)) - this.cameraX;
+            int y = ((this.npcY[index] + 14) - height) - this.cameraY;
             g.setClip(x, y, width, height);
-            g.drawImage(imgPanel, x - srcX, y - srcY, 20);
+            g.drawImage(amyImage, x - srcX, y - srcY, 20);
         }
     }
 
@@ -5811,13 +5809,13 @@ public final class GameLogic
         }
     }
 
-    public final void drawTileRangeFiltered(Graphics g, int fromCol, int toCol, int fromRow, int toRow, boolean z) {
+    public final void drawTileRangeFiltered(Graphics g, int fromCol, int toCol, int fromRow, int toRow, boolean solid) {
         for (int row = fromRow; row <= toRow; row++) {
             for (int col = fromCol; col <= toCol; col++) {
-                int tile = this.mapMeta[row][col] + 127;
-                // Only tiles whose isPassable result equals z are drawn, so the same layer can be
+                int tile = this.objectLayer[row][col] + 127;
+                // Only tiles whose isSolid result equals z are drawn, so the same layer can be
                 // drawn in two passes with z false and z true.
-                if (tile != -1 && isPassable(tile) == z) {
+                if (tile != -1 && isSolid(tile) == solid) {
                     drawImageTile(g, tile, (col << 4) - this.cameraX, (row << 4) - this.cameraY);
                 }
             }
@@ -5825,21 +5823,21 @@ public final class GameLogic
     }
 
     public final void drawImageTile(Graphics g, int tile, int x, int y) {
-        // imgCache must already hold the image for this slot, so loadImagesForState has to run for
+        // tileImages must already hold the image for this slot, so loadMapImages has to run for
         // the current kind first.
         int imageIndex = tileImageIndex[tile];
         // The clip is the tile's footprint in 16 px cells, and the sheet is shifted left and up by
         // whole cells so that only the wanted part shows; variant 2 and flag 1 draw the sheet at
         // (x - 32, y - 16).
         g.setClip(x, y, tileWidthUnits[tile] << 4, tileHeightUnits[tile] << 4);
-        int drawX = x - (tileFrameIndex[tile] << 4);
-        int drawY = y - (tileTransform[tile] << 4);
-        g.drawImage(imgCache[imageIndex], drawX, drawY, 20);
+        int drawX = x - (tileSourceCol[tile] << 4);
+        int drawY = y - (tileSourceRow[tile] << 4);
+        g.drawImage(tileImages[imageIndex], drawX, drawY, 20);
     }
 
     public final void nextAnimFrame() {
         // Cycles 0..5; drawPlayer halves it to get the walk step.
-        this.animFrame3 = (this.animFrame3 + 1) % 6;
+        this.walkFrame = (this.walkFrame + 1) % 6;
     }
 
     public final void scrollToPlayer() {
@@ -5884,10 +5882,10 @@ public final class GameLogic
         for (int layer = 0; layer < 2; layer++) {
             for (int col = 0; col < this.mapWidth; col++) {
                 for (int row = 0; row < this.mapHeight; row++) {
-                    // Both layers are scanned; layer 0 reads mapTiles and layer 1 reads mapMeta,
+                    // Both layers are scanned; layer 0 reads mapTiles and layer 1 reads objectLayer,
                     // with the same +127 shift and -1 meaning empty.
-                    int tile = layer == 0 ? this.mapTiles[row][col] + 127 : this.mapMeta[row][col] + 127;
-                    if (tile != -1 && isPassable(tile)) {
+                    int tile = layer == 0 ? this.mapTiles[row][col] + 127 : this.objectLayer[row][col] + 127;
+                    if (tile != -1 && isSolid(tile)) {
                         // A tile's footprint is tileWidthUnits cells wide and tileHeightUnits cells
                         // tall, starting at its own cell; a footprint running past the map edge
                         // throws ArrayIndexOutOfBoundsException.
@@ -5904,27 +5902,27 @@ public final class GameLogic
         }
     }
 
-    public final String describeLevel(int member) {
-        String str;
+    public final String describeMember(int member) {
+        String expLine;
         // unitLevels holds the level, 25 being the cap, and it is shown minus 2, so the cap reads
         // as level 23.
         if (this.unitLevels[member] == 25) {
-            str = "$已到达等级上限";
+            expLine = "$已到达等级上限";
         } else {
             // The remaining experience is experienceNeeded minus the current experience in
             // experience2.
-            str = new StringBuffer().append("$升级需要经验值 ").append(this.experienceNeeded[member] - this.experience2[member]).toString();
+            expLine = new StringBuffer().append("$升级需要经验值 ").append(this.experienceNeeded[member] - this.experience[member]).toString();
         }
         // '$' separates the fields in the returned text.
-        return new StringBuffer().append(characterNames[member]).append("$等级 ").append(this.unitLevels[member] - 2).append("$经验值 ").append(this.experience2[member]).append(str).append("$金钱 ").append(this.gold).append("$生命 ").append(this.hp[member]).append("/").append(this.attack[member]).append("$魔法 ").append(this.mp[member]).append("/").append(this.levels[member]).toString();
+        return new StringBuffer().append(characterNames[member]).append("$等级 ").append(this.unitLevels[member] - 2).append("$经验值 ").append(this.experience[member]).append(expLine).append("$金钱 ").append(this.gold).append("$生命 ").append(this.hp[member]).append("/").append(this.maxHp[member]).append("$魔法 ").append(this.mp[member]).append("/").append(this.maxMp[member]).toString();
     }
 
     public final void drawPlayer(Graphics g) {
-        // Nothing is drawn unless dropped is true, and then only for dialogStyle 0, 3 or 5.
-        if (!this.dropped) {
+        // Nothing is drawn unless playerVisible is true, and then only for gameState 0, 3 or 5.
+        if (!this.playerVisible) {
             return;
         }
-        if (dialogStyle == 0 || dialogStyle == 5 || dialogStyle == 3) {
+        if (gameState == 0 || gameState == 5 || gameState == 3) {
             int frame = 0;
             // The facing picks the first of three frames: 2 gives 0, 3 gives 3, 0 gives 6 and 1
             // gives 9. Example: facing 1 with step 2 gives frame 11, a 20 x 27 region at sheet
@@ -5945,21 +5943,21 @@ public final class GameLogic
             }
             // A zero grid step on both axes shows the middle frame of the facing as the standing
             // pose.
-            if (this.boardWidth == 0 & this.boardHeight == 0) {
+            if (this.moveX == 0 & this.moveY == 0) {
                 frame++;
             } else {
-                // animFrame3 runs 0..5, so step runs 0,0,1,1,2,2 and the walk frame changes every
+                // walkFrame runs 0..5, so step runs 0,0,1,1,2,2 and the walk frame changes every
                 // second tick.
-                int step = (this.animFrame3 / 2) % 4;
+                int step = (this.walkFrame / 2) % 4;
                 if (step == 3) {
                     step = 1;
                 }
                 frame += step;
             }
-            int width = dayCounts[frame];
-            int height = dayLengths[frame];
-            int srcX = dayOffsets[frame];
-            int srcY = daysPerMonth[frame];
+            int width = playerFrameWidth[frame];
+            int height = playerFrameHeight[frame];
+            int srcX = playerFrameX[frame];
+            int srcY = playerFrameY[frame];
             // The sprite is centred in a 22 px cell and its bottom sits 14 px below playerY;
             // with width 20 it is drawn 1 px right of playerX.
             int x = (this.playerX + ((22 - width) / 2)) - this.cameraX;
@@ -5977,77 +5975,77 @@ public final class GameLogic
         }
     }
 
-    public final boolean incrementCounter(int item) {
-        // dayTime rises with every counter, so it holds the total across all items; there is no
+    public final boolean addItem(int item) {
+        // itemTotal rises with every counter, so it holds the total across all items; there is no
         // upper bound and the result is always true.
-        this.dayTime++;
-        this.actionCounters[item]++;
+        this.itemTotal++;
+        this.itemCounts[item]++;
         return true;
     }
 
-    public final void applyStatBonus(int member, int item) {
+    public final void useItem(int member, int item) {
         // An item is spent only when its counter is above zero; an item index outside 0..5 is
         // still spent but changes no stat.
-        if (this.actionCounters[item] > 0) {
-            this.dayTime--;
-            this.actionCounters[item]--;
+        if (this.itemCounts[item] > 0) {
+            this.itemTotal--;
+            this.itemCounts[item]--;
             switch (item) {
                 case 0:
-                    // damage and fadeTime keep the amount actually restored after the cap: HP 950
-                    // of 1000 with item 1 (+500) ends at 1000, and damage becomes 50.
-                    this.damage = this.hp[member];
+                    // hpGain and mpGain keep the amount actually restored after the cap: HP 950
+                    // of 1000 with item 1 (+500) ends at 1000, and hpGain becomes 50.
+                    this.hpGain = this.hp[member];
                     this.hp[member] = this.hp[member] + 100;
-                    this.hp[member] = this.hp[member] > this.attack[member] ? this.attack[member] : this.hp[member];
-                    this.damage = this.hp[member] - this.damage;
+                    this.hp[member] = this.hp[member] > this.maxHp[member] ? this.maxHp[member] : this.hp[member];
+                    this.hpGain = this.hp[member] - this.hpGain;
                     return;
                 case 1:
-                    this.damage = this.hp[member];
+                    this.hpGain = this.hp[member];
                     this.hp[member] = this.hp[member] + 500;
-                    this.hp[member] = this.hp[member] > this.attack[member] ? this.attack[member] : this.hp[member];
-                    this.damage = this.hp[member] - this.damage;
+                    this.hp[member] = this.hp[member] > this.maxHp[member] ? this.maxHp[member] : this.hp[member];
+                    this.hpGain = this.hp[member] - this.hpGain;
                     return;
                 case 2:
-                    this.fadeTime = this.mp[member];
+                    this.mpGain = this.mp[member];
                     this.mp[member] = this.mp[member] + 50;
-                    this.mp[member] = this.mp[member] > this.levels[member] ? this.levels[member] : this.mp[member];
-                    this.fadeTime = this.mp[member] - this.fadeTime;
+                    this.mp[member] = this.mp[member] > this.maxMp[member] ? this.maxMp[member] : this.mp[member];
+                    this.mpGain = this.mp[member] - this.mpGain;
                     return;
                 case 3:
-                    this.fadeTime = this.mp[member];
+                    this.mpGain = this.mp[member];
                     this.mp[member] = this.mp[member] + 300;
-                    this.mp[member] = this.mp[member] > this.levels[member] ? this.levels[member] : this.mp[member];
-                    this.fadeTime = this.mp[member] - this.fadeTime;
+                    this.mp[member] = this.mp[member] > this.maxMp[member] ? this.maxMp[member] : this.mp[member];
+                    this.mpGain = this.mp[member] - this.mpGain;
                     return;
                 case 4:
-                    this.damage = this.hp[member];
+                    this.hpGain = this.hp[member];
                     this.hp[member] = this.hp[member] + 200;
-                    this.hp[member] = this.hp[member] > this.attack[member] ? this.attack[member] : this.hp[member];
-                    this.damage = this.hp[member] - this.damage;
-                    this.fadeTime = this.mp[member];
+                    this.hp[member] = this.hp[member] > this.maxHp[member] ? this.maxHp[member] : this.hp[member];
+                    this.hpGain = this.hp[member] - this.hpGain;
+                    this.mpGain = this.mp[member];
                     this.mp[member] = this.mp[member] + 200;
-                    this.mp[member] = this.mp[member] > this.levels[member] ? this.levels[member] : this.mp[member];
-                    this.fadeTime = this.mp[member] - this.fadeTime;
+                    this.mp[member] = this.mp[member] > this.maxMp[member] ? this.maxMp[member] : this.mp[member];
+                    this.mpGain = this.mp[member] - this.mpGain;
                     return;
                 case 5:
-                    this.damage = this.hp[member];
+                    this.hpGain = this.hp[member];
                     this.hp[member] = this.hp[member] + 500;
-                    this.hp[member] = this.hp[member] > this.attack[member] ? this.attack[member] : this.hp[member];
-                    this.damage = this.hp[member] - this.damage;
-                    this.fadeTime = this.mp[member];
+                    this.hp[member] = this.hp[member] > this.maxHp[member] ? this.maxHp[member] : this.hp[member];
+                    this.hpGain = this.hp[member] - this.hpGain;
+                    this.mpGain = this.mp[member];
                     this.mp[member] = this.mp[member] + 500;
-                    this.mp[member] = this.mp[member] > this.levels[member] ? this.levels[member] : this.mp[member];
-                    this.fadeTime = this.mp[member] - this.fadeTime;
+                    this.mp[member] = this.mp[member] > this.maxMp[member] ? this.maxMp[member] : this.mp[member];
+                    this.mpGain = this.mp[member] - this.mpGain;
                     return;
             }
         }
     }
 
-    public final int countActiveCounters() {
+    public final int countHeldItems() {
         int count = 0;
-        // The loop runs over counterIndices.length (7), so actionCounters needs at least seven
+        // The loop runs over shopItemIds.length (7), so itemCounts needs at least seven
         // entries.
-        for (int item = 0; item < counterIndices.length; item++) {
-            if (this.actionCounters[item] > 0) {
+        for (int item = 0; item < shopItemIds.length; item++) {
+            if (this.itemCounts[item] > 0) {
                 count++;
             }
         }
@@ -6055,13 +6053,13 @@ public final class GameLogic
     }
 
     // Returns the counter index of the n-th non-empty counter, or the array length if there is none.
-    public final int findActiveIndex(int position) {
+    public final int findHeldItem(int position) {
         int item = 0;
         // found starts at -1, so position 0 is the first non-empty counter: counters {0, 3, 0, 2}
         // with position 1 give index 3.
         int found = -1;
-        for (; item < this.actionCounters.length; item++) {
-            if (this.actionCounters[item] > 0) {
+        for (; item < this.itemCounts.length; item++) {
+            if (this.itemCounts[item] > 0) {
                 found++;
             }
             if (found == position) {
@@ -6071,158 +6069,158 @@ public final class GameLogic
         return item;
     }
 
-    public final void loadImagesForState() {
+    public final void loadMapImages() {
         // Only kinds 2 to 5 replace the background; kinds 0 and 1 keep whatever backgroundImage
         // already holds.
-        if (currentKind == 2) {
+        if (currentMap == 2) {
             backgroundImage = loadImage("bgsw");
-        } else if (currentKind == 3) {
+        } else if (currentMap == 3) {
             backgroundImage = loadImage("bgmw");
-        } else if (currentKind == 4) {
+        } else if (currentMap == 4) {
             backgroundImage = loadImage("bgshl");
-        } else if (currentKind == 5) {
+        } else if (currentMap == 5) {
             backgroundImage = loadImage("bgzzh");
         }
         // Each kind fills only its own slots and clears none, so slots loaded for an earlier kind
         // keep their images; several slots, such as 18, 25 and 37, are shared between kinds.
-        switch (currentKind) {
+        switch (currentMap) {
             case 0:
-                imgCache[0] = loadImage("0");
-                imgCache[1] = loadImage("1");
-                imgCache[2] = loadImage("2");
-                imgCache[3] = loadImage("3");
-                imgCache[4] = loadImage("4");
+                tileImages[0] = loadImage("0");
+                tileImages[1] = loadImage("1");
+                tileImages[2] = loadImage("2");
+                tileImages[3] = loadImage("3");
+                tileImages[4] = loadImage("4");
                 return;
             case 1:
-                imgCache[5] = loadImage("5");
-                imgCache[6] = loadImage("6");
-                imgCache[7] = loadImage("7");
-                imgCache[8] = loadImage("8");
-                imgCache[9] = loadImage("9");
-                imgCache[10] = loadImage("10");
-                imgCache[11] = loadImage("11");
-                imgCache[12] = loadImage("12");
-                imgCache[13] = loadImage("13");
-                imgCache[14] = loadImage("14");
-                imgCache[15] = loadImage("15");
-                imgCache[16] = loadImage("16");
-                imgCache[17] = loadImage("17");
-                imgCache[18] = loadImage("18");
-                imgCache[20] = loadImage("20");
-                imgCache[21] = loadImage("21");
-                imgCache[22] = loadImage("22");
-                imgCache[36] = loadImage("36");
-                imgCache[37] = loadImage("37");
+                tileImages[5] = loadImage("5");
+                tileImages[6] = loadImage("6");
+                tileImages[7] = loadImage("7");
+                tileImages[8] = loadImage("8");
+                tileImages[9] = loadImage("9");
+                tileImages[10] = loadImage("10");
+                tileImages[11] = loadImage("11");
+                tileImages[12] = loadImage("12");
+                tileImages[13] = loadImage("13");
+                tileImages[14] = loadImage("14");
+                tileImages[15] = loadImage("15");
+                tileImages[16] = loadImage("16");
+                tileImages[17] = loadImage("17");
+                tileImages[18] = loadImage("18");
+                tileImages[20] = loadImage("20");
+                tileImages[21] = loadImage("21");
+                tileImages[22] = loadImage("22");
+                tileImages[36] = loadImage("36");
+                tileImages[37] = loadImage("37");
                 return;
             case 2:
-                imgCache[18] = loadImage("18");
-                imgCache[23] = loadImage("23");
-                imgCache[24] = loadImage("24");
-                imgCache[25] = loadImage("25");
-                imgCache[26] = loadImage("26");
-                imgCache[27] = loadImage("27");
-                imgCache[37] = loadImage("37");
+                tileImages[18] = loadImage("18");
+                tileImages[23] = loadImage("23");
+                tileImages[24] = loadImage("24");
+                tileImages[25] = loadImage("25");
+                tileImages[26] = loadImage("26");
+                tileImages[27] = loadImage("27");
+                tileImages[37] = loadImage("37");
                 return;
             case 3:
-                imgCache[18] = loadImage("18");
-                imgCache[23] = loadImage("23");
-                imgCache[25] = loadImage("25");
-                imgCache[26] = loadImage("26");
-                imgCache[27] = loadImage("27");
-                imgCache[28] = loadImage("28");
-                imgCache[37] = loadImage("37");
+                tileImages[18] = loadImage("18");
+                tileImages[23] = loadImage("23");
+                tileImages[25] = loadImage("25");
+                tileImages[26] = loadImage("26");
+                tileImages[27] = loadImage("27");
+                tileImages[28] = loadImage("28");
+                tileImages[37] = loadImage("37");
                 return;
             case 4:
-                imgCache[4] = loadImage("4");
-                imgCache[25] = loadImage("25");
-                imgCache[29] = loadImage("29");
-                imgCache[30] = loadImage("30");
-                imgCache[31] = loadImage("31");
-                imgCache[32] = loadImage("32");
-                imgCache[35] = loadImage("35");
+                tileImages[4] = loadImage("4");
+                tileImages[25] = loadImage("25");
+                tileImages[29] = loadImage("29");
+                tileImages[30] = loadImage("30");
+                tileImages[31] = loadImage("31");
+                tileImages[32] = loadImage("32");
+                tileImages[35] = loadImage("35");
                 return;
             case 5:
-                imgCache[1] = loadImage("1");
-                imgCache[30] = loadImage("30");
-                imgCache[31] = loadImage("31");
-                imgCache[32] = loadImage("32");
-                imgCache[33] = loadImage("33");
-                imgCache[34] = loadImage("34");
-                imgCache[36] = loadImage("36");
+                tileImages[1] = loadImage("1");
+                tileImages[30] = loadImage("30");
+                tileImages[31] = loadImage("31");
+                tileImages[32] = loadImage("32");
+                tileImages[33] = loadImage("33");
+                tileImages[34] = loadImage("34");
+                tileImages[36] = loadImage("36");
                 return;
             default:
                 return;
         }
     }
 
-    public final void reloadAllImages() {
-        backgroundImage = getSpriteSheet();
-        // The slot lists here match loadImagesForState kind for kind, so a slot added to one must
+    public final void releaseMapImages() {
+        backgroundImage = getBlankImage();
+        // The slot lists here match loadMapImages kind for kind, so a slot added to one must
         // also be added to the other.
-        switch (currentKind) {
+        switch (currentMap) {
             case 0:
-                imgCache[0] = getSpriteSheet();
-                imgCache[1] = getSpriteSheet();
-                imgCache[2] = getSpriteSheet();
-                imgCache[3] = getSpriteSheet();
-                imgCache[4] = getSpriteSheet();
+                tileImages[0] = getBlankImage();
+                tileImages[1] = getBlankImage();
+                tileImages[2] = getBlankImage();
+                tileImages[3] = getBlankImage();
+                tileImages[4] = getBlankImage();
                 break;
             case 1:
-                imgCache[5] = getSpriteSheet();
-                imgCache[6] = getSpriteSheet();
-                imgCache[7] = getSpriteSheet();
-                imgCache[8] = getSpriteSheet();
-                imgCache[9] = getSpriteSheet();
-                imgCache[10] = getSpriteSheet();
-                imgCache[11] = getSpriteSheet();
-                imgCache[12] = getSpriteSheet();
-                imgCache[13] = getSpriteSheet();
-                imgCache[14] = getSpriteSheet();
-                imgCache[15] = getSpriteSheet();
-                imgCache[16] = getSpriteSheet();
-                imgCache[17] = getSpriteSheet();
-                imgCache[18] = getSpriteSheet();
-                imgCache[20] = getSpriteSheet();
-                imgCache[21] = getSpriteSheet();
-                imgCache[22] = getSpriteSheet();
-                imgCache[36] = getSpriteSheet();
-                imgCache[37] = getSpriteSheet();
+                tileImages[5] = getBlankImage();
+                tileImages[6] = getBlankImage();
+                tileImages[7] = getBlankImage();
+                tileImages[8] = getBlankImage();
+                tileImages[9] = getBlankImage();
+                tileImages[10] = getBlankImage();
+                tileImages[11] = getBlankImage();
+                tileImages[12] = getBlankImage();
+                tileImages[13] = getBlankImage();
+                tileImages[14] = getBlankImage();
+                tileImages[15] = getBlankImage();
+                tileImages[16] = getBlankImage();
+                tileImages[17] = getBlankImage();
+                tileImages[18] = getBlankImage();
+                tileImages[20] = getBlankImage();
+                tileImages[21] = getBlankImage();
+                tileImages[22] = getBlankImage();
+                tileImages[36] = getBlankImage();
+                tileImages[37] = getBlankImage();
                 break;
             case 2:
-                imgCache[18] = getSpriteSheet();
-                imgCache[23] = getSpriteSheet();
-                imgCache[24] = getSpriteSheet();
-                imgCache[25] = getSpriteSheet();
-                imgCache[26] = getSpriteSheet();
-                imgCache[27] = getSpriteSheet();
-                imgCache[37] = getSpriteSheet();
+                tileImages[18] = getBlankImage();
+                tileImages[23] = getBlankImage();
+                tileImages[24] = getBlankImage();
+                tileImages[25] = getBlankImage();
+                tileImages[26] = getBlankImage();
+                tileImages[27] = getBlankImage();
+                tileImages[37] = getBlankImage();
                 break;
             case 3:
-                imgCache[18] = getSpriteSheet();
-                imgCache[23] = getSpriteSheet();
-                imgCache[25] = getSpriteSheet();
-                imgCache[26] = getSpriteSheet();
-                imgCache[27] = getSpriteSheet();
-                imgCache[28] = getSpriteSheet();
-                imgCache[37] = getSpriteSheet();
+                tileImages[18] = getBlankImage();
+                tileImages[23] = getBlankImage();
+                tileImages[25] = getBlankImage();
+                tileImages[26] = getBlankImage();
+                tileImages[27] = getBlankImage();
+                tileImages[28] = getBlankImage();
+                tileImages[37] = getBlankImage();
                 break;
             case 4:
-                imgCache[4] = getSpriteSheet();
-                imgCache[25] = getSpriteSheet();
-                imgCache[29] = getSpriteSheet();
-                imgCache[30] = getSpriteSheet();
-                imgCache[31] = getSpriteSheet();
-                imgCache[32] = getSpriteSheet();
-                imgCache[35] = getSpriteSheet();
+                tileImages[4] = getBlankImage();
+                tileImages[25] = getBlankImage();
+                tileImages[29] = getBlankImage();
+                tileImages[30] = getBlankImage();
+                tileImages[31] = getBlankImage();
+                tileImages[32] = getBlankImage();
+                tileImages[35] = getBlankImage();
                 break;
             case 5:
-                imgCache[1] = getSpriteSheet();
-                imgCache[30] = getSpriteSheet();
-                imgCache[31] = getSpriteSheet();
-                imgCache[32] = getSpriteSheet();
-                imgCache[33] = getSpriteSheet();
-                imgCache[34] = getSpriteSheet();
-                imgCache[36] = getSpriteSheet();
+                tileImages[1] = getBlankImage();
+                tileImages[30] = getBlankImage();
+                tileImages[31] = getBlankImage();
+                tileImages[32] = getBlankImage();
+                tileImages[33] = getBlankImage();
+                tileImages[34] = getBlankImage();
+                tileImages[36] = getBlankImage();
                 break;
         }
         // Only a request to the VM to reclaim the images just dropped from the cache; collection

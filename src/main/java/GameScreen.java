@@ -27,7 +27,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public int arrowOffset;
    /**
     * Entries are indexes into menuTexts. The list with the extra leading 1 is used while
-    * GameLogic.loaded is set, and menuIndex indexes whichever list is current.
+    * GameLogic.canContinue is set, and menuIndex indexes whichever list is current.
     */
    private static final byte[] MENU_ITEMS = new byte[]{0, 6, 2, 3, 4, 5};
    private static final byte[] MENU_ITEMS_WITH_SAVE = new byte[]{1, 0, 6, 2, 3, 4, 5};
@@ -219,7 +219,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public final boolean collides(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
       // Testing both directions catches a rectangle lying wholly inside the other, where only the
       // inner one's corners hit.
-      return this.intersects(x1, y1, w1, h1, x2, y2, w2, h2) || this.intersects(x2, y2, w2, h2, x1, y1, w1, h1);
+      return this.anyCornerInside(x1, y1, w1, h1, x2, y2, w2, h2) || this.anyCornerInside(x2, y2, w2, h2, x1, y1, w1, h1);
    }
 
    public final boolean containsPoint(int px, int py, int x, int y, int width, int height) {
@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    // true when any corner of the first rectangle lies inside the second one
-   public final boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+   public final boolean anyCornerInside(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
       // Bounds are inclusive, so rectangles that only touch at an edge still count.
       return x1 >= x2 & x1 <= x2 + w2 & y1 >= y2 & y1 <= y2 + h2?true:(x1 + w1 >= x2 & x1 + w1 <= x2 + w2 & y1 >= y2 & y1 <= y2 + h2?true:(x1 >= x2 & x1 <= x2 + w2 & y1 + h1 >= y2 & y1 + h1 <= y2 + h2?true:x1 + w1 >= x2 & x1 + w1 <= x2 + w2 & y1 + h1 >= y2 & y1 + h1 <= y2 + h2));
    }
@@ -297,24 +297,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public final void showDialog(String[][] pages, byte returnState) {
       // Clear the key so the press that opened the dialog does not also turn its first page. State
-      // 3 shows the dialog and backState is where it returns.
+      // 3 shows the dialog and previousState is where it returns.
       GameLogic.keyCode = 8888;
-      GameLogic.inputLocked = false;
+      GameLogic.keyHeld = false;
       this.dialogPages = pages;
-      GameLogic.dialogStyle = 3;
-      GameLogic.backState = returnState;
+      GameLogic.gameState = 3;
+      GameLogic.previousState = returnState;
       this.resetDialog();
    }
 
    public final void showDialog(String text, byte returnState) {
       GameLogic.keyCode = 8888;
-      GameLogic.inputLocked = false;
+      GameLogic.keyHeld = false;
       // Wrap a plain string as one page with an empty speaker.
       this.dialogPages = new String[1][2];
       this.dialogPages[0][0] = emptySpeaker;
       this.dialogPages[0][1] = text;
-      GameLogic.dialogStyle = 3;
-      GameLogic.backState = returnState;
+      GameLogic.gameState = 3;
+      GameLogic.previousState = returnState;
       this.resetDialog();
    }
 
@@ -394,7 +394,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public final boolean handleDialogKey(int key) {
       // Consume the key so one press moves at most one step.
       GameLogic.keyCode = 8888;
-      GameLogic.inputLocked = false;
+      GameLogic.keyHeld = false;
       if(key == 8888) {
          return false;
       } else {
@@ -450,7 +450,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if(!GameLogic.inputLocked) {
+      if(!GameLogic.keyHeld) {
          GameLogic.keyCode = 8888;
       }
 
@@ -559,7 +559,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if(!GameLogic.inputLocked) {
+      if(!GameLogic.keyHeld) {
          GameLogic.keyCode = 8888;
       }
 
@@ -629,19 +629,19 @@ public final class GameScreen extends Canvas implements Runnable {
       boolean handled = false;
       switch(key) {
       // Only these two codes answer the prompt: -21 sets confirmed, -22 clears it, and both return
-      // to backState. Any other key returns false and changes nothing.
+      // to previousState. Any other key returns false and changes nothing.
       case -22:
          this.confirmed = false;
-         GameLogic.dialogStyle = GameLogic.backState;
+         GameLogic.gameState = GameLogic.previousState;
          GameLogic.keyCode = 8888;
-         GameLogic.inputLocked = false;
+         GameLogic.keyHeld = false;
          handled = true;
          break;
       case -21:
          this.confirmed = true;
-         GameLogic.dialogStyle = GameLogic.backState;
+         GameLogic.gameState = GameLogic.previousState;
          GameLogic.keyCode = 8888;
-         GameLogic.inputLocked = false;
+         GameLogic.keyHeld = false;
          handled = true;
       }
 
@@ -716,7 +716,7 @@ public final class GameScreen extends Canvas implements Runnable {
          this.resetScroll();
          break;
       case 6:
-         logic.reset2();
+         logic.newGame();
       }
 
       activeScreen = id;
@@ -752,7 +752,7 @@ public final class GameScreen extends Canvas implements Runnable {
       GameLogic.keyCode = 8888;
       switch(id) {
       case 6:
-         logic.init();
+         logic.continueGame();
       }
 
       activeScreen = id;
@@ -853,7 +853,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public final void keyPressed(int keyCode) {
       // Keys are ignored while loading.
-      if(GameLogic.debugMode) {
+      if(GameLogic.loading) {
          return;
       }
 
@@ -882,17 +882,17 @@ public final class GameScreen extends Canvas implements Runnable {
          GameLogic.keyCode = this.getGameAction(keyCode);
       }
 
-      // inputLocked stays true until release. Handlers that clear keyCode only when inputLocked is
+      // keyHeld stays true until release. Handlers that clear keyCode only when keyHeld is
       // false repeat while a key is held.
-      GameLogic.inputLocked = true;
+      GameLogic.keyHeld = true;
    }
 
    public final void keyReleased(int keyCode) {
-      GameLogic.inputLocked = false;
+      GameLogic.keyHeld = false;
    }
 
    public final void paint(Graphics g) {
-      if(GameLogic.debugMode) {
+      if(GameLogic.loading) {
          g.setColor(0);
          g.fillRect(0, 0, 176, 204);
          g.drawImage(loadingImage, 88, 102, 3);
@@ -918,8 +918,8 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   public final void enterGame() {
-      logic.initSaveStatus();
+   public final void enterLoadScreen() {
+      logic.openLoadScreen();
       activeScreen = 6;
    }
 
@@ -928,11 +928,11 @@ public final class GameScreen extends Canvas implements Runnable {
          MyMIDlet.midlet.stopMusic();
          // Pause by shifting the state history down one slot and switching to state 17, except
          // when state is 11 or 2.
-         if(GameLogic.dialogStyle != 11 & GameLogic.dialogStyle != 2) {
-            GameLogic.auxState = GameLogic.backState2;
-            GameLogic.backState2 = GameLogic.backState;
-            GameLogic.backState = GameLogic.dialogStyle;
-            GameLogic.dialogStyle = 17;
+         if(GameLogic.gameState != 11 & GameLogic.gameState != 2) {
+            GameLogic.earliestState = GameLogic.earlierState;
+            GameLogic.earlierState = GameLogic.previousState;
+            GameLogic.previousState = GameLogic.gameState;
+            GameLogic.gameState = 17;
          }
       }
 
@@ -957,7 +957,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private void skipLogo() {
       int key = GameLogic.keyCode;
       GameLogic.keyCode = 8888;
-      GameLogic.inputLocked = false;
+      GameLogic.keyHeld = false;
       if(key != 8888) {
          this.unloadScreen((byte)0);
          this.setScreen((byte)1);
@@ -968,28 +968,28 @@ public final class GameScreen extends Canvas implements Runnable {
    private void updateMenu() {
       int key = GameLogic.keyCode;
       GameLogic.keyCode = 8888;
-      GameLogic.inputLocked = false;
+      GameLogic.keyHeld = false;
       // -22, FIRE or '5' opens the selected item. LEFT and RIGHT cycle with wrap-around: with 6
       // items, LEFT at index 0 gives (0+5)%6 = 5.
       switch(key) {
       case -22:
       case 8:
       case 53:
-         if(GameLogic.loaded) {
+         if(GameLogic.canContinue) {
             this.activateMenuItem(MENU_ITEMS_WITH_SAVE[menuIndex]);
          } else {
             this.activateMenuItem(MENU_ITEMS[menuIndex]);
          }
          break;
       case 2:
-         if(GameLogic.loaded) {
+         if(GameLogic.canContinue) {
             menuIndex = (byte)((menuIndex + MENU_ITEMS_WITH_SAVE.length - 1) % MENU_ITEMS_WITH_SAVE.length);
          } else {
             menuIndex = (byte)((menuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length);
          }
          break;
       case 5:
-         if(GameLogic.loaded) {
+         if(GameLogic.canContinue) {
             menuIndex = (byte)((menuIndex + 1) % MENU_ITEMS_WITH_SAVE.length);
          } else {
             menuIndex = (byte)((menuIndex + 1) % MENU_ITEMS.length);
@@ -1008,11 +1008,11 @@ public final class GameScreen extends Canvas implements Runnable {
          this.unloadScreen((byte)1);
          // Set loading and force a paint before the blocking load, so the loading image is shown
          // and keys are ignored meanwhile.
-         GameLogic.debugMode = true;
+         GameLogic.loading = true;
          this.repaint();
          this.serviceRepaints();
          this.enterGameScreen((byte)6);
-         GameLogic.debugMode = false;
+         GameLogic.loading = false;
          break;
       case 2:
          this.unloadScreen((byte)1);
@@ -1031,7 +1031,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 6:
          this.unloadScreen((byte)1);
-         this.enterGame();
+         this.enterLoadScreen();
       }
 
    }
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Canvas implements Runnable {
       g.drawImage(titleImage, 0, 0, 20);
       g.setClip(0, 0, 176, 204);
       byte item;
-      if(GameLogic.loaded) {
+      if(GameLogic.canContinue) {
          item = MENU_ITEMS_WITH_SAVE[menuIndex];
       } else {
          item = MENU_ITEMS[menuIndex];
@@ -1070,7 +1070,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private void updateOptions() {
       int key = GameLogic.keyCode;
       GameLogic.keyCode = 8888;
-      GameLogic.inputLocked = false;
+      GameLogic.keyHeld = false;
       switch(key) {
       case -22:
       case 8:

@@ -13,9 +13,9 @@ public class BattleTest extends GameHarness {
     @Test
     public void anAttackWinsGoldExperienceAndALevel() {
         startBattle(0);
-        assertEquals("map 2, roll 0: one enemy of type 0", 1, (int) get("actionMode"));
+        assertEquals("map 2, roll 0: one enemy of type 0", 1, (int) get("battleEnemyCount"));
         logic.unitLevels[0] = 5;
-        logic.experience2[0] = logic.experienceNeeded[0] - 20;
+        logic.experience[0] = logic.experienceNeeded[0] - 20;
         int gold = logic.gold;
         press(FIRE);
         assertEquals("choose a target", 4, phase());
@@ -23,12 +23,12 @@ public class BattleTest extends GameHarness {
         afterFade("the victory", 3);
         assertEquals("击败敌人$获得金钱--10$获得小生命药剂--1$艾克斯获得经验--20", dialogText());
         assertEquals(gold + 10, logic.gold);
-        assertEquals(6, logic.actionCounters[0]);
+        assertEquals(6, logic.itemCounts[0]);
         closeDialog();
-        waitFor("the level-up", () -> GameLogic.dialogStyle == 3);
+        waitFor("the level-up", () -> GameLogic.gameState == 3);
         assertEquals("艾克斯升了一级，现在等级为4", dialogText());
         assertEquals(6, logic.unitLevels[0]);
-        assertEquals(logic.attack[0], logic.hp[0]);
+        assertEquals(logic.maxHp[0], logic.hp[0]);
     }
 
     @Test
@@ -63,9 +63,9 @@ public class BattleTest extends GameHarness {
         press(RIGHT);
         press(RIGHT);
         press(FIRE);
-        assertEquals("道具", 7, GameLogic.dialogStyle);
+        assertEquals("道具", 7, GameLogic.gameState);
         press(FIRE);
-        assertEquals(4, GameLogic.dialogStyle);
+        assertEquals(4, GameLogic.gameState);
         assertEquals(105, logic.hp[0]);
         assertEquals("the gain shows", 3, phase());
     }
@@ -80,22 +80,22 @@ public class BattleTest extends GameHarness {
         press(RIGHT);
         press(FIRE);
         assertEquals("逃跑失败", dialogText());
-        assertEquals("the hero leaves its turn pose", 0, logic.actorCooldowns[0]);
+        assertEquals("the hero leaves its turn pose", 0, logic.heroStates[0]);
         closeDialog();
         waitFor("the enemy's turn and then the hero's", () -> phase() == 1);
         assertEquals("the enemy hit for 10", 495, logic.hp[0]);
         fixRandom(0);
         press(FIRE);
-        waitFor("the map", () -> GameLogic.dialogStyle == 0);
-        assertEquals(2, GameLogic.currentKind);
+        waitFor("the map", () -> GameLogic.gameState == 0);
+        assertEquals(2, GameLogic.currentMap);
     }
 
     @Test
     public void enemiesPoisonAndPetrify() {
         startBattle(0);
-        int[] turns = get("extraCounters");
-        int[] poison = get("enemyCounts");
-        int[] stone = get("menuHeights");
+        int[] turns = get("enemyTurns");
+        int[] poison = get("heroPoisonTimers");
+        int[] stone = get("heroPetrifyTimers");
         int[] types = get("enemyAiType");
         turns[0] = 2;
         types[0] = 1;
@@ -132,7 +132,7 @@ public class BattleTest extends GameHarness {
         press(RIGHT);
         press(FIRE);
         closeDialog();
-        waitFor("the game-over text", () -> GameLogic.dialogStyle == 2);
+        waitFor("the game-over text", () -> GameLogic.gameState == 2);
         press(53);
         assertEquals(1, GameScreen.activeScreen);
     }
@@ -140,16 +140,16 @@ public class BattleTest extends GameHarness {
     @Test
     public void theTargetMovesBetweenStandingEnemiesOnly() {
         startBattle(250);
-        assertEquals("map 2, roll 250: two enemies", 2, (int) get("actionMode"));
+        assertEquals("map 2, roll 250: two enemies", 2, (int) get("battleEnemyCount"));
         press(FIRE);
         assertEquals(4, phase());
-        assertEquals("the first enemy", 1, (int) get("attackSide"));
+        assertEquals("the first enemy", 1, (int) get("targetIndex"));
         press(DOWN);
-        assertEquals(2, (int) get("attackSide"));
+        assertEquals(2, (int) get("targetIndex"));
         press(UP);
-        assertEquals(1, (int) get("attackSide"));
-        ((int[]) get("actorStates"))[1] = 3;
+        assertEquals(1, (int) get("targetIndex"));
+        ((int[]) get("enemyStates"))[1] = 3;
         press(DOWN);
-        assertEquals("a fallen enemy is skipped", 1, (int) get("attackSide"));
+        assertEquals("a fallen enemy is skipped", 1, (int) get("targetIndex"));
     }
 }

@@ -36,7 +36,7 @@ public abstract class GameHarness {
 
     /** Presses and releases a key, then waits until the game loop has taken it. */
     static void press(int keyCode) {
-        waitFor("loading to end: keys are ignored meanwhile", () -> !GameLogic.debugMode);
+        waitFor("loading to end: keys are ignored meanwhile", () -> !GameLogic.loading);
         screen.keyPressed(keyCode);
         screen.keyReleased(keyCode);
         waitFor("key " + keyCode + " to be taken", () -> GameLogic.keyCode == NO_KEY);
@@ -61,7 +61,7 @@ public abstract class GameHarness {
             while (!check.ok()) {
                 if (System.currentTimeMillis() > end) {
                     fail("timed out waiting for " + what + " (screen " + GameScreen.activeScreen + ", state "
-                            + GameLogic.dialogStyle + ", map " + GameLogic.currentKind + ", key " + GameLogic.keyCode + ")");
+                            + GameLogic.gameState + ", map " + GameLogic.currentMap + ", key " + GameLogic.keyCode + ")");
                 }
                 pause(10);
             }
@@ -124,12 +124,12 @@ public abstract class GameHarness {
 
     /** Turns every page of the dialog on screen until the game leaves it. */
     static void closeDialog() {
-        assertTrue("a dialog is shown", GameLogic.dialogStyle == 3);
+        assertTrue("a dialog is shown", GameLogic.gameState == 3);
         Object pages = get("dialogPages");
-        for (int i = 0; i < 20 && GameLogic.dialogStyle == 3 && get("dialogPages") == pages; i++) {
+        for (int i = 0; i < 20 && GameLogic.gameState == 3 && get("dialogPages") == pages; i++) {
             press(DOWN);
         }
-        assertTrue("the dialog closed", GameLogic.dialogStyle != 3 || get("dialogPages") != pages);
+        assertTrue("the dialog closed", GameLogic.gameState != 3 || get("dialogPages") != pages);
     }
 
     /** From wherever the game is, back to the title menu with the first entry selected. */
@@ -145,11 +145,11 @@ public abstract class GameHarness {
     /** Title, 新游戏, the intro, and map 1 with the king's message closed. */
     static void newGameOnMap() {
         toTitle();
-        GameLogic.loaded = false;
+        GameLogic.canContinue = false;
         press(FIRE);
-        waitFor("the intro", () -> GameLogic.dialogStyle == 11);
+        waitFor("the intro", () -> GameLogic.gameState == 11);
         press(FIRE);
-        waitFor("map 1", () -> GameLogic.dialogStyle == 3 && GameLogic.currentKind == 1);
+        waitFor("map 1", () -> GameLogic.gameState == 3 && GameLogic.currentMap == 1);
         closeDialog();
     }
 
@@ -165,15 +165,15 @@ public abstract class GameHarness {
     static void takeExit(int x, int y, int facing, int key, int nextKind) {
         placePlayer(x, y, facing);
         press(key);
-        waitFor("map " + nextKind, () -> GameLogic.currentKind == nextKind && GameLogic.dialogStyle == 0
-                && !GameLogic.debugMode);
+        waitFor("map " + nextKind, () -> GameLogic.currentMap == nextKind && GameLogic.gameState == 0
+                && !GameLogic.loading);
     }
 
     /** FIRE from a spot, facing someone or something: returns the text of the dialog shown. */
     static String talk(int x, int y, int facing) {
         placePlayer(x, y, facing);
         press(FIRE);
-        assertTrue("a dialog is shown", GameLogic.dialogStyle == 3);
+        assertTrue("a dialog is shown", GameLogic.gameState == 3);
         return dialogText();
     }
 
@@ -189,24 +189,24 @@ public abstract class GameHarness {
     /** A new game, on map 2, and one more step there: the 51st starts an encounter. */
     static void startBattle(int roll) {
         newGameOnMap();
-        set("crossDone", (byte) 1);
+        set("amyMet", (byte) 1);
         takeExit(200, 336, 2, DOWN, 2);
         fixRandom(roll);
-        logic.cellCount = 50;
+        logic.stepCount = 50;
         press(DOWN);
-        waitFor("the battle", () -> GameLogic.dialogStyle == 4 && (Integer) get("actionPhase") == 1);
+        waitFor("the battle", () -> GameLogic.gameState == 4 && (Integer) get("actionPhase") == 1);
     }
 
     /** The end of a battle shows its dialog for a moment, then fades: waits for the fade and what follows it. */
     static void afterFade(String what, int state) {
-        waitFor("the fade", () -> GameLogic.dialogStyle == 12);
-        waitFor(what, () -> GameLogic.dialogStyle == state);
+        waitFor("the fade", () -> GameLogic.gameState == 12);
+        waitFor(what, () -> GameLogic.gameState == state);
     }
 
     /** The index of the first person of a type in item.map. */
     static int person(int type) {
         int i = 0;
-        while (logic.enemyTypes[i] != type) {
+        while (logic.npcTypes[i] != type) {
             i++;
         }
         return i;

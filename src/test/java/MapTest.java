@@ -13,29 +13,29 @@ public class MapTest extends GameHarness {
     public void newGameShowsTheIntroAndOpensMapOne() {
         toTitle();
         press(FIRE);
-        assertEquals("the intro text", 11, GameLogic.dialogStyle);
+        assertEquals("the intro text", 11, GameLogic.gameState);
         press(SOFT_LEFT);
         assertEquals("the left soft key goes back to the title", 1, GameScreen.activeScreen);
         press(FIRE);
         press(FIRE);
-        waitFor("map 1", () -> GameLogic.currentKind == 1 && GameLogic.dialogStyle == 3);
+        waitFor("map 1", () -> GameLogic.currentMap == 1 && GameLogic.gameState == 3);
         assertEquals("国王似乎有事找您，请去一趟王宫", dialogText());
-        assertEquals("the people are loaded", 11, logic.enemyCount);
-        assertNotNull("the map's images are loaded", GameLogic.imgCache[5]);
+        assertEquals("the people are loaded", 11, logic.npcCount);
+        assertNotNull("the map's images are loaded", GameLogic.tileImages[5]);
         assertEquals(224, logic.playerX);
         assertEquals(256, logic.playerY);
         press(FIRE);
-        assertEquals("select turns the dialog's last page", 0, GameLogic.dialogStyle);
+        assertEquals("select turns the dialog's last page", 0, GameLogic.gameState);
     }
 
     @Test
     public void walkingMovesFourPixelsAStepAndTheCameraFollows() {
         newGameOnMap();
-        int steps = logic.cellCount;
+        int steps = logic.stepCount;
         press(UP);
         assertEquals(252, logic.playerY);
         assertEquals(0, (byte) get("facing"));
-        assertEquals(steps + 1, logic.cellCount);
+        assertEquals(steps + 1, logic.stepCount);
         press(LEFT);
         assertEquals(220, logic.playerX);
         int camera = logic.cameraX;
@@ -51,18 +51,18 @@ public class MapTest extends GameHarness {
         press(RIGHT);
         assertEquals("the villager standing at 128 blocks", 104, logic.playerX);
         int walker = 0;
-        while (logic.enemyTypes[walker] != 6 || logic.enemyMaxX[walker] == -1) {
+        while (logic.npcTypes[walker] != 6 || logic.npcMaxPos[walker] == -1) {
             walker++;
         }
-        int x = logic.enemyX2[walker];
+        int x = logic.npcX[walker];
         pause(300);
-        assertNotEquals("the other villager walks its patrol", x, logic.enemyX2[walker]);
+        assertNotEquals("the other villager walks its patrol", x, logic.npcX[walker]);
 
         placePlayer(200, 336, 2);
         press(DOWN);
         assertEquals("the south road is closed", "您还有事要做", dialogText());
         closeDialog();
-        set("crossDone", (byte) 1);
+        set("amyMet", (byte) 1);
         takeExit(200, 336, 2, DOWN, 2);
         assertEquals("map 2 lines up with map 1's exit", 248, logic.playerX);
         assertEquals(8, logic.playerY);
@@ -101,26 +101,26 @@ public class MapTest extends GameHarness {
         assertEquals(GameScreen.kingReminderTalk[0][1], talk(116, 64, 0));
         closeDialog();
 
-        set("crossDone", (byte) 1);
+        set("amyMet", (byte) 1);
         takeExit(64, 304, 2, DOWN, 1);
         takeExit(200, 336, 2, DOWN, 2);
         int monk = person(8);
-        assertEquals(GameScreen.monkQuestTalk[0][1], talk(logic.enemyX2[monk] - 4, 144, 0));
+        assertEquals(GameScreen.monkQuestTalk[0][1], talk(logic.npcX[monk] - 4, 144, 0));
         closeDialog();
-        int potions = logic.actionCounters[5];
+        int potions = logic.itemCounts[5];
         assertEquals("得到大全能药剂一个", talk(108, 72, 0));
         closeDialog();
-        assertEquals(potions + 1, logic.actionCounters[5]);
+        assertEquals(potions + 1, logic.itemCounts[5]);
         press(FIRE);
-        assertEquals("the chest opens once", 0, GameLogic.dialogStyle);
-        assertEquals(potions + 1, logic.actionCounters[5]);
+        assertEquals("the chest opens once", 0, GameLogic.gameState);
+        assertEquals(potions + 1, logic.itemCounts[5]);
     }
 
     @Test
     public void trapsDrainTheCaveUntilTheBonesRestAndRelicsAreFoundOnce() {
         newGameOnMap();
-        set("doorStep", (byte) 2);
-        set("eventStep", (byte) 4);
+        set("tombStage", (byte) 2);
+        set("coastStage", (byte) 4);
         takeExit(384, 200, 1, RIGHT, 3);
         assertEquals("map 3 starts at its west edge", 0, logic.playerX);
         takeExit(232, 16, 0, UP, 4);
@@ -135,14 +135,14 @@ public class MapTest extends GameHarness {
         press(FIRE);
         assertEquals("no trap once the bones rest", 100, logic.hp[0]);
 
-        set("keyL", (byte) 6);
+        set("bossStage", (byte) 6);
         takeExit(232, 12, 0, UP, 5);
         assertEquals(704, logic.playerY);
         assertEquals(GameScreen.bonesPlacedTalk[0][1], talk(136, 40, 0));
         closeDialog();
-        assertEquals(1, (byte) get("bellOpened"));
+        assertEquals(1, (byte) get("bonePlaced1"));
         press(FIRE);
-        assertEquals("each relic once", 0, GameLogic.dialogStyle);
+        assertEquals("each relic once", 0, GameLogic.gameState);
         placePlayer(136, 704, 2);
         press(DOWN);
         assertEquals("这么关键的时候怎么能退缩?!", dialogText());

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class TitleTest extends GameHarness {
 
     static String menuEntry() {
-        byte[] items = get(GameLogic.loaded ? "MENU_ITEMS_WITH_SAVE" : "MENU_ITEMS");
+        byte[] items = get(GameLogic.canContinue ? "MENU_ITEMS_WITH_SAVE" : "MENU_ITEMS");
         return GameScreen.menuTexts[items[GameScreen.menuIndex]];
     }
 
@@ -36,10 +36,10 @@ public class TitleTest extends GameHarness {
         toTitle();
         press(LEFT);
         assertEquals("left wraps to the last entry", "退出", menuEntry());
-        GameLogic.loaded = true;
+        GameLogic.canContinue = true;
         GameScreen.menuIndex = 0;
         assertEquals("a left game can be continued first", "继续", menuEntry());
-        GameLogic.loaded = false;
+        GameLogic.canContinue = false;
     }
 
     @Test
@@ -96,7 +96,7 @@ public class TitleTest extends GameHarness {
         press(FIRE);
         press(SOFT_LEFT);
         assertEquals("the left soft key goes back", 1, GameScreen.activeScreen);
-        assertFalse(GameLogic.loaded);
+        assertFalse(GameLogic.canContinue);
         assertTrue(MyMIDlet.midlet != null);
     }
 
@@ -106,8 +106,8 @@ public class TitleTest extends GameHarness {
         press(RIGHT);
         assertEquals("读取存档", menuEntry());
         press(FIRE);
-        waitFor("the load screen", () -> GameScreen.activeScreen == 6 && GameLogic.dialogStyle == 13);
-        assertEquals("没有存档: cameraY2 is 1", 1, logic.cameraY2);
+        waitFor("the load screen", () -> GameScreen.activeScreen == 6 && GameLogic.gameState == 13);
+        assertEquals("没有存档: cameraY2 is 1", 1, logic.noSave);
         press(53);
         assertEquals(1, GameScreen.activeScreen);
     }
