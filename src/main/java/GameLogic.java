@@ -396,7 +396,6 @@ public final class GameLogic
         maxHp = new int[2];
         mp = new int[2];
         maxMp = new int[2];
-        heroStates = new int[2];
         // clearEntries() is called only after every array above has been allocated.
         clearEntries();
     }
@@ -3382,10 +3381,6 @@ public final class GameLogic
     public int tempValue_agility;
     public int tempValue_skillDamage;
     public int animFrame1;
-    public static final int[] monthLengths = {30, 30, 30, 29, 30, 30, 29, 30, 30, 29, 30, 29};
-    public static final int[] monthStartDays = {1, 19, 40, 7, 21, 35, 1, 19, 39, 7, 22, 35};
-    public static final int[] cumulativeDays = {2, 1, 2, 31, 30, 30, 60, 59, 60, 89, 88, 89};
-    public static final int[] weekOffsets = {16, 19, 16, 14, 14, 14, 17, 19, 17, 13, 12, 14};
 
     /**
      * Draws the current action's effect over the units. Only actorIndex 0 and 1 are handled
