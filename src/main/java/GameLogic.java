@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -11,7 +10,6 @@ import javax.microedition.rms.RecordStore;
 
 // GameLogic：游戏的业务逻辑 —— 地图与物品加载、位图资源释放与重载、
 // 游戏内按键状态机(handleMapKey/handleMemberChoiceKey/handleBattleKey…)。
-/** Core gameplay controller. */
 /**
  *****************************************************************************************
  * 游戏逻辑类，处理地图数据与角色绘制
@@ -400,7 +398,7 @@ public final class GameLogic
         clearEntries();
     }
 
-    // helper functions (reuses from controller)
+    // helper functions (delegate to the canvas)
     public final Image loadImage(String fileName)
     {
         return canvas.loadImage(fileName);
@@ -670,8 +668,7 @@ public final class GameLogic
             updateBlockedTiles();
             dataInputStream.close();
         } catch (Exception e) {
-            Exception exc = e;
-            exc.printStackTrace();
+            e.printStackTrace();
         }
         applyEntries();
         scrollToPlayer();
@@ -720,8 +717,7 @@ public final class GameLogic
             }
             dataInputStream.close();
         } catch (Exception e) {
-            Exception exc = e;
-            exc.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1571,12 +1567,12 @@ public final class GameLogic
         case -22:
         case 8:
         case 53:
-            // loading is true only while loading. repaint followed by serviceRepaints, which
+            // loading is true only during loads. repaint followed by serviceRepaints, which
             // blocks until paint returns, puts that state on screen before the blocking load
             // starts.
             loading = true;
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             currentMap = 1;
             clearEntries();
             loadNpcs();
@@ -1759,8 +1755,8 @@ public final class GameLogic
      */
     private void updateSave() {
         if (saveDone == 0) {
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             saveGame();
             saveDone++;
             canAct = true;
@@ -2870,8 +2866,8 @@ public final class GameLogic
         // old map is unloaded, so the frame shown during the switch is drawn with loading
         // already true.
         loading = true;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         releaseMapImages();
         // Callers set playerX/playerY before calling; only the map id, animation step, camera and
         // step counters are reset here.
@@ -3563,8 +3559,8 @@ public final class GameLogic
 
     // 按动画帧画出由 10x10 图块拼成的柱状特效，帧越大柱越高
     private void drawColumnEffect(Graphics graphics, int x, int y) {
-        int frame;
-        if ((frame = animFrame) == 1) {
+        int frame = animFrame;
+        if (frame == 1) {
             graphics.setClip(x, y, 10, 10);
             graphics.drawImage(waterTopImage, x, y, 20);
             graphics.setClip(x + 10, y, 10, 10);

@@ -792,8 +792,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       while(true) {
          Thread.yield();
-         long elapsed;
-         if((elapsed = System.currentTimeMillis() - lastTick) >= interval) {
+         if(System.currentTimeMillis() - lastTick >= interval) {
             lastTick = System.currentTimeMillis();
             switch(activeScreen) {
             case 0:
@@ -843,8 +842,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public final void startThread() {
       this.running = true;
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    public final void stopThread() {
