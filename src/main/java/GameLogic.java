@@ -675,7 +675,7 @@ public final class GameLogic
     }
 
     /**
-     * Layout of /item.map: an int count, then for each entry an int kind, int x, int y, int type,
+     * Layout of /item.map: an int count, then for each entry an int map, int x, int y, int type,
      * one byte mode and an int bound. A count of 0 gives zero-length arrays.
      */
     public final void loadNpcs() {
@@ -1777,8 +1777,8 @@ public final class GameLogic
     }
 
     /**
-     * Every 51st counted step resets the counter. Only map kinds 2, 3 and 4 start a battle, with
-     * randomInt(400) split into four bands of 100 choosing the group; other kinds just reset.
+     * Every 51st counted step resets the counter. Only map numbers 2, 3 and 4 start a battle, with
+     * randomInt(400) split into four bands of 100 choosing the group; other maps just reset.
      */
     private boolean updateEncounters() {
         int roll;
@@ -2286,7 +2286,7 @@ public final class GameLogic
     }
 
     /**
-     * Lists only the active counters. itemScroll is the first visible position among them, and
+     * Lists only the held items. itemScroll is the first visible position among them, and
      * findHeldItem maps a position to its itemCounts index. The last three rows are
      * reserved for the wrapped description.
      */
@@ -2360,7 +2360,7 @@ public final class GameLogic
         int descRows = 3;
         int fitRows = 204 / rowH;
         int showRows = fitRows - descRows - 2;
-        // There are 7 goods, matching itemPrices and the 7 action counters saved.
+        // There are 7 goods, matching itemPrices and the 7 item counts saved.
         int total = 7;
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
@@ -2845,20 +2845,13 @@ public final class GameLogic
 
         return loadedFlag;
     }
-    public static final int[] heroFrames = {0, 0, 0, 30, 29, 28, 59, 58, 59, 88, 87, 88};
     public int targetX;
     public int targetY;
     public int tileX;
     public int tileY;
     public int moveSpeed;
-    public static final int[] npcFramesA = {1, 20, 42, 6, 22, 37, 0, 19, 40, 5, 22, 38};
-    public static final int[] npcFramesB = {1, 19, 40, 7, 21, 35, 1, 19, 39, 7, 22, 35};
-    public static final int[] npcFramesC = {2, 1, 2, 31, 30, 30, 60, 59, 60, 89, 88, 89};
-    public static final int[] frameHeights = {26, 27, 26, 26, 27, 27, 26, 27, 26, 26, 27, 26};
-    public static final int[] iconSizes = {14, 14};
     private byte[] flags;
     private boolean hasNpcMsg;
-    public static final boolean[] specialFlags = {false, false, false, false, false, true, true};
 
     /** 切换到指定地图并重置场景 */
     private void changeMap(byte newMapId) {
@@ -3982,13 +3975,11 @@ public final class GameLogic
     }
     public byte[][] completedCutscenes;
     /**
-     * Number of entries used in the slot arrays. Index spriteCount itself is scratch space during
+     * Number of entries used in the sprite arrays. Index spriteCount itself is scratch space during
      * sorting.
      */
     private int spriteCount;
     public byte[] equipmentIndex;
-    public static final int[] lunarDays = {26, 27, 26, 26, 27, 27, 26, 27, 26, 26, 27, 26};
-    public static final int[] solarOffsets = {0, 22, 48, 6, 26, 44, 1, 23, 47, 7, 26, 44};
 
     private void checkBattleEnd() {
         if (phaseTicks > 5) {
@@ -4605,7 +4596,7 @@ public final class GameLogic
         int i;
         for (i = 0; i < npcCount; ++i) {
             // Uses non-short-circuit &, so both sides are always evaluated. == binds tighter, so
-            // this is alive AND kind match.
+            // this is alive AND map match.
             if (npcActive[i] & npcMaps[i] == currentMap) {
                 // Keep a person only if its box overlaps the 176 by 204 view. The box is 32 wide
                 // from npcX, and it spans 32 up from npcY + 14 vertically. Each test yields
@@ -4740,8 +4731,8 @@ public final class GameLogic
     private int findNextIdle(int fromActor) {
         int result = -1;
         // Starts one past the given slot, so the given slot is checked last. Indexes below
-        // partyCount are grid slots read from heroStates; the rest are extra slots read from
-        // enemyStates at index minus partyCount. For example, with 2 grid slots, 1 extra slot and
+        // partyCount are hero slots read from heroStates; the rest are enemy slots read from
+        // enemyStates at index minus partyCount. For example, with 2 hero slots, 1 enemy slot and
         // a start of 2, it checks 0, 1, then 2. A total of zero slots divides by zero here.
         fromActor = (fromActor + 1) % (partyCount + battleEnemyCount);
         for (int i = 0; i < partyCount + battleEnemyCount; i++) {
@@ -4824,7 +4815,7 @@ public final class GameLogic
     private int countPoisonedEnemies() {
         int poisonedEnemies = 0;
         for (int i = 0; i < battleEnemyCount; i++) {
-            // Counts extra slots whose enemyPoisonTimers timer is running and whose enemyHp is still
+            // Counts enemy slots whose enemyPoisonTimers timer is running and whose enemyHp is still
             // positive.
             if (((enemyPoisonTimers[i] > 0 ? 1 : 0) & (enemyHp[i] > 0 ? 1 : 0)) != 0) {
                 poisonedEnemies++;
@@ -4898,7 +4889,7 @@ public final class GameLogic
         battleEnemyCount = enemyTotal;
     }
     /**
-     * type is both the sprite kind and the slot index into the grid arrays; only 0 and 1 draw
+     * heroIndex is both the sprite choice and the slot index into the hero arrays; only 0 and 1 draw
      * anything. Each sprite is drawn by clipping to its frame and shifting the sheet left and up
      * by the frame's offset. Anchor 20 is TOP|LEFT. The clip is left changed on return.
      */
@@ -5514,8 +5505,8 @@ public final class GameLogic
      */
     private void applyEntries() {
         for (int i = 0; i < this.entryCount; i++) {
-            // Only entries whose kind equals the shared static currentMap are applied. The list
-            // is not emptied here, so entries of other kinds stay registered.
+            // Only entries whose map equals the shared static currentMap are applied. The list
+            // is not emptied here, so entries of other maps stay registered.
             if (currentMap != this.entryMaps[i]) {
                 continue;
             }
@@ -5815,7 +5806,7 @@ public final class GameLogic
 
     public final void drawImageTile(Graphics g, int tile, int x, int y) {
         // tileImages must already hold the image for this slot, so loadMapImages has to run for
-        // the current kind first.
+        // the current map first.
         int imageIndex = tileImageIndex[tile];
         // The clip is the tile's footprint in 16 px cells, and the sheet is shifted left and up by
         // whole cells so that only the wanted part shows; variant 2 and flag 1 draw the sheet at
@@ -5932,7 +5923,7 @@ public final class GameLogic
                     frame = 3;
                     break;
             }
-            // A zero grid step on both axes shows the middle frame of the facing as the standing
+            // A zero move step on both axes shows the middle frame of the facing as the standing
             // pose.
             if (this.moveX == 0 & this.moveY == 0) {
                 frame++;
@@ -5967,7 +5958,7 @@ public final class GameLogic
     }
 
     public final boolean addItem(int item) {
-        // itemTotal rises with every counter, so it holds the total across all items; there is no
+        // itemTotal rises with every item, so it holds the total across all items; there is no
         // upper bound and the result is always true.
         this.itemTotal++;
         this.itemCounts[item]++;
@@ -5975,7 +5966,7 @@ public final class GameLogic
     }
 
     public final void useItem(int member, int item) {
-        // An item is spent only when its counter is above zero; an item index outside 0..5 is
+        // An item is spent only when its count is above zero; an item index outside 0..5 is
         // still spent but changes no stat.
         if (this.itemCounts[item] > 0) {
             this.itemTotal--;
@@ -6043,10 +6034,10 @@ public final class GameLogic
         return count;
     }
 
-    // Returns the counter index of the n-th non-empty counter, or the array length if there is none.
+    // Returns the item index of the n-th held item, or the array length if there is none.
     public final int findHeldItem(int position) {
         int item = 0;
-        // found starts at -1, so position 0 is the first non-empty counter: counters {0, 3, 0, 2}
+        // found starts at -1, so position 0 is the first held item: counts {0, 3, 0, 2}
         // with position 1 give index 3.
         int found = -1;
         for (; item < this.itemCounts.length; item++) {
@@ -6061,7 +6052,7 @@ public final class GameLogic
     }
 
     public final void loadMapImages() {
-        // Only kinds 2 to 5 replace the background; kinds 0 and 1 keep whatever backgroundImage
+        // Only maps 2 to 5 replace the background; maps 0 and 1 keep whatever backgroundImage
         // already holds.
         if (currentMap == 2) {
             backgroundImage = loadImage("bgsw");
@@ -6072,8 +6063,8 @@ public final class GameLogic
         } else if (currentMap == 5) {
             backgroundImage = loadImage("bgzzh");
         }
-        // Each kind fills only its own slots and clears none, so slots loaded for an earlier kind
-        // keep their images; several slots, such as 18, 25 and 37, are shared between kinds.
+        // Each map fills only its own slots and clears none, so slots loaded for an earlier map
+        // keep their images; several slots, such as 18, 25 and 37, are shared between maps.
         switch (currentMap) {
             case 0:
                 tileImages[0] = loadImage("0");
@@ -6146,7 +6137,7 @@ public final class GameLogic
 
     public final void releaseMapImages() {
         backgroundImage = getBlankImage();
-        // The slot lists here match loadMapImages kind for kind, so a slot added to one must
+        // The slot lists here match loadMapImages map for map, so a slot added to one must
         // also be added to the other.
         switch (currentMap) {
             case 0:
