@@ -159,21 +159,21 @@ public final class GameLogic
     /** 是否有效地图元素 */
     public boolean[] npcActive;
     /**
-     * Frame tables for unit type 6 on villagerAImage; villagerAFrameX serves as source X.
+     * Frame tables for person type 6 on villagerAImage; villagerAFrameX serves as source X.
      */
     public static final int[] villagerAFrameX = {1, 20, 42, 6, 22, 37, 0, 19, 40, 5, 22, 38};
     public static final int[] villagerAFrameY = {0, 0, 0, 32, 31, 31, 63, 62, 62, 94, 93, 94};
     public static final int[] villagerAFrameWidth = {17, 20, 17, 15, 15, 16, 19, 21, 19, 17, 15, 16};
     public static final int[] villagerAFrameHeight = {30, 30, 30, 29, 30, 30, 29, 30, 30, 29, 30, 29};
     /**
-     * Frame tables for unit type 7 on villagerBImage, indexed like the player tables.
+     * Frame tables for person type 7 on villagerBImage, indexed like the player tables.
      */
     public static final int[] villagerBFrameX = {1, 19, 40, 7, 21, 35, 1, 19, 39, 7, 22, 35};
     public static final int[] villagerBFrameY = {2, 1, 2, 31, 30, 30, 60, 59, 60, 89, 88, 89};
     public static final int[] villagerBFrameWidth = {16, 19, 16, 14, 14, 14, 17, 19, 17, 13, 12, 14};
     public static final int[] villagerBFrameHeight = {26, 27, 26, 26, 27, 27, 26, 27, 26, 26, 27, 26};
     /**
-     * Frame tables for unit type 0 on amyImage.
+     * Frame tables for person type 0 on amyImage.
      */
     public static final int[] amyFrameX = {0, 22, 48, 6, 26, 44, 1, 23, 47, 7, 26, 44};
     /**
@@ -185,14 +185,14 @@ public final class GameLogic
     public static final int[] amyFrameWidth = {21, 24, 21, 18, 17, 19, 22, 24, 22, 17, 17, 18};
     public static final int[] amyFrameHeight = {27, 28, 27, 27, 28, 27, 27, 28, 27, 27, 28, 27};
     /**
-     * Two frames for unit types 2 and 3 on npcImage.
+     * Two frames for person types 2 and 3 on npcImage.
      */
     public static final int[] guardFrameX = {27, 43};
     public static final int[] guardFrameY = {32, 32};
     public static final int[] guardFrameWidth = {14, 14};
     public static final int[] guardFrameHeight = {28, 28};
     /**
-     * Three frames for unit type 8 on npcImage.
+     * Three frames for person type 8 on npcImage.
      */
     public static final int[] monkFrameX = {0, 21, 41};
     public static final int[] monkFrameY = {0, 0, 0};
@@ -1051,8 +1051,8 @@ public final class GameLogic
     }
 
     /**
-     * Unit choice for an item: up/down put unit 0 or 1 in sceneStep, and confirm applies the item
-     * held in sceneTimer to that unit.
+     * Member choice for an item: up/down put member 0 or 1 in sceneStep, and confirm applies the item
+     * held in sceneTimer to that member.
      */
     private void handleMemberChoiceKey(int key) {
         switch (key) {
@@ -5564,7 +5564,7 @@ public final class GameLogic
         return spellTotal;
     }
 
-    // Draws the unit at the given index; the sprite frame follows its type, facing and walk step.
+    // Draws the person at the given index; the sprite frame follows its type, facing and walk step.
     private void drawNpc(Graphics g, int index) {
         if (this.npcTypes[index] == 0) {
             int frame = 0;
@@ -5584,7 +5584,7 @@ public final class GameLogic
                     frame = 3;
                     break;
             }
-            // With npcMaxPos at -1 the unit holds the middle frame of its group instead of
+            // With npcMaxPos at -1 the person holds the middle frame of its group instead of
             // cycling.
             if (this.npcMaxPos[index] != -1) {
                 // The step advances every 4 ticks of npcTicks and runs 0,1,2,1; npcTicks 13
@@ -5601,7 +5601,7 @@ public final class GameLogic
             int srcY = amyFrameY[frame];
             int width = amyFrameWidth[frame];
             int height = amyFrameHeight[frame];
-            // Sprites are centred in an 18 px cell and bottom-aligned 14 px below the unit's y; a
+            // Sprites are centred in an 18 px cell and bottom-aligned 14 px below the person's y; a
             // width of 21 gives (18 - 21) / 2 = -1, since Java division truncates toward zero.
             int x = (this.npcX[index] + ((18 - width) / 2)) - this.cameraX;
             int y = ((this.npcY[index] + 14) - height) - this.cameraY;
@@ -5633,7 +5633,7 @@ public final class GameLogic
         }
         if (this.npcTypes[index] == 1) {
             // Type 1 always shows a fixed 23 x 31 region at sheet (0, 31), drawn 2 px left of the
-            // unit's x.
+            // person's x.
             int x = (this.npcX[index] - 2) - this.cameraX;
             int y = ((this.npcY[index] + 14) - 31) - this.cameraY;
             g.setClip(x, y, 23, 31);
